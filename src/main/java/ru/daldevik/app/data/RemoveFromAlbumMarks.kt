@@ -1,0 +1,1 @@
+package ru.daldevik.app.data

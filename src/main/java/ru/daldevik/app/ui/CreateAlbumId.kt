@@ -1,0 +1,8 @@
+package ru.daldevik.app.ui
+
+import ru.daldevik.app.data.createAlbum
+
+/**
+ * Создаёт альбом и возвращает его id.
+ */
+internal fun AppState.createAlbumId(name: String): Long = createAlbum(db, name)

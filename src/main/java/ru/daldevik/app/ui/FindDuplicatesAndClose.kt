@@ -1,0 +1,13 @@
+package ru.daldevik.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/** Закрыть главное меню и вызвать onFindDuplicates. */
+private fun FindDuplicatesAndClose(
+    mainMenu: MutableState<Boolean>,
+    onFindDuplicates: () -> Unit,
+): () -> Unit =
+    {
+        mainMenu.value = false
+        onFindDuplicates()
+    }

@@ -1,0 +1,113 @@
+package ru.daldevik.app.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import ru.daldevik.app.data.FileRow
+import ru.daldevik.app.files.Rotator
+
+@Composable
+internal fun ColumnScope.GridScreenMenuContent(
+    chosen: List<FileRow>,
+    selected: MutableState<Set<Long>>,
+    rows: State<List<FileRow>>,
+    menu: MutableState<Boolean>,
+    properties: MutableState<FileRow?>,
+    context: Context,
+    state: AppState,
+    compressSheet: MutableState<Boolean>,
+    webShare: MutableState<List<FileRow>?>,
+) {
+    // Only one row's properties can be shown, so this item needs exactly one chosen row.
+    if (chosen.size == 1) {
+        DropdownMenuItem(
+            text = {
+                GridScreenMenuAction1()
+            },
+            onClick = { GridScreenMenuAction1(chosen, menu, properties) },
+        )
+    }
+    DropdownMenuItem(
+        text = {
+            GridScreenMenuAction2()
+        },
+        onClick = { GridScreenMenuAction2(chosen, menu, context) },
+    )
+    // MARK: мусорная корзина — пометить/снять «мусор» для
+    // выбранного.
+    if (chosen.any { !it.junk }) {
+        // Shown when at least one chosen row is unmarked; marking applies to every chosen row.
+        DropdownMenuItem(
+            text = {
+                GridScreenJunkLabel(chosen)
+            },
+            onClick = { GridScreenJunkAction(state, chosen, menu, selected) },
+        )
+    } else {
+        // Reached when every chosen row is junk, and also when nothing is chosen.
+        DropdownMenuItem(
+            text = {
+                GridScreenMenuAction4(chosen)
+            },
+            onClick = { GridScreenMenuAction5(state, chosen, menu, selected) },
+        )
+    }
+    // Keyed on the state holders, not their values, so rows.value is read at click time.
+    val selectAll =
+        remember(selected, rows) {
+            {
+                GridScreenSelectAll(menu, selected, rows)
+            }
+        }
+    DropdownMenuItem(
+        text = {
+            GridScreenMenuAction6()
+        },
+        onClick = selectAll,
+    )
+    // MARK: компрессия — только если у всех выбранных kind 0.
+    if (chosen.isNotEmpty() && chosen.all { it.kind == 0 }) {
+        // The isNotEmpty check matters because all() is true for an empty list.
+        DropdownMenuItem(
+            text = {
+                GridScreenMenuAction7()
+            },
+            onClick = { GridScreenMenuAction8(state, chosen, menu, compressSheet) },
+        )
+    }
+    // MARK: поворот — если Rotator допускает его для выбранного.
+    if (Rotator.canRotate(chosen)) {
+        DropdownMenuItem(
+            text = {
+                GridScreenMenuAction9(chosen)
+            },
+            onClick = { GridScreenMenuAction10(state, chosen, menu) },
+        )
+    }
+    // MARK: отправка веб-ссылкой — только для kind 0 и 1.
+    if (chosen.isNotEmpty() && chosen.all {
+            it.kind == 0 || it.kind == 1
+        }
+    ) {
+        // As with compression, isNotEmpty keeps an empty selection from passing all().
+        DropdownMenuItem(
+            text = {
+                GridScreenMenuAction11()
+            },
+            onClick = { GridScreenMenuAction12(chosen, menu, webShare) },
+        )
+    }
+    // An empty selection never shows this item, since any() is false there.
+    if (chosen.any { it.favorite }) {
+        DropdownMenuItem(
+            text = {
+                GridScreenMenuAction13()
+            },
+            onClick = { GridScreenMenuAction14(state, chosen, menu, selected) },
+        )
+    }
+}

@@ -1,0 +1,278 @@
+package ru.daldevik.app.ui
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
+import ru.daldevik.app.core.Dates
+import ru.daldevik.app.data.WebAlbum
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun MyLinksScreen(state: AppState, onBack: () -> Unit) {
+    val ctx = LocalContext.current
+    val clipboard = LocalClipboardManager.current
+
+    // Счётчик перезагрузки: каждое изменение заново запрашивает список ссылок.
+    var tick by remember { mutableStateOf(0) }
+
+    var hint by remember { mutableStateOf("") }
+    var busy by remember { mutableStateOf(false) }
+
+    var confirmRevoke by remember { mutableStateOf<WebAlbum?>(null) }
+    var confirmAgain by remember { mutableStateOf<WebAlbum?>(null) }
+
+    var confirmLogout by remember { mutableStateOf(false) }
+
+    var login by remember { mutableStateOf(false) }
+
+    // The email is read from prefs only once, because remember has no key. After that it changes
+    // only through the login callback.
+    var email by remember { mutableStateOf(state.prefs.webshareEmail) }
+
+    // Keyed on tick, so every tick++ restarts this producer and fetches the list again. Until the
+    // first fetch returns, links is empty and the empty state is shown.
+    val links by produceState(initialValue = emptyList<WebAlbum>(), tick) {
+        value = state.webAlbums()
+    }
+
+    Scaffold(
+        topBar = { TopAppBar(title = { Text("Мои ссылки") }, navigationIcon = { BackButton(onBack) }) },
+    ) { inner ->
+        Column(
+            Modifier
+                .fillMaxSize()
+                .padding(inner)
+                .padding(horizontal = 16.dp),
+        ) {
+            // While a status hint is set, it replaces the explanatory text. A blank hint brings
+            // the default text back.
+            Text(
+                hint.ifBlank {
+                    "Ссылки, которыми вы поделились через интернет. Каждая живёт 7 дней, " +
+                        "потом файлы удаляются с сервера, а набор остаётся здесь — его можно " +
+                        "опубликовать заново, получится новая ссылка. Отзыв удаляет файлы сразу."
+                },
+                Modifier.padding(vertical = 8.dp),
+                style = MaterialTheme.typography.bodySmall,
+            )
+
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    if (email.isBlank()) "Вход по почте не выполнен" else "Вошли: $email",
+                    Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium,
+                )
+                TextButton(
+                    onClick = {
+                        if (email.isBlank()) login = true else confirmLogout = true
+                    },
+                    enabled = !busy,
+                ) { Text(if (email.isBlank()) "Войти" else "Выйти") }
+            }
+            HorizontalDivider()
+
+            if (links.isEmpty()) {
+                EmptyState(
+                    "Ссылок пока нет", "Выделите файлы в сетке и выберите «Поделиться через интернет…».",
+                    Modifier.fillMaxSize(),
+                )
+            } else {
+                LazyColumn(
+                    Modifier.fillMaxSize().padding(vertical = 8.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    // Items are keyed by ident. Compose needs these keys to be unique within the
+                    // list, and a repeated ident makes LazyColumn throw.
+                    items(links, key = { it.ident }) { album ->
+                        Text(album.title, style = MaterialTheme.typography.bodyLarge)
+                        Text(
+                            stateText(album.expiresTs),
+                            style = MaterialTheme.typography.bodySmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        )
+                        // Live links can be copied or revoked. Expired or unpublished ones can
+                        // only be opened or republished, because their files are no longer on the
+                        // server.
+                        if (isLive(album.expiresTs)) {
+                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                OutlinedButton(
+                                    onClick = {
+                                        clipboard.setText(AnnotatedString(album.url))
+                                        hint = "Ссылка скопирована"
+                                    },
+                                    enabled = !busy,
+                                ) { Text("Копировать") }
+                                TextButton(onClick = { confirmRevoke = album }, enabled = !busy) {
+                                    Text("Отозвать")
+                                }
+                            }
+                        } else {
+                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                OutlinedButton(
+                                    onClick = {
+                                        ctx.startActivity(
+                                            Intent(Intent.ACTION_VIEW, Uri.parse(album.url)),
+                                        )
+                                    },
+                                    enabled = !busy,
+                                ) { Text("Открыть") }
+                                TextButton(onClick = { confirmAgain = album }, enabled = !busy) {
+                                    Text("Опубликовать снова")
+                                }
+                            }
+                        }
+                        HorizontalDivider()
+                    }
+                }
+            }
+        }
+    }
+
+    confirmRevoke?.let { target ->
+        AlertDialog(
+            onDismissRequest = { confirmRevoke = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmRevoke = null
+                    state.scope.launch {
+                        // While busy is true, every action button is disabled, so a second revoke
+                        // or a logout cannot start during this one.
+                        busy = true
+                        // A null result shows the default success text. Any non-null string is
+                        // shown in its place.
+                        hint = state.revokeWithRecovery(target)
+                            ?: "Веб-ссылка отозвана, файлы удалены"
+                        busy = false
+                        // The list is reloaded after the revoke so the item shows its new state.
+                        tick++
+                    }
+                }) { Text("Отозвать") }
+            },
+            dismissButton = { TextButton(onClick = { confirmRevoke = null }) { Text("Назад") } },
+            title = { Text("Отозвать ссылку?") },
+            text = {
+                Text(
+                    "Файлы будут удалены с сервера сразу — ссылка перестанет работать. " +
+                        "Потом можно опубликовать набор снова.",
+                )
+            },
+        )
+    }
+
+    confirmAgain?.let { target ->
+        val live = isLive(target.expiresTs)
+        AlertDialog(
+            onDismissRequest = { confirmAgain = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmAgain = null
+                    downloadAlbum(
+                        state = state,
+                        album = target,
+                        onStatus = { msg, _, _ -> hint = msg },
+                        onFinal = {
+                            hint = it
+                            tick++
+                        },
+                        dested = emptySet(),
+                    )
+                }) { Text("Опубликовать") }
+            },
+            dismissButton = { TextButton(onClick = { confirmAgain = null }) { Text("Назад") } },
+            title = { Text("Выложить набор снова?") },
+            text = {
+                Text(
+                    if (live) {
+                        "Эта ссылка ещё действует. Новая публикация даст ДРУГОЙ адрес, а эта " +
+                            "останется жить до конца своего срока."
+                    } else {
+                        "Выложим тот же набор ещё раз. Адрес будет другим: прежний уже разослан, " +
+                            "и оживить его нельзя. Файлы, которых больше нет на диске, пропустим."
+                    },
+                )
+            },
+        )
+    }
+
+    if (confirmLogout) {
+        AlertDialog(
+            onDismissRequest = { confirmLogout = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmLogout = false
+                    state.scope.launch {
+                        busy = true
+                        // A null result counts as success and shows the email that was just signed
+                        // out.
+                        hint = state.webshareLogout()
+                            ?: "Вы вышли из «$email». Публикация ссылок больше не работает"
+                        busy = false
+                    }
+                }) { Text("Выйти") }
+            },
+            dismissButton = { TextButton(onClick = { confirmLogout = false }) { Text("Назад") } },
+            title = { Text("Выйти из аккаунта?") },
+            text = {
+                Text(
+                    "Выйти из «$email» на этом телефоне?\n\n" +
+                        "Выложенные ссылки останутся — их видно в личном кабинете на сайте. " +
+                        "Но отправлять новые до следующего входа будет нельзя.",
+                )
+            },
+        )
+    }
+
+    if (login) {
+        LoginSheet(state.prefs, onDismiss = { login = false }) {
+            login = false
+            // The email is updated right away from the callback instead of being re-read from
+            // prefs, and tick++ reloads the links for the new account.
+            email = it
+            tick++
+        }
+    }
+}
+
+/**
+ * expiresTs is compared in epoch seconds, so the current millis are divided by 1000. For example,
+ * expiresTs 1000 at 999_500 ms gives 999 s, which is still live. A null expiry always counts as
+ * not live.
+ */
+private fun isLive(expiresTs: Long?): Boolean =
+    expiresTs != null && expiresTs > System.currentTimeMillis() / 1000
+
+private fun stateText(expiresTs: Long?): String =
+    if (isLive(expiresTs)) {
+        // The value is non-null here because isLive returned true, and that requires expiresTs !=
+        // null.
+        val date = Dates.local(expiresTs!!)
+        "опубликована до ${date.dayOfMonth} ${Dates.monthGen(date.monthValue)}"
+    } else "не опубликовано"

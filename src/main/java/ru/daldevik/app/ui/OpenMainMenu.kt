@@ -1,0 +1,9 @@
+package ru.daldevik.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Returns a handler; the menu opens only when it is invoked.
+ */
+private fun OpenMainMenu(mainMenu: MutableState<Boolean>): () -> Unit =
+    { mainMenu.value = true }

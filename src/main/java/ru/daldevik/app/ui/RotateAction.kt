@@ -1,0 +1,4 @@
+package ru.daldevik.app.ui
+
+/** Пустой обработчик для поворота. */
+internal val rotateNoop: () -> Unit = {}
