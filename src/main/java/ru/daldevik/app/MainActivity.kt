@@ -2,7 +2,7 @@ package ru.daldevik.app
 
 import android.os.Bundle
 import androidx.activity.ComponentActivity
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -57,18 +57,18 @@ class MainActivity : ComponentActivity() {
         Consent.attach { intentSender ->
             consentLauncher.launch(IntentSenderRequest.Builder(intentSender).build())
         }
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         setContent {
             DiskViewTheme {
                 AppRoot(
                     state = state,
-                    onRequestMediaPerms = { mediaPermLauncher.launch(Access.mediaPermissions()) },
+                    onRequestMedia = { mediaPermLauncher.launch(Access.mediaPermissions()) },
                     onRequestAllFiles = { openAllFilesSettings() },
-                    onCheckUpdates = { updates.checkAndOffer() },
-                    onInstallFromGithub = { updates.checkAndOffer(true) },
+                    onAutoCheckUpdate = { updates.checkAndOffer() },
+                    onCheckUpdate = { updates.checkAndOffer(true) },
                     updateOffer = updateOffer,
-                    onDismissUpdate = { updateOffer = null },
-                    onAcceptUpdate = {
+                    onUpdateDismiss = { updateOffer = null },
+                    onUpdateAccept = {
                         val offer = updateOffer
                         updateOffer = null
                         if (offer != null) updates.start(offer)

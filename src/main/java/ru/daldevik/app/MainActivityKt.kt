@@ -2,6 +2,7 @@
 
 package ru.daldevik.app
 
+import android.widget.Toast
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
@@ -60,6 +61,10 @@ fun AppRoot(
 
     /** Автопроверка обновления при первом показе. */
     LaunchedEffect(Unit) { onAutoCheckUpdate() }
+    // Итог операции (say) показываем тостом один раз.
+    LaunchedEffect(state.message) {
+        state.message?.let { Toast.makeText(ctx, it, Toast.LENGTH_SHORT).show(); state.message = null }
+    }
 
     fun startShare(rows: List<FileRow>) {
         // An empty selection does nothing and opens no dialog.
@@ -75,7 +80,7 @@ fun AppRoot(
         is Screen.Grid -> {
             GridScreen(
                 state = state,
-                nodeKey = NodeKey.decode(screen.nodeId),
+                node = NodeKey.decode(screen.nodeId),
                 onBack = { nav.pop() },
                 onOpen = { row ->
                     if (row.kind == 1) {
@@ -97,10 +102,10 @@ fun AppRoot(
             // different image.
             val images = state.openRows.filter { it.kind == 1 }
             ViewerScreen(
-                images = images,
+                photos = images,
                 startIndex = screen.index,
                 onBack = { nav.pop() },
-                extraMenu = { row, close ->
+                actions = { row, close ->
                     DropdownMenuItem(
                         text = { Text("Свойства") },
                         onClick = { properties = row; close() },
@@ -117,7 +122,7 @@ fun AppRoot(
                         text = { Text("Удалить") },
                         onClick = {
                             close()
-                            state.deleteRows(listOf(row)) { nav.pop() }
+                            state.delete(listOf(row)) { nav.pop() }
                         },
                     )
                 },
@@ -145,18 +150,18 @@ fun AppRoot(
             state = state,
             onRequestMedia = onRequestMedia,
             onRequestAllFiles = onRequestAllFiles,
-            onOpenSection = { key ->
+            onOpenNode = { key ->
                 if (key.section == "dups") nav.push(Screen.Duplicates)
                 else nav.push(Screen.Grid(key.encode()))
             },
-            onOpenDups = {
+            onFindDuplicates = {
                 state.findDuplicates()
                 nav.push(Screen.Duplicates)
             },
-            onOpenOrganize = { nav.push(Screen.Organize) },
-            onOpenMyLinks = { nav.push(Screen.MyLinks) },
-            onOpenSettings = { nav.push(Screen.Settings) },
-            onOpenAbout = { nav.push(Screen.About) },
+            onOrganize = { nav.push(Screen.Organize) },
+            onMyLinks = { nav.push(Screen.MyLinks) },
+            onSettings = { nav.push(Screen.Settings) },
+            onAbout = { nav.push(Screen.About) },
         )
     }
 
@@ -166,11 +171,11 @@ fun AppRoot(
         ShareDialog(
             plan = plan,
             onDismiss = { sharePlan = null },
-            onShareOriginal = {
+            onOriginals = {
                 sharePlan = null
                 Sharing.share(ctx, plan.rows)
             },
-            onShareCompressed = {
+            onShrink = {
                 sharePlan = null
                 Sharing.share(ctx, plan.rows, plan.longSide)
             },

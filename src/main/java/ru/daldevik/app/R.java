@@ -21,6 +21,18 @@ public final class R {
     public static final class drawable {
         public static int ic_launcher_background = 0x7f050007;
         public static int ic_launcher_foreground = 0x7f050008;
+        public static int ic_back = 0x7f050000;
+        public static int ic_close = 0x7f050009;
+        public static int ic_compress = 0x7f05000a;
+        public static int ic_folder = 0x7f05000b;
+        public static int ic_globe = 0x7f05000c;
+        public static int ic_grid = 0x7f05000d;
+        public static int ic_more_vert = 0x7f05000e;
+        public static int ic_properties = 0x7f05000f;
+        public static int ic_rotate = 0x7f050010;
+        public static int ic_share = 0x7f050011;
+        public static int ic_sort = 0x7f050012;
+        public static int ic_trash = 0x7f050013;
 
         private drawable() {
         }

@@ -24,7 +24,7 @@ object FavExport {
         if (rootPath.isBlank()) return
         try {
             val albums = JSONArray()
-            allAlbums(db).forEach { album ->
+            db.allAlbums().forEach { album ->
                 val paths = JSONArray()
                 // Paths are sorted so repeated exports of the same data give an identical file.
                 db.r.rawQuery(
@@ -64,8 +64,8 @@ object FavExport {
             var count = 0
             // Albums and junk marks are checked separately, so one can be restored while the other
             // is left as it is.
-            if (allAlbums(db).isEmpty()) count += importAlbums(db, root)
-            if (junkMarkCount(db) == 0) count += importJunk(db, root)
+            if (db.allAlbums().isEmpty()) count += importAlbums(db, root)
+            if (db.junkMarkCount() == 0) count += importJunk(db, root)
             if (count > 0) Log.i(TAG, "решения восстановлены: $count записей")
             restored = count
         } catch (e: Exception) {
@@ -83,10 +83,10 @@ object FavExport {
             if (name.isEmpty()) continue
             // The album is created even when "paths" is missing, leaving an empty album with that
             // name.
-            val id = createAlbum(db, name)
+            val id = db.createAlbum(name)
             val paths = o.optJSONArray("paths") ?: continue
             val list = (0 until paths.length()).map { paths.optString(it) }.filter { it.isNotBlank() }
-            addToAlbum(db, list, id)
+            db.addToAlbum(list, id)
             // Counts the paths handed to addToAlbum, not the rows it actually inserted.
             restored += list.size
         }
@@ -104,8 +104,8 @@ object FavExport {
             // is a keep.
             if (o.optInt("verdict") == 1) rubbish += p else keep += p
         }
-        setJunkMarks(db, keep, false)
-        setJunkMarks(db, rubbish, true)
+        db.setJunkMarks(keep, false)
+        db.setJunkMarks(rubbish, true)
         return keep.size + rubbish.size
     }
 }

@@ -36,6 +36,12 @@ object Schema {
     const val CAMERA_WHERE =
         "f.kind IN (0, 1) AND f.is_screenshot = 0 AND (f.path LIKE '%/DCIM/%' OR f.cam_make <> '')"
 
+    /** Явный вердикт из junk_marks приоритетнее эвристики f.junk; избранное
+     *  пересиливает обоих. */
+    const val JUNK_SQL =
+        "(COALESCE((SELECT jm.verdict FROM junk_marks jm WHERE jm.path = f.path), f.junk, 0) = 1 " +
+        "AND NOT EXISTS (SELECT 1 FROM favorites jf WHERE jf.path = f.path))"
+
     /** Колонки ленты в фиксированном порядке. */
     const val FIELDS =
         "f.id, f.path, f.name, f.kind, f.size, f.mtime, f.shot_ts, f.duration,\n             " +
@@ -44,12 +50,6 @@ object Schema {
         "f.is_screenshot, f.dhash, f.sha1, f.media_id, f.volume,\n             " +
         "EXISTS (SELECT 1 FROM favorites fv WHERE fv.path = f.path) AS favorite,\n             " +
         "$JUNK_SQL AS junk"
-
-    /** Явный вердикт из junk_marks приоритетнее эвристики f.junk; избранное
-     *  пересиливает обоих. */
-    const val JUNK_SQL =
-        "(COALESCE((SELECT jm.verdict FROM junk_marks jm WHERE jm.path = f.path), f.junk, 0) = 1 " +
-        "AND NOT EXISTS (SELECT 1 FROM favorites jf WHERE jf.path = f.path))"
 
     /** Отрицание [JUNK_SQL]: отсутствие вердикта и эвристики = «не мусор». */
     const val NOT_JUNK =

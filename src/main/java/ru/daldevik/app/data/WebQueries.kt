@@ -28,17 +28,17 @@ fun Db.saveWebAlbum(
         if (expiresTs == null) putNull("expires_ts") else put("expires_ts", expiresTs)
         put("files", files)
         put("bytes", bytes)
-    }.let { insertWithOnConflict("web_albums", null, it, SQLiteDatabase.CONFLICT_REPLACE) }
+    }.let { v -> it.insertWithOnConflict("web_albums", null, v, SQLiteDatabase.CONFLICT_REPLACE) }
     // Old path rows are cleared first, so saving the same code replaces its file list instead of
     // merging into it.
-    delete("web_album_files", "code = ?", arrayOf(code))
+    it.delete("web_album_files", "code = ?", arrayOf(code))
     for ((path, sha1, size) in paths) {
         ContentValues().apply {
             put("code", code)
             put("path", path)
             put("sha1", sha1)
             put("size", size)
-        }.let { insertWithOnConflict("web_album_files", null, it, SQLiteDatabase.CONFLICT_REPLACE) }
+        }.let { v -> it.insertWithOnConflict("web_album_files", null, v, SQLiteDatabase.CONFLICT_REPLACE) }
     }
 }
 
@@ -78,8 +78,8 @@ fun Db.webAlbumPaths(code: String): List<String> = r.rawQuery(
 /** Забыть альбом локально. */
 fun Db.forgetWebAlbum(code: String) = transaction {
     // Runs in one transaction, so the album and its paths are removed together or not at all.
-    delete("web_album_files", "code = ?", arrayOf(code))
-    delete("web_albums", "code = ?", arrayOf(code))
+    it.delete("web_album_files", "code = ?", arrayOf(code))
+    it.delete("web_albums", "code = ?", arrayOf(code))
 }
 
 /**

@@ -36,12 +36,12 @@ class DedupRunner(ctx: Context) {
     }
 
     fun run(rootPath: String, cancelled: () -> Boolean, onProgress: (Progress) -> Unit): Dedup.Result {
-        val rootId = getOrCreateRoot(db, rootPath)
+        val rootId = db.getOrCreateRoot(rootPath)
 
         // 1) размер-кандидаты (только фото/видео)
-        val collisions = Dedup.sizeCollisions(mediaSizes(db, rootId))
+        val collisions = Dedup.sizeCollisions(db.mediaSizes(rootId))
         // 2) SHA-1: сначала из кэша, считаем только недостающие
-        val cached = sha1Pairs(db, collisions)
+        val cached = db.sha1Pairs(collisions)
         // An empty hash marks a candidate without a cached SHA-1; only these files are read from
         // disk.
         val toHash = cached.filter { it.second.isEmpty() }.map { it.first }
@@ -50,13 +50,13 @@ class DedupRunner(ctx: Context) {
             onProgress(Progress(0, toHash.size, Progress.HASH))
             var done = 0
             db.transaction {
-                for (r in filesByIds(db, toHash, "name_asc")) {
+                for (r in db.filesByIds(toHash, "name_asc")) {
                     if (cancelled()) break
                     // A failed or cancelled read gives an empty hash, which is neither stored nor
                     // used.
                     val h = Hashes.sha1File(File(r.path), cancelled) ?: ""
                     if (h.isNotEmpty()) {
-                        setSha1(db, r.id, h)
+                        db.setSha1(r.id, h)
                         computed[r.id] = h
                     }
                     // Failures count too. Progress goes out every 20 files, so 45 files report 0,
@@ -79,7 +79,7 @@ class DedupRunner(ctx: Context) {
         // 4) близкие снимки — по dhash (за вычетом уже точных)
         onProgress(Progress(0, 0, Progress.SIMILAR))
         if (cancelled()) return Dedup.Result()
-        val dhashed = dhashPairs(db, rootId)
+        val dhashed = db.dhashPairs(rootId)
         val nearGroups = Dedup.groupSimilar(dhashed)
             .map { g -> g.filter { it !in exactIds } }
             .filter { it.size > 1 }
@@ -90,5 +90,5 @@ class DedupRunner(ctx: Context) {
         return Dedup.Result(exact, near)
     }
 
-    private fun rowsOf(ids: List<Long>): List<FileRow> = filesByIds(db, ids, "size_desc")
+    private fun rowsOf(ids: List<Long>): List<FileRow> = db.filesByIds(ids, "size_desc")
 }

@@ -69,9 +69,9 @@ fun buildRows(data: TreeData, expanded: Set<NodeKey>): List<TreeRow> {
     val out = ArrayList<TreeRow>(64)
     // Избранное показывается только при наличии альбомов.
     if (data.albums.isNotEmpty()) {
-        val key = NodeKey("albums"); out.add(TreeRow(key, "Избранное", data.favTotal, icon = TreeIcon.STAR, expandable = true))
+        val key = NodeKey("albums"); out.add(TreeRow(key, "Избранное", data.favTotal, icon = TreeIcon.STAR, hasChildren = true))
         if (key in expanded) for (a in data.albums)
-            out.add(TreeRow(NodeKey("albums", ident = a.id.toString()), a.name, a.count, level = 1))
+            out.add(TreeRow(NodeKey("albums", ident = a.id.toString()), a.name, a.count, depth = 1))
     }
     addKind(out, data, expanded, "video", 0, "Видео", TreeIcon.FILM)
     addKind(out, data, expanded, "photo", 1, "Фото", TreeIcon.PHOTO)
@@ -98,12 +98,12 @@ fun buildRows(data: TreeData, expanded: Set<NodeKey>): List<TreeRow> {
 private fun addJunk(out: MutableList<TreeRow>, data: TreeData, e: Set<NodeKey>) {
     // Unlike the type nodes, «Мусор» is left out entirely when both kinds are zero.
     val total = data.junkCounts.values.sum(); if (total == 0) return
-    val key = NodeKey("junk"); out.add(TreeRow(key, "Мусор", total, icon = TreeIcon.JUNK, expandable = true))
+    val key = NodeKey("junk"); out.add(TreeRow(key, "Мусор", total, icon = TreeIcon.JUNK, hasChildren = true))
     if (key !in e) return
     // Photo is listed before video, and a kind with zero files gets no row.
     listOf(1 to "Фото", 0 to "Видео").forEach { (kind, title) ->
         val n = data.junkCounts[kind] ?: 0; if (n > 0)
-            out.add(TreeRow(NodeKey("junk", ident = kind.toString()), title, n, level = 1))
+            out.add(TreeRow(NodeKey("junk", ident = kind.toString()), title, n, depth = 1))
     }
 }
 
@@ -114,7 +114,7 @@ private fun addKind(out: MutableList<TreeRow>, data: TreeData, e: Set<NodeKey>,
     val key = NodeKey(section)
     // The node is always listed. With zero files it is not expandable and gets no children, even
     // if its key is in expanded.
-    out.add(TreeRow(key, title, total, icon = icon, expandable = total > 0))
+    out.add(TreeRow(key, title, total, icon = icon, hasChildren = total > 0))
     if (total == 0 || key !in e) return
     val years = HashMap<Int, Int>()
     // counts is keyed by (kind, year, month), so months are summed per year: (1, 2021, 3) = 5 and
@@ -123,10 +123,10 @@ private fun addKind(out: MutableList<TreeRow>, data: TreeData, e: Set<NodeKey>,
     // Newest year first. Months below are also newest first.
     for (y in years.keys.sortedDescending()) {
         val yk = NodeKey(section, year = y)
-        out.add(TreeRow(yk, "$y", years[y], level = 1, expandable = true))
+        out.add(TreeRow(yk, "$y", years[y], depth = 1, hasChildren = true))
         if (yk in e) data.counts.filterKeys { it.first == kind && it.second == y }
             .entries.sortedByDescending { it.key.third }
-            .forEach { (mk, c) -> out.add(TreeRow(NodeKey(section, year = y, month = mk.third), Dates.monthName(mk.third), c, level = 2)) }
+            .forEach { (mk, c) -> out.add(TreeRow(NodeKey(section, year = y, month = mk.third), Dates.monthName(mk.third), c, depth = 2)) }
     }
 }
 
@@ -141,24 +141,24 @@ fun cameraKindOf(ident: String): Int? = when (ident) { "video" -> 0; "photo" -> 
 /** Узел «Камера». Под ним — тип вложения (видео/фото) → годы → месяцы. */
 private fun addCamera(out: MutableList<TreeRow>, data: TreeData, e: Set<NodeKey>) {
     val key = NodeKey("camera"); val total = data.cameraTotal
-    out.add(TreeRow(key, "Камера", total, icon = TreeIcon.CAMERA, expandable = total > 0))
+    out.add(TreeRow(key, "Камера", total, icon = TreeIcon.CAMERA, hasChildren = total > 0))
     if (total == 0 || key !in e) return
     for ((kind, title) in listOf(0 to "Видео", 1 to "Фото")) {
         val t = data.cameraKindTotal(kind)
         if (t == 0) continue
         val ckey = NodeKey("camera", ident = cameraKindIdent(kind))
         val cicon = if (kind == 0) TreeIcon.FILM else TreeIcon.PHOTO
-        out.add(TreeRow(ckey, title, t, level = 1, icon = cicon, expandable = true))
+        out.add(TreeRow(ckey, title, t, depth = 1, icon = cicon, hasChildren = true))
         if (ckey !in e) continue
         val years = HashMap<Int, Int>()
         for ((k, c) in data.cameraCounts) if (k.first == kind) years[k.second] = (years[k.second] ?: 0) + c
         for (y in years.keys.sortedDescending()) {
             // The year key carries the kind ident, so video 2021 and photo 2021 expand separately.
             val yk = NodeKey("camera", year = y, ident = cameraKindIdent(kind))
-            out.add(TreeRow(yk, "$y", years[y], level = 2, expandable = true))
+            out.add(TreeRow(yk, "$y", years[y], depth = 2, hasChildren = true))
             if (yk in e) data.cameraCounts.filterKeys { it.first == kind && it.second == y }
                 .entries.sortedByDescending { it.key.third }
-                .forEach { (mk, c) -> out.add(TreeRow(NodeKey("camera", year = y, month = mk.third, ident = cameraKindIdent(kind)), Dates.monthName(mk.third), c, level = 3)) }
+                .forEach { (mk, c) -> out.add(TreeRow(NodeKey("camera", year = y, month = mk.third, ident = cameraKindIdent(kind)), Dates.monthName(mk.third), c, depth = 3)) }
         }
     }
 }
@@ -168,7 +168,7 @@ private fun addList(out: MutableList<TreeRow>, e: Set<NodeKey>, section: String,
                     icon: TreeIcon, children: List<Pair<NodeKey, Pair<String, Int>>>) {
     val key = NodeKey(section)
     // The count is the number of child rows, not a file total.
-    out.add(TreeRow(key, title, children.size, icon = icon, expandable = children.isNotEmpty()))
+    out.add(TreeRow(key, title, children.size, icon = icon, hasChildren = children.isNotEmpty()))
     if (key !in e) return
-    children.forEach { (ck, info) -> out.add(TreeRow(ck, info.first, info.second, level = 1)) }
+    children.forEach { (ck, info) -> out.add(TreeRow(ck, info.first, info.second, depth = 1)) }
 }

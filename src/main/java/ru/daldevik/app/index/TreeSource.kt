@@ -78,4 +78,9 @@ class TreeSource(private val ctx: Context) {
     fun setPlaces(ids: Map<String, List<Long>>) { placeIds = ids }
     fun setDuplicates(ids: List<Long>?) { duplicateIds = ids }
 
+    /** Перед новым сканированием [rootPath] забываем id его событий, мест и дублей: они могут устареть. */
+    fun invalidate(rootPath: String) {
+        eventIds = emptyMap(); placeIds = emptyMap(); duplicateIds = null
+    }
+
 }

@@ -100,7 +100,7 @@ class Scanner(
     private fun runMeta(rid: Long, cancelled: () -> Boolean) {
         val total = db.pendingCount(rid)
         if (total == 0) return
-        ScanBus.publish(ScanProgress(phase = "meta", needMetaTotal = total))
+        ScanBus.publish(ScanProgress(phase = "meta", metaTotal = total))
 
         var done = 0
         var pending = 0 // строк, прочитанных после последней публикации прогресса
@@ -130,12 +130,12 @@ class Scanner(
                         Log.w(TAG, "метаданные не прочитались: ${r.path}: $e")
                         // A failed read still stores mtime and nameTs, so the row keeps a fallback
                         // date.
-                        db.setVideoMeta(r.id, null, null, 0, 0, r.mtime, r.nameTs, complete = false)
+                        db.setVideoMeta(r.id, null, null, 0, 0, r.mtime, r.nameTs, ok = false)
                     }
                     done++; pending++
                     if (pending >= META_COMMIT_EVERY) {
                         // Публикуем прогресс; пересчёт дерева — не чаще TREE_REFRESH_MS.
-                        ScanBus.publish(ScanProgress(phase = "meta", metaDone = done, needMetaTotal = total))
+                        ScanBus.publish(ScanProgress(phase = "meta", metaDone = done, metaTotal = total))
                         val now = System.currentTimeMillis()
                         // lastTree is shared with report(), so walk and meta phases together
                         // refresh the tree at most once per TREE_REFRESH_MS.
@@ -148,7 +148,7 @@ class Scanner(
                 db.w.endTransaction()
             }
         }
-        ScanBus.publish(ScanProgress(phase = "meta", metaDone = done, needMetaTotal = total))
+        ScanBus.publish(ScanProgress(phase = "meta", metaDone = done, metaTotal = total))
         Log.i(TAG, "метаданные прочитаны: $done из $total")
     }
 
@@ -159,9 +159,9 @@ class Scanner(
         val hash = thumb?.let { ImgHash.of(it) }
         // Скриншот узнаём по набору признаков, а не только по имени файла.
         val isScreen = Kinds.isScreenshot(
-            baseName = r.name, make = p.make,
+            name = r.name, camMake = p.make,
             width = p.width, height = p.height,
-            relativePath = r.path, deviceScreenSizes = screenSizes,
+            path = r.path, screenSizes = screenSizes,
         )
         // Only the first element of the verdict is stored.
         val junk = Junk.photoVerdict(r.name, r.size, p.width, p.height, p.make, p.shotTs,
@@ -265,10 +265,10 @@ class Scanner(
                             shotTs = entry.shotTs,
                             width = entry.width,
                             height = entry.height,
-                            durationSec = entry.duration,
+                            duration = entry.duration,
                             mediaId = entry.mediaId,
                             volume = volume,
-                            complete = if (entry.complete) 1 else 0,
+                            metaOk = if (entry.complete) 1 else 0,
                         )
                         count()
                     }

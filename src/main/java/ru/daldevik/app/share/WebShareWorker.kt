@@ -61,12 +61,12 @@ class WebShareWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
                 Log.w(TAG, "не удалось выйти на передний план: $e")
             }
 
-            val files = filesByIds(db, ids, order = "date_desc")
+            val files = db.filesByIds(ids, sort = "date_desc")
             if (files.isEmpty()) throw ShareError("Файлы не найдены.")
 
             val shrink = inputData.getBoolean(KEY_SHRINK, true)
 
-            fun preparing(text: String) = ShareBus.publish(ShareProgress("prepare", text = text))
+            fun preparing(text: String) = ShareBus.publish(ShareProgress("prepare", note = text))
 
             // Only photos classified as big are shrunk. An empty set makes the method "original"
             // below.
@@ -75,8 +75,8 @@ class WebShareWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
             ShareBus.publish(ShareProgress("prepare"))
             val items = WebShare.prepare(
                 applicationContext, files, shrinkSels, prefs.shareLongSide,
-                on = { i, total -> preparing("Готовим файлы: $i из $total") },
-                stopped = { isStopped },
+                onStep = { i, total -> preparing("Готовим файлы: $i из $total") },
+                isCancelled = { isStopped },
             )
 
             val api = ShareApi(prefs.webshareBase, prefs.webshareInstall, prefs.webshareToken)
@@ -91,16 +91,16 @@ class WebShareWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
 
             // Для фаворита с уже сохранённым альбомом продолжаем этот альбом.
             val favName = inputData.getString(KEY_FAV).orEmpty()
-            val existing = if (favName.isBlank()) null else webAlbumForFav(db, favName)
+            val existing = if (favName.isBlank()) null else db.webAlbumForFav(favName)
             val created = if (existing != null) {
                 api.syncAlbum(existing.code, existing.adminKey, items)
             } else {
                 api.createAlbum(
                     items = items,
                     title = inputData.getString(KEY_TITLE).orEmpty(),
-                    method = if (shrinkSels.isEmpty()) "original" else "shrink",
+                    quality = if (shrinkSels.isEmpty()) "original" else "shrink",
                     source = if (favName.isBlank()) "selection" else "fav",
-                    favTitle = favName,
+                    favKey = favName,
                 )
             }
 
@@ -131,7 +131,7 @@ class WebShareWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
                         done += sent
                         ShareBus.publish(ShareProgress("send", done, total, item.title))
                     },
-                    stopped = { isStopped },
+                    isCancelled = { isStopped },
                 )
             }
 
@@ -144,8 +144,8 @@ class WebShareWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
             val nFiles = result.optInt("files")
             val nBytes = result.optLong("bytes")
 
-            saveWebAlbum(
-                db, code, adminKey, url, title, favName, expires, nFiles, nBytes,
+            db.saveWebAlbum(
+                code, adminKey, url, title, favName, expires, nFiles, nBytes,
                 items.map { Triple(it.origin, it.sha1, it.size) },
             )
 

@@ -3,7 +3,7 @@ package ru.daldevik.app.ui
 import androidx.compose.runtime.MutableState
 
 /** Закрыть главное меню и вызвать onAbout. */
-private fun AboutAndClose(
+internal fun AboutAndClose(
     mainMenu: MutableState<Boolean>,
     onAbout: () -> Unit,
 ): () -> Unit =

@@ -8,7 +8,7 @@ import ru.daldevik.app.data.addToAlbum
  * Добавить файлы в альбом и обновить экспорт.
  */
 internal fun AppState.addToAlbumAndExport(rows: List<FileRow>, albumId: Long) {
-    addToAlbum(db, rows.map { it.path }, albumId)
+    db.addToAlbum(rows.map { it.path }, albumId)
     // Export runs after the DB write, so it includes the added rows.
     FavExport.export(db, root?.path ?: "")
 }

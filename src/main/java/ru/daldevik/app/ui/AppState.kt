@@ -17,18 +17,9 @@ import ru.daldevik.app.data.Db
 import ru.daldevik.app.data.FileRow
 import ru.daldevik.app.data.OrganizeBatch
 import ru.daldevik.app.data.WebAlbum
-import ru.daldevik.app.data.addToAlbum
 import ru.daldevik.app.data.albumsForPaths
 import ru.daldevik.app.data.allAlbums
-import ru.daldevik.app.data.createAlbumId
-import ru.daldevik.app.data.deleteAlbum
-import ru.daldevik.app.data.forgetLink
-import ru.daldevik.app.data.forgetPaths
-import ru.daldevik.app.data.removeFromAlbum
-import ru.daldevik.app.data.renameAlbum
-import ru.daldevik.app.data.setJunk
-import ru.daldevik.app.data.unfavorite
-import ru.daldevik.app.data.updateRotated
+import ru.daldevik.app.data.forgetWebAlbum
 import ru.daldevik.app.data.webAlbums
 import ru.daldevik.app.files.Access
 import ru.daldevik.app.files.Deleter
@@ -54,7 +45,7 @@ import ru.daldevik.app.video.Transcoder
 /** Общее состояние приложения и операции над ним. */
 class AppState(
     val context: Context,
-    private val scope: CoroutineScope,
+    val scope: CoroutineScope,
 ) {
   val prefs = Prefs(context)
 
@@ -73,12 +64,11 @@ class AppState(
   var message by mutableStateOf<String?>(null)
 
   val tree = TreeSource(context)
-  private val db: Db = Db.get(context)
+  val db: Db = Db.get(context)
 
   // --- дерево ---
 
   var treeData by mutableStateOf(TreeData())
-    private set
   var expanded by mutableStateOf(DEFAULT_EXPANDED)
     private set
   fun toggleNode(key: NodeKey) {
@@ -90,7 +80,7 @@ class AppState(
     private set
 
   /** Номер последнего запроса дерева: устаревший ответ не перезаписывает свежий. */
-  private var treeRequest = 0
+  var treeRequest = 0
 
   fun bumpData() {
     dataTick++
@@ -98,34 +88,16 @@ class AppState(
 
   // --- альбомы ---
 
-  suspend fun albums(): List<Album> = withContext(Dispatchers.IO) { allAlbums(db) }
+  suspend fun albums(): List<Album> = withContext(Dispatchers.IO) { db.allAlbums() }
 
   /** Альбомы, в которых уже лежат эти файлы. */
   suspend fun albumsFor(rows: List<FileRow>): Set<Long> = withContext(Dispatchers.IO) {
-    albumsForPaths(db, rows.map { it.path })
+    db.albumsForPaths(rows.map { it.path })
   }
 
   suspend fun defaultAlbum(@Suppress("UNUSED_PARAMETER") openNode: NodeKey): Album? =
       withContext(Dispatchers.IO) {
-        // The remembered album is matched by name. If it was renamed or deleted, the lookup misses
-        // and the fallback query below decides.
-        prefs.favAlbum?.let { fav ->
-          db.read.rawQuery("SELECT id, name FROM albums WHERE name=?", arrayOf(fav)).use {
-            if (it.moveToFirst()) return@withContext Album(it.getLong(0), it.getString(1))
-          }
-        }
-        // Albums with at least one album_events row sort first, since a false IS NULL orders
-        // before true. Ties go by kind, then by id. With no albums at all the result is null.
-        db.read
-            .rawQuery(
-                "SELECT a.id, a.name FROM albums a LEFT JOIN album_events ae ON ae.album_id=a.id " +
-                    "GROUP BY a.id ORDER BY (ae.album_id IS NULL), a.kind, a.id LIMIT 1",
-                emptyArray(),
-            )
-            .use {
-              if (it.moveToFirst()) return@use Album(it.getLong(0), it.getString(1))
-              null
-            }
+        defaultAlbumOf(openNode)
       }
 
   /** Внести файлы в альбом по id. */
@@ -133,7 +105,7 @@ class AppState(
     // An empty list or an id of zero or less does nothing, and the favourite album is not updated.
     if (rows.isEmpty() || albumId <= 0) return
     scope.launch {
-      withContext(Dispatchers.IO) { addToAlbum(db, rows, albumId) }
+      withContext(Dispatchers.IO) { addToAlbumAndExport(rows, albumId) }
       // Saved only after the insert, so defaultAlbum will then offer this album first.
       prefs.favAlbum = albumName
       afterChange()
@@ -144,7 +116,7 @@ class AppState(
   fun createAlbumAndAdd(name: String, rows: List<FileRow>) {
     if (name.isBlank()) return
     scope.launch {
-      val id = withContext(Dispatchers.IO) { createAlbumId(db, name) }
+      val id = withContext(Dispatchers.IO) { createAlbumId(name) }
       // addToAlbum starts its own coroutine. This one only waits for the new id, and an id of zero
       // or less adds nothing.
       if (id > 0) addToAlbum(rows, id, name.trim())
@@ -155,7 +127,7 @@ class AppState(
   fun removeFromAlbum(rows: List<FileRow>, albumId: Long) {
     if (rows.isEmpty()) return
     scope.launch {
-      withContext(Dispatchers.IO) { removeFromAlbum(db, rows, albumId) }
+      withContext(Dispatchers.IO) { removeFromAlbumTask(rows, albumId) }
       afterChange()
     }
   }
@@ -164,21 +136,21 @@ class AppState(
   fun unfavorite(rows: List<FileRow>) {
     if (rows.isEmpty()) return
     scope.launch {
-      withContext(Dispatchers.IO) { unfavorite(db, rows) }
+      withContext(Dispatchers.IO) { UnfavoriteExport(this@AppState, rows).run() }
       afterChange()
     }
   }
 
   fun renameAlbum(albumId: Long, name: String) {
     scope.launch {
-      withContext(Dispatchers.IO) { renameAlbum(db, albumId, name) }
+      withContext(Dispatchers.IO) { renameAlbumTask(albumId, name) }
       afterChange()
     }
   }
 
   fun deleteAlbum(albumId: Long) {
     scope.launch {
-      withContext(Dispatchers.IO) { deleteAlbum(db, albumId) }
+      withContext(Dispatchers.IO) { deleteAlbumAndExport(albumId) }
       afterChange()
     }
   }
@@ -189,11 +161,10 @@ class AppState(
     private set
 
   var dupProgress by mutableStateOf<DedupRunner.Progress?>(null)
-    private set
   private var dupJob: Job? = null
 
   /** Поиск отменён: результат текущего прогона выбрасывается. */
-  private var dupCancelled = false
+  var dupCancelled = false
   fun findDuplicates() {
     // Only one search runs at a time. A second call while one is active is ignored.
     if (dupJob?.isActive == true) return
@@ -201,7 +172,7 @@ class AppState(
     dupCancelled = false
     dupJob =
         scope.launch {
-          val res = withContext(Dispatchers.IO) { DedupRunner(context).run(r) { dupProgress = it } }
+          val res = withContext(Dispatchers.IO) { runDedup(r) }
           dupProgress = null
           // Cancelling sets a flag but does not stop the runner. The run goes to its end and its
           // result is thrown away here. Until then, dupJob stays active, so findDuplicates ignores
@@ -226,7 +197,6 @@ class AppState(
     private set
 
   var organizeBusy by mutableStateOf<String?>(null)
-    private set
 
   /** Последняя разложенная партия; её можно откатить. */
   var lastBatch by mutableStateOf<OrganizeBatch?>(null)
@@ -235,7 +205,7 @@ class AppState(
   fun refreshLastBatch() {
     val r = root?.path ?: return
     scope.launch {
-      val b = withContext(Dispatchers.IO) { db.read.latestOrganizeBatch(r) }
+      val b = withContext(Dispatchers.IO) { refreshLastBatch(r) }
       lastBatch = b
     }
   }
@@ -246,7 +216,7 @@ class AppState(
     scope.launch {
       organizeBusy = "Готовим план…"
       organizePlan =
-          withContext(Dispatchers.IO) { Organizer.plan(context, r, target, rename) }
+          withContext(Dispatchers.IO) { planOrganize(r, target, rename) }
       organizeBusy = null
     }
   }
@@ -260,7 +230,7 @@ class AppState(
     val r = root?.path ?: return
     scope.launch {
       organizeBusy = "Раскладываем…"
-      val done = withContext(Dispatchers.IO) { Organizer.apply(context, db, r, plan, target) }
+      val done = withContext(Dispatchers.IO) { applyAndRecordOrganize(plan, r, target) }
       organizeBusy = null
       organizePlan = null
       say(
@@ -276,7 +246,7 @@ class AppState(
     val r = root?.path ?: return
     scope.launch {
       organizeBusy = "Возвращаем файлы…"
-      val n = withContext(Dispatchers.IO) { Organizer.undo(context, db, b, r) }
+      val n = withContext(Dispatchers.IO) { UndoOrganizeRestore(this@AppState, b, r).run() }
       organizeBusy = null
       say("Возвращено файлов: $n")
       refreshLastBatch()
@@ -289,7 +259,6 @@ class AppState(
   var compressInfos by mutableStateOf<List<Compress.Info>>(emptyList())
     private set
   var compressBusy by mutableStateOf<String?>(null)
-    private set
   private var compressJob: Job? = null
 
   fun prepareCompress(rows: List<FileRow>) {
@@ -298,7 +267,7 @@ class AppState(
     if (videos.isEmpty()) return
     scope.launch {
       compressBusy = "Читаем ролики…"
-      compressInfos = withContext(Dispatchers.IO) { Compress.prepare(context, videos, mode) }
+      compressInfos = withContext(Dispatchers.IO) { probeCompress(videos) }
       compressBusy = null
     }
   }
@@ -340,11 +309,10 @@ class AppState(
             val uri = Opening.uriFor(context, row) ?: continue
             // The counter is one-based: the third of five files shows "3 из 5".
             compressBusy = "Сжимаем ${idx + 1} из ${infos.size}: ${info.name}"
-            when (val r = Transcoder.run(context, uri, info.size, tmp, plan) { pct ->
-              compressBusy = "Сжимаем ${idx + 1} из ${infos.size}: ${info.name} · $pct%"
-            }) {
+            when (val r = Transcoder.run(context, uri, info.size, tmp, plan,
+                CompressProgress(this@AppState, idx, infos, info))) {
               is Transcoder.Result.Ok -> {
-                withContext(Dispatchers.IO) { Compress.applyResult(context, db, row, r, mode) }
+                withContext(Dispatchers.IO) { CompressFinish(r, row, this@AppState).run() }
                 ok++
               }
               is Transcoder.Result.NoGain -> say("${info.name}: сжатие не дало выигрыша")
@@ -372,7 +340,7 @@ class AppState(
   fun setJunk(rows: List<FileRow>, verdict: Boolean) {
     if (rows.isEmpty()) return
     scope.launch {
-      withContext(Dispatchers.IO) { setJunk(db, rows, verdict) }
+      withContext(Dispatchers.IO) { SetJunkExport(this@AppState, rows, verdict).run() }
       say(if (verdict) "В мусор: ${rows.size}" else "Возвращено из мусора: ${rows.size}")
       afterChange()
     }
@@ -380,12 +348,12 @@ class AppState(
 
   // --- веб-шара ---
 
-  suspend fun webAlbums(): List<WebAlbum> = withContext(Dispatchers.IO) { webAlbums(db) }
+  suspend fun webAlbums(): List<WebAlbum> = withContext(Dispatchers.IO) { db.webAlbums() }
 
   fun forgetLink(code: String, after: () -> Unit) {
     scope.launch {
       // Runs on the scope's dispatcher, not on Dispatchers.IO as in revokeLink.
-      forgetLink(db, code)
+      db.forgetWebAlbum(code)
       after()
     }
   }
@@ -396,12 +364,12 @@ class AppState(
           withContext(Dispatchers.IO) {
             // The link is forgotten locally whether or not the server confirmed it. err only
             // reports that the revoke failed remotely.
-            val ok = runCatching { api().revoke(link.code, link.editToken) }.isSuccess
-            if (ok) forgetLink(db, link.code)
+            val ok = runCatching { api().revoke(link.code, link.adminKey) }.isSuccess
+            if (ok) db.forgetWebAlbum(link.code)
             if (ok) null
             else {
               // Сервер не ответил — ссылку всё равно забываем локально.
-              forgetLink(db, link.code)
+              db.forgetWebAlbum(link.code)
               "Отключено, но на сервере не подтверждено — проверьте интернет"
             }
           }
@@ -410,13 +378,7 @@ class AppState(
   }
 
   fun republishLink(link: WebAlbum, after: (String?) -> Unit) {
-    scope.launch {
-      val err =
-          withContext(Dispatchers.IO) {
-            runCatching { api().republish(link.code, link.editToken) }.exceptionOrNull()?.message
-          }
-      after(err)
-    }
+    scope.launch { republishLinkTask(link, after) }
   }
 
   fun logoutShare(after: (String?) -> Unit) {
@@ -430,7 +392,7 @@ class AppState(
     }
   }
 
-  private fun api() = ShareApi(prefs.webshareBase, prefs.webshareInstall, prefs.webshareToken)
+  fun api() = ShareApi(prefs.webshareBase, prefs.webshareInstall, prefs.webshareToken)
 
   // --- поворот и удаление ---
 
@@ -441,7 +403,7 @@ class AppState(
     scope.launch {
       val result = Rotator.rotateRight(context, rows, mode)
       if (result.turned.isNotEmpty()) {
-        withContext(Dispatchers.IO) { updateRotated(db, result.turned) }
+        withContext(Dispatchers.IO) { RotateTouchFiles(result, this@AppState).run() }
         // Старые миниатюры повёрнутых файлов больше не годятся.
         for (t in result.turned) ThumbLoader.forget(root?.path ?: "", t.row)
       }
@@ -466,7 +428,7 @@ class AppState(
     scope.launch {
       val result = Deleter.delete(context, rows, mode, permanently)
       if (result.removed.isNotEmpty()) {
-        withContext(Dispatchers.IO) { forgetPaths(db, result.removed) }
+        withContext(Dispatchers.IO) { removeDeleted(result) }
         // Files still open for viewing lose the paths that were removed.
         openRows = openRows.filter { it.path !in result.removed.toSet() }
       }
@@ -515,14 +477,14 @@ class AppState(
   fun refreshAccess() {
     scope.launch {
       val was = mode
-      val m = withContext(Dispatchers.IO) { Access.mode() }
-      val med = withContext(Dispatchers.IO) { Access.hasMedia(context) }
-      val v = withContext(Dispatchers.IO) { Roots.volumes(context, m, med) }
+      val m = withContext(Dispatchers.IO) { accessMode() }
+      val med = withContext(Dispatchers.IO) { mediaAccess() }
+      val v = withContext(Dispatchers.IO) { refreshList(m, med) }
       // The current root is kept only while the access mode is unchanged. After a mode change it
       // is picked again from the saved path.
       val keep =
           root?.takeIf { was == m }
-              ?: withContext(Dispatchers.IO) { pickRoot(prefs.currentRoot, m, v) }
+              ?: withContext(Dispatchers.IO) { pickedRoot(m, v) }
       mode = m
       hasMedia = med
       volumes.clear()
@@ -537,7 +499,7 @@ class AppState(
   /**
    * Сохранённый корень, если он ещё доступен; иначе первый несъёмный том, иначе первый любой.
    */
-  private fun pickRoot(saved: String, m: Mode, v: List<Root>): Root? {
+  fun pickRoot(saved: String, m: Mode, v: List<Root>): Root? {
     if (v.isEmpty()) return null
     // With all-files access, any readable saved directory is accepted, even one that is not among
     // the listed volumes.
@@ -561,8 +523,10 @@ class AppState(
     // Recorded before the worker starts, so refreshAccess will not start a second scan of the same
     // path.
     scannedRoot = r.path
-    scope.launch { withContext(Dispatchers.IO) { tree.invalidate(r.path) } }
-    ScanWorker.start(context, r.path, r.volume)
+    scope.launch {
+      withContext(Dispatchers.IO) { tree.invalidate(r.path); rescanTask(r) }
+      ScanWorker.start(context, r.path, r.volume)
+    }
   }
 
   fun stopScan() {

@@ -7,4 +7,4 @@ import ru.daldevik.app.files.Organizer
 /**
  * Plans moves over every media row of the root resolved from path.
  */
-suspend fun AppState.planOrganize(path: String, target: String, rename: Boolean): List<Organizer.Move> = Organizer.planMoves(db.allMedia(getOrCreateRoot(db, path)), target, rename)
+suspend fun AppState.planOrganize(path: String, target: String, rename: Boolean): List<Organizer.Move> = Organizer.planMoves(db.allMedia(db.getOrCreateRoot(path)), target, rename)

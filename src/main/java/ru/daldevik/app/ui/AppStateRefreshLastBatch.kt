@@ -7,4 +7,4 @@ import ru.daldevik.app.data.lastOrganizeBatch
 /**
  * Resolves the root record for path first; a null batch passes through unchanged.
  */
-suspend fun AppState.refreshLastBatch(path: String): OrganizeBatch? = db.lastOrganizeBatch(getOrCreateRoot(db, path))
+suspend fun AppState.refreshLastBatch(path: String): OrganizeBatch? = db.lastOrganizeBatch(db.getOrCreateRoot(path))

@@ -14,12 +14,12 @@ internal fun AppState.applyAndRecordOrganize(
     pending: List<Organizer.Move>, root: String, scheme: String,
 ): Organizer.Applied {
     val applied = Organizer.apply(context, pending) { done, total, name ->
-        setOrganizeBusy("Раскладываем… $done из $total: $name")
+        organizeBusy = "Раскладываем… $done из $total: $name"
     }
     // With no completed moves, no root row is created and nothing is pruned or exported.
     if (applied.done.isNotEmpty()) {
-        val rootId = getOrCreateRoot(db, root)
-        recordOrganize(db, rootId, scheme,
+        val rootId = db.getOrCreateRoot(root)
+        db.recordOrganize(rootId, scheme,
             applied.done.map { it.src to it.dst })
         Organizer.pruneEmptyDirs(root)
         // Export runs last, so it reflects the recorded moves and pruned folders.

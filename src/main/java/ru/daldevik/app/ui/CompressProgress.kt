@@ -10,6 +10,6 @@ internal class CompressProgress(
 ) : (Int) -> Unit {
     override fun invoke(percent: Int) {
         // index is zero-based, so the first item shows as 1 of infos.size.
-        state.setCompressBusy("Сжимаем ${index + 1} из ${infos.size}: ${info.name} — $percent%")
+        state.compressBusy = "Сжимаем ${index + 1} из ${infos.size}: ${info.name} — $percent%"
     }
 }

@@ -69,7 +69,7 @@ fun CompressDialog(state: AppState, rows: List<FileRow>, onDismiss: () -> Unit) 
         confirmButton = { TextButton(onClick = {
             state.prefs.compressLevel = level
             onDismiss()
-            state.compressVideos(rows, level)
+            state.runCompress(rows, level)
         }) { Text("Сжать") } },
         dismissButton = { TextButton(onClick = { state.cancelCompress(); onDismiss() }) {
             Text("Отмена") } },

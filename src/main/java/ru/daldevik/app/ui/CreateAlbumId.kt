@@ -5,4 +5,4 @@ import ru.daldevik.app.data.createAlbum
 /**
  * Создаёт альбом и возвращает его id.
  */
-internal fun AppState.createAlbumId(name: String): Long = createAlbum(db, name)
+internal fun AppState.createAlbumId(name: String): Long = db.createAlbum(name)

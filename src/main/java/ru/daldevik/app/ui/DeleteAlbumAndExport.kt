@@ -7,7 +7,7 @@ import ru.daldevik.app.data.deleteAlbum
  * Удалить альбом и обновить экспорт.
  */
 internal fun AppState.deleteAlbumAndExport(albumId: Long) {
-    deleteAlbum(db, albumId)
+    db.deleteAlbum(albumId)
     // Export runs after deletion, so the deleted album no longer appears.
     FavExport.export(db, root?.path ?: "")
 }

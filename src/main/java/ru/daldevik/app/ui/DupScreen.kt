@@ -17,6 +17,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -35,6 +36,7 @@ import ru.daldevik.app.core.Dates
 import ru.daldevik.app.data.FileRow
 import ru.daldevik.app.index.Dedup
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DupScreen(state: AppState, onBack: () -> Unit) {
     val result = state.dupResult
@@ -80,10 +82,10 @@ fun DupScreen(state: AppState, onBack: () -> Unit) {
                             g.filter { it.id != keep }.sumOf { it.size }
                         }
                         // plural picks the Russian noun form that matches n.
-                        Text("$n ${plural(n, "группа", "группы", "групп")} · можно освободить ${Dates.humanSize(freeable)}")
+                        Text("$n ${Dates.plural(n, "группа", "группы", "групп")} · можно освободить ${Dates.humanSize(freeable)}")
                     }
                 },
-                navigationIcon = { backIcon(onBack) },
+                navigationIcon = { BackNavigationIcon(onBack) },
             )
         },
         bottomBar = {
@@ -98,7 +100,7 @@ fun DupScreen(state: AppState, onBack: () -> Unit) {
                 ) {
                     // The selection is emptied right after the rows are handed to deleteRows, so
                     // the bar hides and the same rows cannot be sent twice.
-                    Button(onClick = { state.deleteRows(toDelete); checked.value = emptySet() }) {
+                    Button(onClick = { state.delete(toDelete); checked.value = emptySet() }) {
                         val freed = toDelete.sumOf { it.size }
                         Text("Удалить ${toDelete.size} · ${Dates.humanSize(freed)}")
                     }
@@ -118,7 +120,7 @@ fun DupScreen(state: AppState, onBack: () -> Unit) {
                 ) {
                     CircularProgressIndicator()
                     Text(progress.text, Modifier.padding(top = 16.dp))
-                    TextButton(onClick = { state.cancelDup() }) { Text("Отмена") }
+                    TextButton(onClick = { state.cancelDuplicates() }) { Text("Отмена") }
                 }
             }
             result == null -> {
@@ -134,7 +136,7 @@ fun DupScreen(state: AppState, onBack: () -> Unit) {
                         style = MaterialTheme.typography.bodyMedium,
                         modifier = Modifier.padding(top = 8.dp),
                     )
-                    OutlinedButton(onClick = { state.runDup() }, modifier = Modifier.padding(top = 16.dp)) {
+                    OutlinedButton(onClick = { state.findDuplicates() }, modifier = Modifier.padding(top = 16.dp)) {
                         Text("Запустить поиск")
                     }
                 }
@@ -168,7 +170,7 @@ fun DupScreen(state: AppState, onBack: () -> Unit) {
                                 group.forEach { row ->
                                     DupItem(
                                         row = row,
-                                        rootPath = state.targetRootPath,
+                                        rootPath = state.root?.path.orEmpty(),
                                         keep = row.id == keep,
                                         checked = row.id in checked.value,
                                         onToggle = {
@@ -199,7 +201,7 @@ private fun DupItem(
     // Tapping the tile and tapping the checkbox both call the same toggle.
     Column(Modifier.width(140.dp).clickable(onClick = onToggle), verticalArrangement = Arrangement.Top) {
         Box {
-            GridCell(row, rootPath, checked = checked, showName = true)
+            GridCell(row, rootPath, selected = checked, onClick = onToggle)
             Checkbox(
                 checked = checked,
                 onCheckedChange = { onToggle() },

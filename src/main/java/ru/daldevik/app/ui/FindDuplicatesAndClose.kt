@@ -3,7 +3,7 @@ package ru.daldevik.app.ui
 import androidx.compose.runtime.MutableState
 
 /** Закрыть главное меню и вызвать onFindDuplicates. */
-private fun FindDuplicatesAndClose(
+internal fun FindDuplicatesAndClose(
     mainMenu: MutableState<Boolean>,
     onFindDuplicates: () -> Unit,
 ): () -> Unit =

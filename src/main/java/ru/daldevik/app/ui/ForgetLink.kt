@@ -9,7 +9,7 @@ import ru.daldevik.app.data.forgetWebAlbum
  */
 internal suspend fun AppState.forgetLink(code: String, after: () -> Unit) {
     withContext(Dispatchers.IO) {
-        forgetWebAlbum(db, code)
+        db.forgetWebAlbum(code)
     }
     // Runs back on the caller's dispatcher after the IO write finishes.
     after()

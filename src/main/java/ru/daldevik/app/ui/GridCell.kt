@@ -1,6 +1,7 @@
 package ru.daldevik.app.ui
 
 import android.graphics.Bitmap
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.Image
@@ -44,6 +45,7 @@ import ru.daldevik.app.thumbs.ThumbLoader
  * Плитка сетки: превью от ThumbLoader поверх заглушки-плейсхолдера.
  * Тап — onClick, долгий тап — onLongClick.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun GridCell(
     row: FileRow,
@@ -132,8 +134,8 @@ private fun Placeholder(row: FileRow, tried: Boolean) {
         // 0 — видео, 1 — фото, остальное — прочие файлы
         val icon = when (row.kind) {
             0 -> Icons.Default.PlayArrow
-            1 -> iconPhoto
-            else -> iconFile
+            1 -> IconPhoto
+            else -> IconFile
         }
         Icon(
             icon, contentDescription = null, modifier = Modifier.size(28.dp),

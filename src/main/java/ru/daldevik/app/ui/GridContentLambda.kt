@@ -32,10 +32,10 @@ internal class GridContentLambda(
                 GridCell(
                     row = r,
                     rootPath = root?.path ?: "",
-                    isSelected = r.id in selected.value,
+                    selected = r.id in selected.value,
                     selecting = selecting,
                     // In selection mode a tap toggles the row, otherwise it opens it.
-                    onTap = remember<() -> Unit>(selecting, selected, r, onOpen) {
+                    onClick = remember<() -> Unit>(selecting, selected, r, onOpen) {
                         {
                             if (selecting) {
                                 // A new set is assigned so the state change is observed.
@@ -48,7 +48,7 @@ internal class GridContentLambda(
                             }
                         }
                     },
-                    onToggleSelect = remember<() -> Unit>(selected, r) {
+                    onLongClick = remember<() -> Unit>(selected, r) {
                         {
                             // Toggles even outside selection mode: {3} with row 3 becomes {}.
                             selected.value =

@@ -67,33 +67,41 @@ fun GridScreen(state: AppState, node: NodeKey, onBack: () -> Unit,
     // Reloads whenever node or dataTick changes. Until the first rowsFor returns, rows is empty
     // and the empty state shows. state.openRows gets each loaded list, never the initial empty
     // one.
-    val rows by produceState(initialValue = emptyList<FileRow>(), node, dataTick) {
+    val rowsState = produceState(initialValue = emptyList<FileRow>(), node, dataTick) {
         value = state.rowsFor(node)
         state.openRows = value
     }
+    val rows by rowsState
     val title = remember(node, state.treeData) { nodeTitle(node, state.treeData) }
     // Keyed on node, so opening another section starts with no selection. Only ids are kept, so
     // the selection survives a reload of rows.
-    var selected by remember(node) { mutableStateOf(setOf<Long>()) }
+    val selectedState = remember(node) { mutableStateOf(setOf<Long>()) }
+    var selected by selectedState
     // Holds only selected ids that are still in the current rows, in grid order.
     val selectedRows = remember(selected, rows) { rows.filter { it.id in selected } }
     val selecting = selected.isNotEmpty()
     // One flag serves both the selection menu and the sort menu; only one top bar is composed at a
     // time.
-    var menuOpen by remember { mutableStateOf(false) }
+    val menuOpenState = remember { mutableStateOf(false) }
+    var menuOpen by menuOpenState
     var sizeSheet by remember { mutableStateOf(false) }
-    var albumSheet by remember { mutableStateOf(false) }
-    var compressSheet by remember { mutableStateOf(false) }
-    var confirmDelete by remember { mutableStateOf(false) }
-    var propsFor by remember { mutableStateOf<FileRow?>(null) }
-    var webShareFor by remember { mutableStateOf<List<FileRow>?>(null) }
+    val albumSheetState = remember { mutableStateOf(false) }
+    var albumSheet by albumSheetState
+    val compressSheetState = remember { mutableStateOf(false) }
+    var compressSheet by compressSheetState
+    val confirmDeleteState = remember { mutableStateOf(false) }
+    var confirmDelete by confirmDeleteState
+    val propsForState = remember { mutableStateOf<FileRow?>(null) }
+    var propsFor by propsForState
+    val webShareForState = remember { mutableStateOf<List<FileRow>?>(null) }
+    var webShareFor by webShareForState
     val context = LocalContext.current
 
     Scaffold(
         topBar = {
             if (selecting) TopAppBar(
                 title = {
-                    val photos = selectedRows.count { it.mediaKind == FileRow.KIND_PHOTO }
+                    val photos = selectedRows.count { it.kind == 1 }
                     Column {
                         Text("Выбрано: ${selectedRows.size}", style = MaterialTheme.typography.titleMedium)
                         // The count part counts non-photos separately. For example, 5 selected
@@ -114,72 +122,9 @@ fun GridScreen(state: AppState, node: NodeKey, onBack: () -> Unit,
                     }
                 },
                 actions = {
-                    IconButton(onClick = { onShare(selectedRows) }) {
-                        Icon(painterResource(id = R.drawable.ic_share), "Поделиться")
-                    }
-                    IconButton(onClick = { albumSheet = true }) {
-                        Icon(painterResource(id = R.drawable.ic_folder), "В альбом")
-                    }
-                    IconButton(onClick = { confirmDelete = true }) {
-                        Icon(painterResource(id = R.drawable.ic_trash), "В корзину")
-                    }
-                    // ⋮ — остальные действия над выделением
-                    Box {
-                        IconButton(onClick = { menuOpen = true }) {
-                            Icon(painterResource(id = R.drawable.ic_more_vert), "Ещё")
-                        }
-                        DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                            // просмотр — только если среди выделенного есть фото или видео
-                            val mediaSelected = selectedRows.any {
-                                it.mediaKind == FileRow.KIND_PHOTO || it.mediaKind == FileRow.KIND_VIDEO
-                            }
-                            if (mediaSelected) {
-                                DropdownMenuItem(
-                                    text = { Text("Просмотр") },
-                                    leadingIcon = { Icon(painterResource(id = R.drawable.ic_grid), null) },
-                                    onClick = {
-                                        menuOpen = false
-                                        openViewer(context, state, selectedRows)
-                                    }
-                                )
-                            }
-                            // фоновое сжатие — только если среди выделенного есть фото или видео
-                            if (selectedRows.any { it.mediaKind == FileRow.KIND_PHOTO || it.mediaKind == FileRow.KIND_VIDEO }) {
-                                DropdownMenuItem(
-                                    text = { Text("Сжать в фоне") },
-                                    leadingIcon = { Icon(painterResource(id = R.drawable.ic_compress), null) },
-                                    onClick = { menuOpen = false; compressSheet = true }
-                                )
-                            }
-                            // Keeps the selected list as it is at the click. Selection is cleared
-                            // only when the sheet closes.
-                            DropdownMenuItem(
-                                text = { Text("Отправить через браузер") },
-                                leadingIcon = { Icon(painterResource(id = R.drawable.ic_globe), null) },
-                                onClick = { menuOpen = false; webShareFor = selectedRows }
-                            )
-                            // Applies to every selected row whatever its kind, and clears the
-                            // selection right after the call.
-                            DropdownMenuItem(
-                                text = { Text("Повернуть") },
-                                leadingIcon = { Icon(painterResource(id = R.drawable.ic_rotate), null) },
-                                onClick = { menuOpen = false; state.rotate(selectedRows); selected = emptySet() }
-                            )
-                            // свойства — только если выделен один файл
-                            if (selectedRows.size == 1) {
-                                // propsFor keeps the row itself, and the selection is left as it
-                                // is.
-                                DropdownMenuItem(
-                                    text = { Text("Свойства") },
-                                    leadingIcon = { Icon(painterResource(id = R.drawable.ic_properties), null) },
-                                    onClick = {
-                                        menuOpen = false
-                                        propsFor = selectedRows[0]
-                                    }
-                                )
-                            }
-                        }
-                    }
+                    GridScreenTopBarActions(onShare, selectedRows, albumSheetState, confirmDeleteState,
+                        menuOpenState, selectedState, rowsState, propsForState, context, state,
+                        compressSheetState, webShareForState)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.primaryContainer
@@ -188,7 +133,7 @@ fun GridScreen(state: AppState, node: NodeKey, onBack: () -> Unit,
                 title = {
                     Column {
                         Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        val photos = rows.count { it.mediaKind == FileRow.KIND_PHOTO }
+                        val photos = rows.count { it.kind == 1 }
                         // The file count always comes first. The photo split and the total size
                         // are added only when they are non-zero.
                         val summary = listOfNotNull(
@@ -220,7 +165,7 @@ fun GridScreen(state: AppState, node: NodeKey, onBack: () -> Unit,
                                     ) },
                                     onClick = {
                                         state.prefs.sortMode = mode
-                                        state.bump(); menuOpen = false
+                                        state.bumpData(); menuOpen = false
                                     }
                                 )
                             }
@@ -243,7 +188,7 @@ fun GridScreen(state: AppState, node: NodeKey, onBack: () -> Unit,
             verticalArrangement = Arrangement.spacedBy(2.dp),
             horizontalArrangement = Arrangement.spacedBy(2.dp),
         ) {
-            gridItems(rows, state, selecting, selected, { selected = it }, onOpen)
+            GridContentLambda(rowsState, state, selecting, selectedState, onOpen)(this)
         }
     }
 
@@ -270,7 +215,7 @@ fun GridScreen(state: AppState, node: NodeKey, onBack: () -> Unit,
             onDismiss = { confirmDelete = false },
             onConfirm = { toBin ->
                 confirmDelete = false
-                state.delete(selectedRows, toBin)
+                state.delete(selectedRows, permanently = !toBin)
                 selected = emptySet()
             }
         )
@@ -296,7 +241,7 @@ private fun DeleteDialog(rows: List<FileRow>, onDismiss: () -> Unit, onConfirm: 
                 // At most 10 names are listed. For example, 13 rows list 10 names plus "… и ещё
                 // 3".
                 Text(
-                    rows.take(10).joinToString("\n") { "• ${it.displayName}" } +
+                    rows.take(10).joinToString("\n") { "• ${it.name}" } +
                         if (rows.size > 10) "\n… и ещё ${rows.size - 10}" else "",
                     modifier = Modifier.padding(top = 8.dp),
                     style = MaterialTheme.typography.bodySmall,
@@ -314,7 +259,7 @@ private fun DeleteDialog(rows: List<FileRow>, onDismiss: () -> Unit, onConfirm: 
  */
 @Composable
 private fun RotateFailedDialog(failed: List<Pair<String, String>>, onDismiss: () -> Unit) {
-    val shown = failed.take(10).joinToString("\n") { (name, err) -> "• $name — $err" }
+    val shown = failed.take(10).joinToString("\n") { "• " + RotateFailedLabel(it) }
     // The remainder goes through filesCount. For example, 12 failures show 10 lines plus "…и ещё"
     // with filesCount(2).
     val more = if (failed.size > 10) "\n…и ещё ${Dates.filesCount(failed.size - 10)}" else ""
@@ -340,7 +285,7 @@ private fun ThumbSizeDialog(value: Int, onDismiss: () -> Unit, onChange: (Int) -
                 // whole numbers, so toInt() loses nothing.
                 Slider(
                     value = value.toFloat(),
-                    onValueChange = { onChange(it.toInt()) },
+                    onValueChange = ThumbSizeListener(onChange),
                     valueRange = 96f..320f,
                     steps = 6,
                 )

@@ -69,9 +69,8 @@ internal fun ColumnScope.GridScreenMenuContent(
         },
         onClick = selectAll,
     )
-    // MARK: компрессия — только если у всех выбранных kind 0.
-    if (chosen.isNotEmpty() && chosen.all { it.kind == 0 }) {
-        // The isNotEmpty check matters because all() is true for an empty list.
+    // MARK: компрессия — если среди выбранных есть видео (kind 0); остальное она пропускает.
+    if (chosen.any { it.kind == 0 }) {
         DropdownMenuItem(
             text = {
                 GridScreenMenuAction7()

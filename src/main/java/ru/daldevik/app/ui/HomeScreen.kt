@@ -42,9 +42,9 @@ fun HomeScreen(
     onAbout: () -> Unit,
 ) {
     // Plain remember, so these menu and dialog flags reset on configuration change.
-    var rootMenu by remember { mutableStateOf(false) }
-    var picker by remember { mutableStateOf(false) }
-    var mainMenu by remember { mutableStateOf(false) }
+    val rootMenu = remember { mutableStateOf(false) }
+    val picker = remember { mutableStateOf(false) }
+    val mainMenu = remember { mutableStateOf(false) }
 
     val root = state.root
     val scan = ScanBus.state.collectAsStateWithLifecycle()
@@ -62,24 +62,17 @@ fun HomeScreen(
         topBar = {
             TopAppBar(
                 title = {
-                    HomeTopBarTitle(
-                        rootMenu = rootMenu,
-                        onRootMenuChange = { rootMenu = it },
-                        root = root,
-                        state = state,
-                        openPicker = { picker = true },
-                    )
+                    RootSelectorRow(root = root, state = state, rootMenu = rootMenu, picker = picker)
                 },
                 actions = {
                     HomeTopBarActions(
                         mainMenu = mainMenu,
-                        onMainMenuChange = { mainMenu = it },
                         onOrganize = onOrganize,
                         onFindDuplicates = onFindDuplicates,
                         onMyLinks = onMyLinks,
                         onSettings = onSettings,
                         onAbout = onAbout,
-                        scan = scan.value,
+                        scan = scan,
                         state = state,
                     )
                 },
@@ -107,7 +100,7 @@ fun HomeScreen(
                         LinearProgressIndicator(modifier = Modifier.fillMaxWidth().padding(top = 4.dp))
                     } else {
                         LinearProgressIndicator(
-                            progress = { frac },
+                            progress = FractionProvider(frac),
                             modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
                         )
                     }
@@ -118,27 +111,27 @@ fun HomeScreen(
             if (root == null) {
                 EmptyState(
                     title = "Корень не выбран",
-                    body = "Дайте доступ к файлам, и появится список томов устройства.",
+                    hint = "Дайте доступ к файлам, и появится список томов устройства.",
                 )
             } else {
                 // Плоский список строк дерева в одном LazyColumn.
                 LazyColumn(Modifier.fillMaxSize()) {
-                    homeRows(rows, state, onOpenNode)
+                    TreeRowList(rows, state, onOpenNode)(this)
                 }
             }
         }
     }
 
-    if (picker) {
+    if (picker.value) {
         // With no root chosen, the picker opens at the primary shared storage path.
         val start = root?.file ?: File("/storage/emulated/0")
         // Picking closes the dialog first, then openPath changes the root path, which restarts the
         // reload effect above.
         FolderPickerDialog(
             start = start,
-            onDismiss = { picker = false },
+            onDismiss = { picker.value = false },
             onPick = { dir ->
-                picker = false
+                picker.value = false
                 state.openPath(dir.absolutePath)
             },
         )

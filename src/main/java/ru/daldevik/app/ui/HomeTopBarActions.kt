@@ -29,24 +29,24 @@ internal fun RowScope.HomeTopBarActions(
 ) {
     // The open flag lives in mainMenu, which the caller owns; every item below clears it after
     // running its action.
-    IconButton(onClick = { mainMenu.value = true }) {
+    IconButton(onClick = OpenMainMenu(mainMenu)) {
         Icon(Icons.Default.MoreVert, contentDescription = "Меню")
     }
     DropdownMenu(
         expanded = mainMenu.value,
-        onDismissRequest = { mainMenu.value = false },
+        onDismissRequest = CloseMainMenu(mainMenu),
     ) {
         // Stop and refresh are mutually exclusive, chosen from the scan state each time the menu
         // recomposes.
         if (scan.value.running) {
             DropdownMenuItem(
                 text = { Text("Остановить") },
-                onClick = { state.cancelScan(); mainMenu.value = false },
+                onClick = StopScanAndClose(state, mainMenu),
             )
         } else {
             DropdownMenuItem(
                 text = { Text("Обновить") },
-                onClick = { state.startScan(); mainMenu.value = false },
+                onClick = RescanAndClose(state, mainMenu),
             )
         }
         // Shown only when Access.canAskAllFiles holds; otherwise the item is left out, not
@@ -54,26 +54,26 @@ internal fun RowScope.HomeTopBarActions(
         if (Access.canAskAllFiles) {
             DropdownMenuItem(
                 text = { Text("Организовать") },
-                onClick = { onOrganize(); mainMenu.value = false },
+                onClick = OrganizeAndClose(mainMenu, onOrganize),
             )
         }
         DropdownMenuItem(
             text = { Text("Найти копии") },
-            onClick = { onFindDuplicates(); mainMenu.value = false },
+            onClick = FindDuplicatesAndClose(mainMenu, onFindDuplicates),
         )
         DropdownMenuItem(
             text = { Text("Мои ссылки") },
-            onClick = { onMyLinks(); mainMenu.value = false },
+            onClick = MyLinksAndClose(mainMenu, onMyLinks),
         )
         // Separates the scan and file tools above from the settings and info entries below.
         HorizontalDivider()
         DropdownMenuItem(
             text = { Text("Настройки") },
-            onClick = { onSettings(); mainMenu.value = false },
+            onClick = SettingsAndClose(mainMenu, onSettings),
         )
         DropdownMenuItem(
             text = { Text("О защите") },
-            onClick = { onAbout(); mainMenu.value = false },
+            onClick = AboutAndClose(mainMenu, onAbout),
         )
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,17 +41,24 @@ private const val STAGE_ADOPT = 2
 /** Вход на сервис: почта → код → (перепривязка старого устройства). */
 @Composable
 fun LoginSheet(prefs: Prefs, onDismiss: () -> Unit, onDone: (String) -> Unit) {
-    var stage by remember { mutableStateOf(STAGE_EMAIL) }
+    val stageState = remember { mutableStateOf(STAGE_EMAIL) }
+    val stage by stageState
     // Prefilled from the last address saved on completion.
-    var email by remember { mutableStateOf(prefs.webshareEmail) }
-    var code by remember { mutableStateOf("") }
-    var sentInfo by remember { mutableStateOf("") }
+    val emailState = remember { mutableStateOf(prefs.webshareEmail) }
+    val email by emailState
+    val codeState = remember { mutableStateOf("") }
+    val code by codeState
+    val sentInfoState = remember { mutableStateOf("") }
+    val sentInfo by sentInfoState
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf("") }
-    var devices by remember { mutableStateOf<List<KnownDevice>>(emptyList()) }
-    var picked by remember { mutableStateOf<Set<String>>(emptySet()) }
+    val devicesState = remember { mutableStateOf<List<KnownDevice>>(emptyList()) }
+    val devices by devicesState
+    val pickedState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val picked by pickedState
     // Действие, которое выполняется в LaunchedEffect.
-    var run by remember { mutableStateOf<(suspend () -> Unit)?>(null) }
+    val runState = remember { mutableStateOf<(suspend () -> Unit)?>(null) }
+    var run by runState
 
     // Keyed on run: each click assigns a new lambda, so the key changes and the effect restarts
     // with that action. Leaving composition cancels it.
@@ -63,16 +71,6 @@ fun LoginSheet(prefs: Prefs, onDismiss: () -> Unit, onDone: (String) -> Unit) {
         // Clearing run changes the key again. The restarted effect sees null and returns at once.
         // busy is reset on success and on failure alike.
         busy = false; run = null
-    }
-
-    /** Клиент сервиса с параметрами из настроек. */
-    fun api() = ShareApi(prefs.webshareBase, prefs.webshareInstall, prefs.webshareToken)
-
-    // Saves installId and token from a client whose call returned without throwing. The next api()
-    // reads them back from prefs, because every step builds a fresh client.
-    fun keep(api: ShareApi) {
-        prefs.webshareInstall = api.installId
-        prefs.webshareToken = api.token
     }
 
     // Neither outside taps nor the buttons close the dialog while a request is running.
@@ -95,7 +93,7 @@ fun LoginSheet(prefs: Prefs, onDismiss: () -> Unit, onDone: (String) -> Unit) {
                         )
                         Spacer(Modifier.height(12.dp))
                         OutlinedTextField(
-                            value = email, onValueChange = { email = it.trim() },
+                            value = email, onValueChange = EmailInputHandler(emailState),
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !busy,
                             label = { Text("Почта") },
@@ -112,7 +110,7 @@ fun LoginSheet(prefs: Prefs, onDismiss: () -> Unit, onDone: (String) -> Unit) {
                         )
                         Spacer(Modifier.height(12.dp))
                         OutlinedTextField(
-                            value = code, onValueChange = { code = it.trim() },
+                            value = code, onValueChange = CodeInputHandler(codeState),
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !busy,
                             label = { Text("Код") },
@@ -134,9 +132,7 @@ fun LoginSheet(prefs: Prefs, onDismiss: () -> Unit, onDone: (String) -> Unit) {
                             Row(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .toggleable(checked, onValueChange = {
-                                        picked = if (checked) picked - dev.installId else picked + dev.installId
-                                    }),
+                                    .toggleable(checked, onValueChange = DeviceToggleHandler(checked, dev, pickedState)),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 // Clicks are handled by the Row's toggleable, so the whole row is
@@ -165,70 +161,37 @@ fun LoginSheet(prefs: Prefs, onDismiss: () -> Unit, onDone: (String) -> Unit) {
                     else -> true
                 },
                 onClick = {
-                    when (stage) {
-                        STAGE_EMAIL -> {
-                            run = {
-                                val client = api()
-                                val r = client.loginStart(email)
-                                keep(client)
-                                sentInfo = "Код отправлен на ${r.email}."
-                                stage = STAGE_CODE
-                            }
-                        }
-                        STAGE_CODE -> {
-                            run = {
-                                val client = api()
-                                val r = client.loginCheck(email, code)
-                                keep(client)
-                                code = ""
-                                if (r.knownDevices.isEmpty()) {
-                                    prefs.webshareEmail = email
-                                    onDone(email)
-                                } else {
-                                    devices = r.knownDevices
-                                    // Reset so ticks from an earlier pass do not carry over to a
-                                    // new device list.
-                                    picked = emptySet()
-                                    stage = STAGE_ADOPT
-                                }
-                            }
-                        }
-                        STAGE_ADOPT -> {
-                            run = {
-                                val client = api()
-                                if (picked.isNotEmpty()) {
-                                    client.adopt(picked.toList())
-                                    keep(client)
-                                }
-                                prefs.webshareEmail = email
-                                onDone(email)
-                            }
-                        }
-                    }
+                    loginSheetStageAction(stageState, prefs, emailState, sentInfoState, runState,
+                        onDone, codeState, devicesState, pickedState)
                 }
-            ) {
-                Text(when (stage) {
-                    STAGE_CODE -> "Продолжить"
-                    STAGE_ADOPT -> "Перенести"
-                    else -> "Дальше"
-                })
-            }
+            ) { LoginSheetButtonLabel(stageState) }
         },
         dismissButton = {
             TextButton(
                 enabled = !busy,
-                onClick = {
-                    when (stage) {
-                        // Back keeps the entered email, so the user can correct it and request a
-                        // new code.
-                        STAGE_CODE -> stage = STAGE_EMAIL
-                        // Cancel here still finishes login, without adopting. Unlike the confirm
-                        // path, it does not write prefs.webshareEmail.
-                        STAGE_ADOPT -> onDone(email)
-                        else -> onDismiss()
-                    }
-                }
-            ) { Text(if (stage == STAGE_CODE) "Назад" else "Отмена") }
+                onClick = { loginSheetConfirm(stageState, emailState, onDone, onDismiss) }
+            ) { LoginSheetDismissLabel(stageState) }
         }
     )
+}
+
+// Чтение и запись состояния окна входа для шагов LoginSheet*.kt.
+internal fun readEmail(email: MutableState<String>): String = email.value
+internal fun readCode(code: MutableState<String>): String = code.value
+internal fun readStage(stage: MutableState<Int>): Int = stage.value
+internal fun readPicked(picked: MutableState<Set<String>>): Set<String> = picked.value
+internal fun writeNote(note: MutableState<String>, text: String) { note.value = text }
+internal fun writeStage(stage: MutableState<Int>, value: Int) { stage.value = value }
+internal fun writeDevices(devices: MutableState<List<KnownDevice>>, list: List<KnownDevice>) { devices.value = list }
+internal fun writePicked(picked: MutableState<Set<String>>, ids: Set<String>) { picked.value = ids }
+internal fun writeRun(run: MutableState<(suspend () -> Unit)?>, action: suspend () -> Unit) { run.value = action }
+
+/** Клиент сервиса с параметрами из настроек. */
+internal fun loginSheetApi(prefs: Prefs) = ShareApi(prefs.webshareBase, prefs.webshareInstall, prefs.webshareToken)
+
+// Saves installId and token from a client whose call returned without throwing. The next
+// loginSheetApi reads them back from prefs, because every step builds a fresh client.
+internal fun keep(prefs: Prefs, api: ShareApi) {
+    prefs.webshareInstall = api.installId
+    prefs.webshareToken = api.token
 }

@@ -17,3 +17,10 @@ internal fun RowScope.LoginSheetButtonLabel(stage: MutableState<Int>) {
         },
     )
 }
+
+/** Надпись второй кнопки: на шаге переноса — отказ от переноса. */
+@Composable
+internal fun RowScope.LoginSheetDismissLabel(stage: MutableState<Int>) {
+    // Only stage 2 switches the label; every other stage value shows the cancel text.
+    Text(if (stage.value == 2) "Не переносить" else "Отмена")
+}

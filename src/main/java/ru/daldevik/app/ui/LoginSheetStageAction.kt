@@ -7,7 +7,7 @@ import ru.daldevik.app.net.KnownDevice
 /** Что делает кнопка на текущем шаге. */
 internal fun loginSheetStageAction(stage: MutableState<Int>, prefs: Prefs,
         email: MutableState<String>,
-        note: MutableState<String>, run: MutableState<suspend () -> Unit>,
+        note: MutableState<String>, run: MutableState<(suspend () -> Unit)?>,
         onDone: (String) -> Unit, code: MutableState<String>,
         devices: MutableState<List<KnownDevice>>, picked: MutableState<Set<String>>) {
     // This only stores the action in run and executes nothing. Any stage other than 0 or 1 runs

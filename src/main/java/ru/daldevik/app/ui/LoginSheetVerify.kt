@@ -14,7 +14,7 @@ internal suspend fun loginSheetVerify(prefs: Prefs, onDone: (String) -> Unit,
     val api = loginSheetApi(prefs)
     val list = withContext(Dispatchers.IO) { loginSheetFetchDevices(api, email, code) }
     // The email is saved only after verify returns, before either branch.
-    prefs.setWebshareEmail(readEmail(email)) // аккаунт подтверждён
+    prefs.webshareEmail = readEmail(email) // аккаунт подтверждён
     // With no devices, sign-in finishes at once and stage 2 is skipped.
     if (list.isEmpty()) onDone(readEmail(email))
     else {

@@ -3,7 +3,7 @@ package ru.daldevik.app.ui
 import androidx.compose.runtime.MutableState
 
 /** Закрыть главное меню и вызвать onMyLinks. */
-private fun MyLinksAndClose(
+internal fun MyLinksAndClose(
     mainMenu: MutableState<Boolean>,
     onMyLinks: () -> Unit,
 ): () -> Unit =

@@ -1,6 +1,8 @@
 package ru.daldevik.app.ui
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -98,6 +100,10 @@ internal class MyLinksLazyContent(
                                 enabled = !busy.value
                             ) { Text("Отозвать") }
                         } else {
+                            TextButton(
+                                onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(album.url))) },
+                                enabled = !busy.value
+                            ) { Text("Открыть") }
                             TextButton(
                                 onClick = { confirmAgain.value = album },
                                 enabled = !busy.value

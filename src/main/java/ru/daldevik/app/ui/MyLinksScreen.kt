@@ -42,13 +42,18 @@ fun MyLinksScreen(state: AppState, onBack: () -> Unit) {
     val clipboard = LocalClipboardManager.current
 
     // Счётчик перезагрузки: каждое изменение заново запрашивает список ссылок.
-    var tick by remember { mutableStateOf(0) }
+    val tickState = remember { mutableStateOf(0) }
+    var tick by tickState
 
-    var hint by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    val hintState = remember { mutableStateOf("") }
+    var hint by hintState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
 
-    var confirmRevoke by remember { mutableStateOf<WebAlbum?>(null) }
-    var confirmAgain by remember { mutableStateOf<WebAlbum?>(null) }
+    val confirmRevokeState = remember { mutableStateOf<WebAlbum?>(null) }
+    var confirmRevoke by confirmRevokeState
+    val confirmAgainState = remember { mutableStateOf<WebAlbum?>(null) }
+    var confirmAgain by confirmAgainState
 
     var confirmLogout by remember { mutableStateOf(false) }
 
@@ -60,12 +65,13 @@ fun MyLinksScreen(state: AppState, onBack: () -> Unit) {
 
     // Keyed on tick, so every tick++ restarts this producer and fetches the list again. Until the
     // first fetch returns, links is empty and the empty state is shown.
-    val links by produceState(initialValue = emptyList<WebAlbum>(), tick) {
+    val linksState = produceState(initialValue = emptyList<WebAlbum>(), tick) {
         value = state.webAlbums()
     }
+    val links by linksState
 
     Scaffold(
-        topBar = { TopAppBar(title = { Text("Мои ссылки") }, navigationIcon = { BackButton(onBack) }) },
+        topBar = { TopAppBar(title = { Text("Мои ссылки") }, navigationIcon = { BackNavigationIcon(onBack) }) },
     ) { inner ->
         Column(
             Modifier
@@ -109,48 +115,8 @@ fun MyLinksScreen(state: AppState, onBack: () -> Unit) {
                     Modifier.fillMaxSize().padding(vertical = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    // Items are keyed by ident. Compose needs these keys to be unique within the
-                    // list, and a repeated ident makes LazyColumn throw.
-                    items(links, key = { it.ident }) { album ->
-                        Text(album.title, style = MaterialTheme.typography.bodyLarge)
-                        Text(
-                            stateText(album.expiresTs),
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-                        // Live links can be copied or revoked. Expired or unpublished ones can
-                        // only be opened or republished, because their files are no longer on the
-                        // server.
-                        if (isLive(album.expiresTs)) {
-                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                OutlinedButton(
-                                    onClick = {
-                                        clipboard.setText(AnnotatedString(album.url))
-                                        hint = "Ссылка скопирована"
-                                    },
-                                    enabled = !busy,
-                                ) { Text("Копировать") }
-                                TextButton(onClick = { confirmRevoke = album }, enabled = !busy) {
-                                    Text("Отозвать")
-                                }
-                            }
-                        } else {
-                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                OutlinedButton(
-                                    onClick = {
-                                        ctx.startActivity(
-                                            Intent(Intent.ACTION_VIEW, Uri.parse(album.url)),
-                                        )
-                                    },
-                                    enabled = !busy,
-                                ) { Text("Открыть") }
-                                TextButton(onClick = { confirmAgain = album }, enabled = !busy) {
-                                    Text("Опубликовать снова")
-                                }
-                            }
-                        }
-                        HorizontalDivider()
-                    }
+                    MyLinksLazyContent(linksState, busyState, clipboard, hintState, ctx,
+                        confirmAgainState, state, confirmRevokeState, tickState)(this)
                 }
             }
         }
@@ -160,21 +126,9 @@ fun MyLinksScreen(state: AppState, onBack: () -> Unit) {
         AlertDialog(
             onDismissRequest = { confirmRevoke = null },
             confirmButton = {
-                TextButton(onClick = {
-                    confirmRevoke = null
-                    state.scope.launch {
-                        // While busy is true, every action button is disabled, so a second revoke
-                        // or a logout cannot start during this one.
-                        busy = true
-                        // A null result shows the default success text. Any non-null string is
-                        // shown in its place.
-                        hint = state.revokeWithRecovery(target)
-                            ?: "Веб-ссылка отозвана, файлы удалены"
-                        busy = false
-                        // The list is reloaded after the revoke so the item shows its new state.
-                        tick++
-                    }
-                }) { Text("Отозвать") }
+                TextButton(
+                    onClick = MyLinksRevokeAction(state, target, confirmRevokeState, busyState, hintState, tickState),
+                ) { Text("Отозвать") }
             },
             dismissButton = { TextButton(onClick = { confirmRevoke = null }) { Text("Назад") } },
             title = { Text("Отозвать ссылку?") },
@@ -194,16 +148,10 @@ fun MyLinksScreen(state: AppState, onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     confirmAgain = null
-                    downloadAlbum(
-                        state = state,
-                        album = target,
-                        onStatus = { msg, _, _ -> hint = msg },
-                        onFinal = {
-                            hint = it
-                            tick++
-                        },
-                        dested = emptySet(),
-                    )
+                    state.republishLink(target) {
+                        hint = it.orEmpty()
+                        tick++
+                    }
                 }) { Text("Опубликовать") }
             },
             dismissButton = { TextButton(onClick = { confirmAgain = null }) { Text("Назад") } },
@@ -228,12 +176,11 @@ fun MyLinksScreen(state: AppState, onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     confirmLogout = false
-                    state.scope.launch {
-                        busy = true
-                        // A null result counts as success and shows the email that was just signed
-                        // out.
-                        hint = state.webshareLogout()
-                            ?: "Вы вышли из «$email». Публикация ссылок больше не работает"
+                    busy = true
+                    // A null result counts as success and shows the email that was just signed
+                    // out.
+                    state.logoutShare { error ->
+                        hint = error ?: "Вы вышли из «$email». Публикация ссылок больше не работает"
                         busy = false
                     }
                 }) { Text("Выйти") }
@@ -266,10 +213,10 @@ fun MyLinksScreen(state: AppState, onBack: () -> Unit) {
  * expiresTs 1000 at 999_500 ms gives 999 s, which is still live. A null expiry always counts as
  * not live.
  */
-private fun isLive(expiresTs: Long?): Boolean =
+internal fun isLive(expiresTs: Long?): Boolean =
     expiresTs != null && expiresTs > System.currentTimeMillis() / 1000
 
-private fun stateText(expiresTs: Long?): String =
+internal fun stateText(expiresTs: Long?): String =
     if (isLive(expiresTs)) {
         // The value is non-null here because isLive returned true, and that requires expiresTs !=
         // null.

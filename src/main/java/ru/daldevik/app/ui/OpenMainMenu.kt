@@ -5,5 +5,5 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a handler; the menu opens only when it is invoked.
  */
-private fun OpenMainMenu(mainMenu: MutableState<Boolean>): () -> Unit =
+internal fun OpenMainMenu(mainMenu: MutableState<Boolean>): () -> Unit =
     { mainMenu.value = true }

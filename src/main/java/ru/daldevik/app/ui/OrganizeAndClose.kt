@@ -3,7 +3,7 @@ package ru.daldevik.app.ui
 import androidx.compose.runtime.MutableState
 
 /** Закрыть главное меню и вызвать onOrganize. */
-private fun OrganizeAndClose(
+internal fun OrganizeAndClose(
     mainMenu: MutableState<Boolean>,
     onOrganize: () -> Unit,
 ): () -> Unit =

@@ -46,7 +46,7 @@ fun PropertiesDialog(row: FileRow, onDismiss: () -> Unit) {
                 place = if (row.gpsLat != null && row.gpsLon != null)
                     Cities.placeLabel(row.gpsLat!!, row.gpsLon!!) else "",
                 exists = File(row.path).exists(),
-                junkMark = junkMark(Db.get(context), row.path),
+                junkMark = Db.get(context).junkMark(row.path),
             )
         }
     }

@@ -8,7 +8,7 @@ import ru.daldevik.app.files.Deleter
  * Убрать удалённое из БД и обновить экспорт.
  */
 internal fun AppState.removeDeleted(result: Deleter.Result) {
-    removeFiles(db, result.removed)
+    db.removeFiles(result.removed)
     // Export follows the removal, so removed files drop out of it.
     FavExport.export(db, root?.path ?: "")
 }

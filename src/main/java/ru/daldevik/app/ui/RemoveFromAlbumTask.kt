@@ -5,7 +5,7 @@ import ru.daldevik.app.data.FileRow
 import ru.daldevik.app.data.removeFromAlbum
 
 suspend fun AppState.removeFromAlbumTask(rows: List<FileRow>, albumId: Long) {
-    removeFromAlbum(db, rows.map { it.path }, albumId)
+    db.removeFromAlbum(rows.map { it.path }, albumId)
     // Export runs after the removal, so it reflects the updated album.
     FavExport.export(db, root?.path ?: "")
 }

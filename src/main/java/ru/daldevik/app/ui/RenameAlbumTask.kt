@@ -6,6 +6,6 @@ import ru.daldevik.app.data.renameAlbum
 /** После переименования заново выгружаем избранное для текущего корня. */
 suspend fun AppState.renameAlbumTask(albumId: Long, name: String) {
     // Rename first, so the export below sees the new name.
-    renameAlbum(db, albumId, name)
+    db.renameAlbum(albumId, name)
     FavExport.export(db, root?.path ?: "")
 }

@@ -11,10 +11,10 @@ import ru.daldevik.app.data.webAlbumPaths
 import ru.daldevik.app.share.WebShareWorker
 
 suspend fun AppState.republishLinkTask(link: WebAlbum, after: (String) -> Unit) {
-    val paths = withContext(Dispatchers.IO) { webAlbumPaths(db, link.code) }
+    val paths = withContext(Dispatchers.IO) { db.webAlbumPaths(link.code) }
     val rows = withContext(Dispatchers.IO) {
         // Paths with no database row, or whose file is gone from disk, are dropped.
-        paths.mapNotNull { fileByPath(db, it) }.filter { File(it.path).exists() }
+        paths.mapNotNull { db.fileByPath(it) }.filter { File(it.path).exists() }
     }
     if (rows.isEmpty()) { after("Ни одного файла из этой ссылки на диске не осталось."); return }
     // Counts both kinds of loss, e.g. 5 paths and 3 surviving rows give 2 missing.
@@ -22,8 +22,7 @@ suspend fun AppState.republishLinkTask(link: WebAlbum, after: (String) -> Unit) 
     // Always a new publication with no existing code.
     WebShareWorker.start(
         context, rows.map { it.id },
-        albumName = link.title.ifBlank { link.favName },
-        asNew = true, existingCode = "",
+        title = link.title.ifBlank { link.favName }, shrink = true,
         wifiOnly = prefs.webshareWifiOnly,
     )
     after(when {

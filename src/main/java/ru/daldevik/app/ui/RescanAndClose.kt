@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The menu closes before rescan runs, so it stays closed even if rescan throws.
  */
-private fun RescanAndClose(state: AppState, mainMenu: MutableState<Boolean>): () -> Unit =
+internal fun RescanAndClose(state: AppState, mainMenu: MutableState<Boolean>): () -> Unit =
     {
         mainMenu.value = false
         state.rescan()

@@ -13,7 +13,7 @@ suspend fun AppState.revokeLinkTask(link: WebAlbum, after: (String?) -> Unit) {
     val error = withContext(Dispatchers.IO) {
         try {
             api().revoke(link.code, link.adminKey)
-            forgetWebAlbum(db, link.code)
+            db.forgetWebAlbum(link.code)
             null
         } catch (e: ShareError) {
             "Не получилось: ${e.message}"

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -24,7 +25,7 @@ import ru.daldevik.app.scan.Root
  * onDismissRequest resets it to false.
  */
 @Composable
-private fun RootSelectorRow(
+internal fun RootSelectorRow(
     root: Root?,
     state: AppState,
     rootMenu: MutableState<Boolean>,
@@ -67,4 +68,30 @@ private fun RootSelectorRow(
     ) {
         RootMenuItems(state = state, rootMenu = rootMenu, picker = picker)
     }
+}
+
+/** Пункты выбора корня: тома, недавние папки и выбор любой папки. */
+@Composable
+internal fun RootMenuItems(
+    state: AppState,
+    rootMenu: MutableState<Boolean>,
+    picker: MutableState<Boolean>,
+) {
+    state.volumes.forEach { v ->
+        DropdownMenuItem(
+            text = { Text(v.title) },
+            onClick = { rootMenu.value = false; state.openRoot(v) },
+        )
+    }
+    // Недавние папки, кроме самих томов — те уже в списке выше.
+    state.prefs.recentRoots.filter { p -> state.volumes.none { it.path == p } }.forEach { p ->
+        DropdownMenuItem(
+            text = { Text(p, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+            onClick = { rootMenu.value = false; state.openPath(p) },
+        )
+    }
+    DropdownMenuItem(
+        text = { Text("Выбрать папку…") },
+        onClick = { rootMenu.value = false; picker.value = true },
+    )
 }

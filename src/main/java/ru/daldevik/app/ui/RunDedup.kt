@@ -11,5 +11,5 @@ internal fun AppState.runDedup(path: String): Dedup.Result =
     DedupRunner(context).run(
         path,
         { dupCancelled },
-        { progress -> setDupProgress(progress) },
+        { progress -> dupProgress = progress },
     )

@@ -3,7 +3,7 @@ package ru.daldevik.app.ui
 import androidx.compose.runtime.MutableState
 
 /** Закрыть главное меню и вызвать onSettings. */
-private fun SettingsAndClose(
+internal fun SettingsAndClose(
     mainMenu: MutableState<Boolean>,
     onSettings: () -> Unit,
 ): () -> Unit =

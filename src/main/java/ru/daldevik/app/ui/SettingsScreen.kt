@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -28,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import ru.daldevik.app.Prefs
 import ru.daldevik.app.files.Mode
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(
     state: AppState,
@@ -88,7 +90,7 @@ fun SettingsScreen(
                         onClick = {
                             gap = v
                             prefs.eventGapHours = v
-                            state.reloadEvents()
+                            state.reloadTree()
                         },
                         label = { Text(gapLabel(v)) },
                         modifier = Modifier.padding(end = 8.dp),
@@ -185,3 +187,6 @@ private fun Section(title: String) {
         modifier = Modifier.padding(bottom = 8.dp),
     )
 }
+
+/** Подпись чипа перерыва между событиями: «4 ч», «12 ч»… */
+internal fun gapLabel(hours: Int): String = "$hours ч"

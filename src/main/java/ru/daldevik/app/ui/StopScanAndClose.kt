@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The menu closes before stopScan runs, so it stays closed even if stopScan throws.
  */
-private fun StopScanAndClose(state: AppState, mainMenu: MutableState<Boolean>): () -> Unit =
+internal fun StopScanAndClose(state: AppState, mainMenu: MutableState<Boolean>): () -> Unit =
     {
         mainMenu.value = false
         state.stopScan()

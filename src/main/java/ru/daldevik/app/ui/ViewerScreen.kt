@@ -57,6 +57,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import ru.daldevik.app.core.Dates
 import ru.daldevik.app.data.FileRow
+import ru.daldevik.app.files.Opening
 import ru.daldevik.app.thumbs.ThumbSource
 
 @Composable
@@ -77,8 +78,10 @@ fun ViewerScreen(
         initialPage = startIndex.coerceIn(0, photos.lastIndex),
         pageCount = { photos.size },
     )
-    var overlay by remember { mutableStateOf(true) }
-    var scale by remember { mutableFloatStateOf(1f) }
+    val overlayState = remember { mutableStateOf(true) }
+    var overlay by overlayState
+    val scaleState = remember { mutableFloatStateOf(1f) }
+    var scale by scaleState
 
     // Авто-скрытие элементов управления через 2.5с.
     LaunchedEffect(overlay, pager.currentPage) {
@@ -97,8 +100,8 @@ fun ViewerScreen(
         ) { page ->
             PhotoPage(
                 row = photos[page],
-                onScale = { if (page == pager.currentPage) scale = it },
-                onTap = { overlay = !overlay },
+                onScale = ViewerPageScaleListener(page, pager, scaleState),
+                onTap = ViewerOverlayToggle(overlayState),
             )
         }
 
@@ -134,12 +137,15 @@ private fun PhotoPage(row: FileRow, onScale: (Float) -> Unit, onTap: () -> Unit)
     // of the previous bitmap.
     var bmp by remember(row.id) { mutableStateOf<Bitmap?>(null) }
     LaunchedEffect(row.id) {
-        bmp = withContext(Dispatchers.IO) { decodeForScreen(ctx, row, screenPx) }
+        bmp = withContext(Dispatchers.IO) { photoPageDecode(ctx, row, screenPx) }
     }
 
-    var scale by remember(row.id) { mutableFloatStateOf(1f) }
-    var ox by remember(row.id) { mutableFloatStateOf(0f) }
-    var oy by remember(row.id) { mutableFloatStateOf(0f) }
+    val scaleState = remember(row.id) { mutableFloatStateOf(1f) }
+    var scale by scaleState
+    val oxState = remember(row.id) { mutableFloatStateOf(0f) }
+    var ox by oxState
+    val oyState = remember(row.id) { mutableFloatStateOf(0f) }
+    var oy by oyState
     // Zoom stays within 1..6; at 1 the offset is reset so the image recenters instead of keeping
     // an old pan.
     val tstate = rememberTransformableState { zoom, pan, _ ->
@@ -168,11 +174,8 @@ private fun PhotoPage(row: FileRow, onScale: (Float) -> Unit, onTap: () -> Unit)
                     .transformable(tstate)
                     .pointerInput(row.id) {
                         detectTapGestures(
-                            onDoubleTap = {
-                                if (scale > 1.01f) { scale = 1f; ox = 0f; oy = 0f; onScale(1f) }
-                                else { scale = 2.5f; onScale(scale) }
-                            },
-                            onTap = { onTap() },
+                            onDoubleTap = PhotoZoomToggle(onScale, scaleState, oxState, oyState),
+                            onTap = PhotoTapAction(onTap),
                         )
                     },
             )
@@ -186,7 +189,8 @@ private fun Overlay(
     onBack: () -> Unit,
     actions: @Composable (FileRow, () -> Unit) -> Unit,
 ) {
-    var moreOpen by remember { mutableStateOf(false) }
+    val moreOpenState = remember { mutableStateOf(false) }
+    var moreOpen by moreOpenState
     val ctx = LocalContext.current
     Column(
         Modifier
@@ -209,7 +213,7 @@ private fun Overlay(
                 IconButton(onClick = { moreOpen = true }) {
                     Icon(Icons.Default.MoreVert, "Действия", tint = Color.White)
                 }
-                DropdownMenu(moreOpen, { moreOpen = false }) {
+                DropdownMenu(moreOpen, OverlayMenuDismiss(moreOpenState)) {
                     // Custom actions get a callback that closes the menu.
                     actions(row) { moreOpen = false }
                     DropdownMenuItem(
@@ -219,7 +223,7 @@ private fun Overlay(
                             val u = row.mediaUri()
                             ctx.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
                                 // Without a known MIME type a generic image type is sent.
-                                type = row.mime ?: "image/*"
+                                type = Opening.mimeOf(row) ?: "image/*"
                                 // With no media URI only the path is shared as text, and no read
                                 // grant is needed.
                                 if (u != null) {

@@ -67,7 +67,7 @@ fun WebShareSheet(
     }
     if (showLogin) {
         LoginSheet(prefs, onDismiss = { showLogin = false; pending.value = null },
-            onLogin = { showLogin = false; pending.value?.invoke(); pending.value = null })
+            onDone = { showLogin = false; pending.value?.invoke(); pending.value = null })
         // Returning here keeps the login window as the only dialog on screen. No setup, progress
         // or result dialog is drawn under it.
         return
@@ -75,8 +75,8 @@ fun WebShareSheet(
 
     // Any phase not listed here, including the idle one, falls through to the setup dialog.
     when (state.phase) {
-        "failed" -> AlertDialog(onDismissRequest = { ShareBus.reset(); onDismiss() },
-            confirmButton = { TextButton(onClick = { onDismiss() }) { Text("Понятно") } },
+        "failed" -> AlertDialog(onDismissRequest = DismissAction(onDismiss),
+            confirmButton = { TextButton(onClick = DismissAction(onDismiss)) { Text("Понятно") } },
             title = { Text("Не удалось выложить") },
             text = { Text(state.error) })
 
@@ -100,9 +100,11 @@ private fun SetupDialog(
     val plan = remember(rows) { Sharing.classify(rows, prefs) }
     // Remembered without keys, so later changes to favName or rows do not overwrite text the user
     // has typed.
-    var title by remember { mutableStateOf(favName.ifBlank { WebShare.defaultTitle(rows) }) }
+    val titleState = remember { mutableStateOf(favName.ifBlank { WebShare.defaultTitle(rows) }) }
+    val title by titleState
     // Выбор «уменьшить фото / отправить оригиналы» показывается, только если план это предлагает.
-    var useCompress by remember { mutableStateOf(plan.askShrink) }
+    val useCompressState = remember { mutableStateOf(plan.askShrink) }
+    val useCompress by useCompressState
     // Примерный объём загрузки: крупные фото при уменьшении считаются по оценке JPEG, остальное — по размеру файла.
     val estimateSize = remember(useCompress) {
         var total = 0L
@@ -119,21 +121,21 @@ private fun SetupDialog(
         title = { Text(if (updating) "Обновить выложенный раздел" else "Ссылка на ${Dates.filesCount(rows.size)}") },
         text = {
             Column {
-                OutlinedTextField(value = title, onValueChange = { title = it },
+                OutlinedTextField(value = title, onValueChange = TitleChangeAction(titleState),
                     label = { Text("Название") },
                     singleLine = true, modifier = Modifier.fillMaxWidth())
                 Spacer(Modifier.height(12.dp))
                 Text("Ссылка живёт неделю, потом перестаёт открываться.", style = MaterialTheme.typography.bodySmall)
                 if (plan.askShrink) {
                     Spacer(Modifier.height(8.dp))
-                    Row(Modifier.fillMaxWidth().selectable(useCompress) { useCompress = true },
+                    Row(Modifier.fillMaxWidth().selectable(useCompress, onClick = EnableShrinkAction(useCompressState)),
                         verticalAlignment = Alignment.CenterVertically) {
-                        RadioButton(selected = useCompress, onClick = { useCompress = true })
+                        RadioButton(selected = useCompress, onClick = EnableShrinkSecondAction(useCompressState))
                         Text("Уменьшить фотографии")
                     }
-                    Row(Modifier.fillMaxWidth().selectable(!useCompress) { useCompress = false },
+                    Row(Modifier.fillMaxWidth().selectable(!useCompress, onClick = DisableShrinkAction(useCompressState)),
                         verticalAlignment = Alignment.CenterVertically) {
-                        RadioButton(selected = !useCompress, onClick = { useCompress = false })
+                        RadioButton(selected = !useCompress, onClick = DisableShrinkSecondAction(useCompressState))
                         Text("Отправить оригиналы")
                     }
                 }
@@ -151,18 +153,9 @@ private fun SetupDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = {
-                askLogin {
-                    // A blank or whitespace-only title falls back to the default title. A blank
-                    // favName is passed as null.
-                    WebShareService.startShare(
-                        ctx, rows,
-                        title = title.trim().ifBlank { WebShare.defaultTitle(rows) },
-                        shrinkOthers = useCompress,
-                        updateFav = favName.takeIf { it.isNotBlank() },
-                    )
-                }
-            }) { Text(if (updating) "Обновить" else "Поделиться", maxLines = 1, softWrap = false) }
+            TextButton(onClick = ConsentAction(prefs, askLogin, ctx, rows, favName, titleState, useCompressState)) {
+                with(SetupButtonLabel(updating)) { Content() }
+            }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
     )
@@ -195,7 +188,7 @@ private fun RunningDialog(state: ShareProgress, onDismiss: () -> Unit) {
             }
         },
         confirmButton = { TextButton(onClick = onDismiss) { Text("Свернуть") } },
-        dismissButton = { TextButton(onClick = { WebShareService.cancel(ctx); onDismiss() }) { Text("Остановить") } },
+        dismissButton = { TextButton(onClick = StopSharingAction(ctx, onDismiss)) { Text("Остановить") } },
     )
 }
 
@@ -213,20 +206,13 @@ private fun DoneDialog(state: ShareProgress, updating: Boolean, clip: ClipboardM
             }
         },
         confirmButton = {
-            TextButton(onClick = {
-                val share = Intent(Intent.ACTION_SEND).apply {
-                    type = "text/plain"; putExtra(Intent.EXTRA_TEXT, state.url)
-                }
-                ctx.startActivity(Intent.createChooser(share, "Поделиться ссылкой")
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                onClose()
-            }) { Text("Готово") }
+            TextButton(onClick = ShareLinkAction(ctx, onClose, state)) { Text("Готово") }
         },
         dismissButton = {
             Row {
                 // Copying leaves the dialog open, so the user can still share or close it
                 // afterwards.
-                TextButton(onClick = { clip.setText(AnnotatedString(state.url)) }) { Text("Копировать") }
+                TextButton(onClick = CopyLinkAction(clip, state)) { Text("Копировать") }
                 TextButton(onClick = onClose) { Text("Закрыть") }
             }
         },

@@ -138,7 +138,7 @@ object Transcoder {
                 }
 
                 val composition = Composition.Builder(
-                    EditedMediaItemSequence(
+                    EditedMediaItemSequence.withAudioAndVideoFrom(
                         listOf(
                             EditedMediaItem.Builder(MediaItem.fromUri(source))
                                 // Scale the video to the planned size.
