@@ -115,6 +115,18 @@ object Host {
         error("timed out")
     }
 
+    /** Lets the screen and background work settle after an action. */
+    fun settle(rule: ComposeTestRule) {
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle(); Thread.sleep(50) }
+    }
+
+    /** Points the app's server settings at this machine when a run names them. */
+    fun serverSettings() {
+        val sp = app.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).edit()
+        System.getProperty("diskview.webshare")?.let { sp.putString("webshare/base", it) }
+        sp.commit()
+    }
+
     /** Waits for a scan to finish and the tree to be drawn again. */
     fun waitScan(rule: ComposeTestRule) = waitFor(rule) { ScanBus.state.value.phase == "done" }
 
