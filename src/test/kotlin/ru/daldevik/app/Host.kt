@@ -25,7 +25,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStorageManager
 import org.robolectric.shadows.StorageVolumeBuilder
+import ru.daldevik.app.data.Db
+import ru.daldevik.app.index.Cities
 import ru.daldevik.app.scan.ScanBus
+import ru.daldevik.app.scan.ScanProgress
+import ru.daldevik.app.share.ShareBus
+import ru.daldevik.app.thumbs.ThumbLoader
 
 /**
  * The host's part of a phone that Robolectric lacks, for tests and the start: a mounted primary
@@ -34,8 +39,21 @@ import ru.daldevik.app.scan.ScanBus
 object Host {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
+    /**
+     * Robolectric keeps the app's singletons between tests of one run; a new test is a new
+     * process, so they are dropped.
+     */
+    fun freshProcess() {
+        Db::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        ScanBus.publish(ScanProgress())
+        ShareBus.reset()
+        Cities.reset()
+        ThumbLoader::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
+    }
+
     /** The emulated primary storage, registered as a mounted volume. */
     fun storage(allFiles: Boolean = true, media: Boolean = true): File {
+        freshProcess()
         val sm = app.getSystemService(StorageManager::class.java)!!
         val dir = sm.storageVolumes.firstOrNull()?.directory ?: ShadowEnvironment.addExternalDir("emulated0").also {
             val volume = StorageVolumeBuilder("emulated;0", it, "Внутренняя память", UserHandle.of(0), Environment.MEDIA_MOUNTED)

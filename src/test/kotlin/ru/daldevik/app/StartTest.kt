@@ -19,11 +19,12 @@ class StartTest {
     fun homeShowsTitleAndTheRootsTree() {
         val root = Host.storage()
         Host.jpeg(File(root, "DCIM/Camera/a.jpg"), date = "2024:03:15 10:00:00", make = "Canon", model = "EOS 5D")
-        Host.png(File(root, "Pictures/b.png"))
+        Host.png(File(root, "Pictures/Screenshots/Screenshot_20240101_120000.png"))
         ActivityScenario.launch(MainActivity::class.java)
         Host.waitScan(rule)
         println(Host.texts(rule))
         rule.onNodeWithText("Внутренняя память").assertExists()
         rule.onNodeWithText("Фото  (2)").assertExists()
+        rule.onNodeWithText("Скриншоты  (1)").assertExists()
     }
 }
