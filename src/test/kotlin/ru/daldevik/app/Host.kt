@@ -3,6 +3,8 @@ package ru.daldevik.app
 import android.Manifest
 import android.app.AppOpsManager
 import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -18,9 +20,15 @@ import androidx.compose.ui.test.isRoot
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStorageManager
@@ -49,20 +57,48 @@ object Host {
         ShareBus.reset()
         Cities.reset()
         ThumbLoader::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
+        for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** The user starts the app. */
+    fun launch(): MainActivity {
+        var activity: MainActivity? = null
+        scenarios += ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        return activity!!
+    }
+
+    /** The user leaves the app (end of a test). */
+    fun closeAll() {
+        scenarios.forEach { runCatching { it.close() } }
+        scenarios.clear()
+        // the process ends: its background work with it
+        val wm = runCatching { WorkManager.getInstance(app) }.getOrNull() ?: return
+        wm.cancelAllWork()
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end &&
+            wm.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isNotEmpty()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 
     /** The emulated primary storage, registered as a mounted volume. */
     fun storage(allFiles: Boolean = true, media: Boolean = true): File {
         freshProcess()
-        val sm = app.getSystemService(StorageManager::class.java)!!
-        val dir = sm.storageVolumes.firstOrNull()?.directory ?: ShadowEnvironment.addExternalDir("emulated0").also {
-            val volume = StorageVolumeBuilder("emulated;0", it, "Внутренняя память", UserHandle.of(0), Environment.MEDIA_MOUNTED)
-                .setIsPrimary(true).setIsEmulated(true).setIsRemovable(false).build()
-            (shadowOf(sm) as ShadowStorageManager).addStorageVolume(volume)
-        }
+        val sm = shadowOf(app.getSystemService(StorageManager::class.java)!!) as ShadowStorageManager
+        sm.resetStorageVolumeList()
+        if (Environment.buildExternalStorageAppFilesDirs(app.packageName).isEmpty()) ShadowEnvironment.addExternalDir("emulated0")
+        val dir = RuntimeEnvironment.getTempDirectory().create("storage").toFile()
+        sm.addStorageVolume(StorageVolumeBuilder("emulated;0", dir, "Внутренняя память", UserHandle.of(0), Environment.MEDIA_MOUNTED)
+            .setIsPrimary(true).setIsEmulated(true).setIsRemovable(false).build())
         if (media) grantMedia()
         setAllFiles(allFiles)
         startProviders()
+        HostMediaStore.install(dir)
         return dir
     }
 
@@ -105,6 +141,28 @@ object Host {
         return file
     }
 
+    /**
+     * The usual input: two days of camera photos from two cameras (two near Moscow), a
+     * screenshot, a PDF, a hidden folder, a folder with .nomedia and an Archive folder.
+     */
+    fun sample(root: File) {
+        jpeg(File(root, "DCIM/Camera/IMG_20240315_101500.jpg"), color = Color.RED, date = "2024:03:15 10:15:00",
+            make = "Canon", model = "Canon EOS 5D", lat = 55.7560, lon = 37.6170)
+        jpeg(File(root, "DCIM/Camera/IMG_20240315_103000.jpg"), color = Color.GREEN, date = "2024:03:15 10:30:00",
+            make = "Canon", model = "Canon EOS 5D", lat = 55.7561, lon = 37.6175)
+        jpeg(File(root, "DCIM/Camera/IMG_20240317_120000.jpg"), color = Color.BLUE, date = "2024:03:17 12:00:00",
+            make = "samsung", model = "SM-G991B")
+        jpeg(File(root, "DCIM/Camera/IMG_20240317_121500.jpg"), color = Color.YELLOW, date = "2024:03:17 12:15:00",
+            make = "samsung", model = "SM-G991B")
+        png(File(root, "Pictures/Screenshots/Screenshot_20240318_090000.png"))
+        File(root, "Documents/report.pdf").apply { parentFile!!.mkdirs(); writeText("%PDF-1.4 report") }
+        jpeg(File(root, ".hidden/secret.jpg"), make = "Canon")
+        File(root, "Private").mkdirs(); File(root, "Private/.nomedia").createNewFile()
+        jpeg(File(root, "Private/p.jpg"), make = "Canon")
+        jpeg(File(root, "Archive/IMG_20230101_100000.jpg"), color = Color.CYAN, date = "2023:01:01 10:00:00", make = "NIKON", model = "D90")
+        jpeg(File(root, "Archive/IMG_20230101_100500.jpg"), color = Color.MAGENTA, date = "2023:01:01 10:05:00", make = "NIKON", model = "D90")
+    }
+
     fun png(file: File, w: Int = 64, h: Int = 48, color: Int = Color.BLUE): File {
         file.parentFile?.mkdirs()
         file.outputStream().use { picture(w, h, color).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -127,10 +185,34 @@ object Host {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             rule.waitForIdle()
+            if (System.getProperty("host.trace") != null) println("trace ${ScanBus.state.value}")
             if (done()) return
             Thread.sleep(20)
         }
         error("timed out")
+    }
+
+    /** The system's permission dialog, answered. */
+    fun answerPermissions(activity: android.app.Activity, grant: Boolean) {
+        val req = shadowOf(activity).lastRequestedPermission
+        if (grant) grantMedia()
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { result })
+    }
+
+    /** The system screen the app started for a result (all-files settings), closed. */
+    fun answerActivity(activity: android.app.Activity, resultCode: Int = android.app.Activity.RESULT_OK): Intent {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, resultCode, null)
+        return started.intent
+    }
+
+    /** The system's consent dialog (delete, trash, write), answered; agreeing carries it out. */
+    fun answerConsent(activity: android.app.Activity, agree: Boolean) {
+        val req = shadowOf(activity).lastIntentSenderRequest
+        if (agree) HostMediaStore.carryOut()
+        shadowOf(activity).callOnActivityResult(req.requestCode,
+            if (agree) android.app.Activity.RESULT_OK else android.app.Activity.RESULT_CANCELED, null)
     }
 
     /** Lets the screen and background work settle after an action. */
@@ -146,7 +228,17 @@ object Host {
     }
 
     /** Waits for a scan to finish and the tree to be drawn again. */
-    fun waitScan(rule: ComposeTestRule) = waitFor(rule) { ScanBus.state.value.phase == "done" }
+    fun waitScan(rule: ComposeTestRule) {
+        waitFor(rule) { ScanBus.state.value.phase == "done" }
+        settle(rule)
+    }
+
+    /** Runs [action], which starts a scan, and waits for that scan and the redrawn tree. */
+    fun scanAfter(rule: ComposeTestRule, action: () -> Unit) {
+        ScanBus.publish(ScanProgress())
+        action()
+        waitScan(rule)
+    }
 
     /** Every text on the screen, windows of dialogs and menus included. */
     fun texts(rule: ComposeTestRule): List<String> =

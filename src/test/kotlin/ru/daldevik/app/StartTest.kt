@@ -2,8 +2,8 @@ package ru.daldevik.app
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ActivityScenario
 import java.io.File
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,13 +14,14 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @After fun close() = Host.closeAll()
 
     @Test
     fun homeShowsTitleAndTheRootsTree() {
         val root = Host.storage()
         Host.jpeg(File(root, "DCIM/Camera/a.jpg"), date = "2024:03:15 10:00:00", make = "Canon", model = "EOS 5D")
         Host.png(File(root, "Pictures/Screenshots/Screenshot_20240101_120000.png"))
-        ActivityScenario.launch(MainActivity::class.java)
+        Host.launch()
         Host.waitScan(rule)
         println(Host.texts(rule))
         rule.onNodeWithText("Внутренняя память").assertExists()
