@@ -101,7 +101,16 @@ class AccessAndScanTest {
             menu("Остановить")
         }
         val db = Db.get(Host.app)
-        assertTrue(db.pendingCount(db.getOrCreateRoot(root.path)) > 0)
+        val rid = db.getOrCreateRoot(root.path)
+        val pending = db.pendingCount(rid)
+        assertTrue(pending > 0)
+        // the same from the notification's stop button
+        Host.scanAfter(rule) {
+            menu("Обновить")
+            Host.waitFor(rule) { ScanBus.state.value.phase == "meta" }
+            Host.tapNotificationAction("Остановить")
+        }
+        assertTrue(db.pendingCount(rid) in 1 until pending)
     }
 
     @Test

@@ -26,6 +26,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
+import androidx.work.impl.foreground.SystemForegroundService
 import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -180,11 +181,11 @@ object Host {
     }
 
     /** Runs the main looper and waits (for background workers) until [done] holds. */
-    fun waitFor(rule: ComposeTestRule, timeoutMs: Long = 30_000, done: () -> Boolean) {
+    fun waitFor(rule: ComposeTestRule?, timeoutMs: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
-            rule.waitForIdle()
+            rule?.waitForIdle()
             if (System.getProperty("host.trace") != null) println("trace ${ScanBus.state.value}")
             if (done()) return
             Thread.sleep(20)
@@ -213,6 +214,20 @@ object Host {
         if (agree) HostMediaStore.carryOut()
         shadowOf(activity).callOnActivityResult(req.requestCode,
             if (agree) android.app.Activity.RESULT_OK else android.app.Activity.RESULT_CANCELED, null)
+    }
+
+    /**
+     * The system side of a foreground worker's notification: runs WorkManager's foreground
+     * service for the start request, then taps the named action and delivers it to the service.
+     */
+    fun tapNotificationAction(title: String) {
+        var start: Intent? = null
+        waitFor(null) { start = generateSequence { shadowOf(app).nextStartedService }.lastOrNull { it.component?.className == SystemForegroundService::class.java.name }; start != null }
+        val service = Robolectric.buildService(SystemForegroundService::class.java, start).create().startCommand(0, 1).get()
+        val notification = shadowOf(service).lastForegroundNotification
+        notification.actions.first { it.title == title }.actionIntent.send()
+        val cancel = shadowOf(app).nextStartedService
+        Robolectric.buildService(SystemForegroundService::class.java, cancel).create().startCommand(0, 2)
     }
 
     /** Lets the screen and background work settle after an action. */
