@@ -80,10 +80,13 @@ object Host {
         val wm = runCatching { WorkManager.getInstance(app) }.getOrNull() ?: return
         wm.cancelAllWork()
         val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end &&
-            wm.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isNotEmpty()) {
+        var quiet = 0
+        while (System.currentTimeMillis() < end && quiet < 25) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
+            val busy = ScanBus.state.value.running ||
+                wm.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isNotEmpty()
+            quiet = if (busy) 0 else quiet + 1
         }
     }
 
