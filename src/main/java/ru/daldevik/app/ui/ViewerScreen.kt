@@ -171,7 +171,8 @@ private fun PhotoPage(row: FileRow, onScale: (Float) -> Unit, onTap: () -> Unit)
                         scaleX = scale, scaleY = scale,
                         translationX = ox, translationY = oy,
                     )
-                    .transformable(tstate)
+                    // Unzoomed, a one-finger drag is left to the pager, so a swipe turns the page.
+                    .transformable(tstate, canPan = { scale > 1.01f })
                     .pointerInput(row.id) {
                         detectTapGestures(
                             onDoubleTap = PhotoZoomToggle(onScale, scaleState, oxState, oyState),
