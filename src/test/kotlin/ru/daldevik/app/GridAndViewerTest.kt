@@ -118,21 +118,26 @@ class GridAndViewerTest {
         assertTrue(texts().toString(), texts().any { it.contains("64×48 · samsung SM-G991B · 3 из 7") })
         rule.onAllNodesWithContentDescription("IMG_20240317_120000.jpg").onFirst().performTouchInput { swipeLeft() }
         Host.settle(rule)
-        has("IMG_20240315_103000.jpg")
-        // a tap hides the overlay, another brings it back; a double tap zooms
-        rule.onAllNodesWithContentDescription("IMG_20240315_103000.jpg").onFirst().performTouchInput { click() }
-        Host.settle(rule)
-        rule.onAllNodesWithText("IMG_20240315_103000.jpg").assertCountEquals(0)
-        rule.onAllNodesWithContentDescription("IMG_20240315_103000.jpg").onFirst().performTouchInput { doubleClick() }
-        Host.settle(rule)
-        // zoomed in, a swipe pans the photo instead of turning the page
-        rule.onAllNodesWithContentDescription("IMG_20240315_103000.jpg").onFirst().performTouchInput { swipeLeft() }
-        Host.settle(rule)
+        rule.onAllNodesWithContentDescription("IMG_20240315_103000.jpg").onFirst().assertExists()
+        // a tap toggles the overlay; a double tap zooms, and then a swipe pans instead of paging
+        rule.mainClock.autoAdvance = false
+        val photo = rule.onAllNodesWithContentDescription("IMG_20240315_103000.jpg").onFirst()
+        fun overlay() = rule.onAllNodesWithText("IMG_20240315_103000.jpg").fetchSemanticsNodes().isNotEmpty()
+        val shown = overlay()
+        photo.performTouchInput { click() }
+        rule.mainClock.advanceTimeBy(1000)
+        assertEquals(!shown, overlay())
+        photo.performTouchInput { click() }
+        rule.mainClock.advanceTimeBy(1000)
+        assertEquals(shown, overlay())
+        photo.performTouchInput { doubleClick() }
+        rule.mainClock.advanceTimeBy(1000)
+        photo.performTouchInput { swipeLeft() }
+        rule.mainClock.advanceTimeBy(2000)
         rule.onAllNodesWithContentDescription("IMG_20240315_101500.jpg").assertCountEquals(0)
-        rule.onAllNodesWithContentDescription("IMG_20240315_103000.jpg").onFirst().performTouchInput { click() }
-        Host.settle(rule)
-        rule.onNodeWithContentDescription("Действия").performClick()
-        listOf("Свойства", "Поделиться", "В альбом…", "Удалить").forEach { has(it) }
+        rule.mainClock.autoAdvance = true
+        Host.viewerMenu(rule)
+        listOf("Свойства", "Поделиться", "В альбом…", "Удалить").forEach { rule.onAllNodesWithText(it).onFirst().assertExists() }
         tap("Свойства")
         has("Москва"); has("Canon EOS 5D")
         tap("Закрыть")

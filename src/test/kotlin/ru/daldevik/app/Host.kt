@@ -15,7 +15,12 @@ import android.os.UserHandle
 import android.os.storage.StorageManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.isRoot
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
@@ -167,6 +172,18 @@ object Host {
         jpeg(File(root, "Archive/IMG_20230101_100500.jpg"), color = Color.MAGENTA, date = "2023:01:01 10:05:00", make = "NIKON", model = "D90")
     }
 
+    /** A photo of noise, which JPEG can't squeeze: about [w]×[h]×1.5 bytes. */
+    fun bigJpeg(file: File, w: Int = 4200, h: Int = 2800): File {
+        val rnd = java.util.Random(7)
+        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        val line = IntArray(w)
+        for (y in 0 until h) { for (x in 0 until w) line[x] = rnd.nextInt() or 0xFF000000.toInt(); bmp.setPixels(line, 0, w, 0, y, w, 1) }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        ExifInterface(file).apply { setAttribute(ExifInterface.TAG_MAKE, "Canon"); saveAttributes() }
+        return file
+    }
+
     fun png(file: File, w: Int = 64, h: Int = 48, color: Int = Color.BLUE): File {
         file.parentFile?.mkdirs()
         file.outputStream().use { picture(w, h, color).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -231,6 +248,21 @@ object Host {
         notification.actions.first { it.title == title }.actionIntent.send()
         val cancel = shadowOf(app).nextStartedService
         Robolectric.buildService(SystemForegroundService::class.java, cancel).create().startCommand(0, 2)
+    }
+
+    /**
+     * Opens the viewer's menu. Its overlay hides itself after a while, so the test clock is held
+     * still while a tap on the photo brings it back.
+     */
+    fun viewerMenu(rule: ComposeTestRule) {
+        rule.mainClock.autoAdvance = false
+        if (rule.onAllNodes(hasContentDescription("Действия")).fetchSemanticsNodes().isEmpty()) {
+            rule.onAllNodes(hasContentDescription(".jpg", substring = true)).onFirst().performTouchInput { click() }
+            rule.mainClock.advanceTimeBy(1000)
+        }
+        rule.onNode(hasContentDescription("Действия")).performClick()
+        rule.mainClock.advanceTimeBy(500)
+        rule.mainClock.autoAdvance = true
     }
 
     /** Lets the screen and background work settle after an action. */

@@ -7,6 +7,7 @@ import android.graphics.ImageDecoder
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -121,6 +122,7 @@ fun ViewerScreen(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun PhotoPage(row: FileRow, onScale: (Float) -> Unit, onTap: () -> Unit) {
     val ctx = LocalContext.current
