@@ -44,8 +44,8 @@ class AccessAndScanTest {
         tap(item)
     }
 
-    private fun has(text: String) = rule.onNodeWithText(text).assertExists()
-    private fun tap(text: String) = rule.onNodeWithText(text).performClick()
+    private fun has(text: String) = Host.waitText(rule, text).let { rule.onNodeWithText(text).assertExists() }
+    private fun tap(text: String) = Host.waitText(rule, text).let { rule.onNodeWithText(text).performClick() }
 
     @Test
     fun mediaAccessFromTheBannerPicksTheRootAndScansPhotosOnly() {

@@ -34,8 +34,8 @@ class FileActionsTest {
 
     private lateinit var root: File
     private lateinit var activity: MainActivity
-    private fun has(text: String) = rule.onNodeWithText(text).assertExists()
-    private fun tap(text: String) = rule.onNodeWithText(text).performClick()
+    private fun has(text: String) = Host.waitText(rule, text).let { rule.onNodeWithText(text).assertExists() }
+    private fun tap(text: String) = Host.waitText(rule, text).let { rule.onNodeWithText(text).performClick() }
     private fun tile(name: String) = rule.onNode(hasContentDescription(name), useUnmergedTree = true)
     private fun select(vararg names: String) {
         tile(names.first()).performTouchInput { longClick() }
@@ -48,6 +48,7 @@ class FileActionsTest {
         root = Host.storage(allFiles = allFiles)
         Host.sample(root)
         extra(root)
+        Prefs(Host.app).thumbSize = 96  // small tiles: the whole section on one screen
         activity = Host.launch()
         Host.waitScan(rule)
     }

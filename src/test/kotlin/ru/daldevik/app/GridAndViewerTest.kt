@@ -38,12 +38,13 @@ class GridAndViewerTest {
     @After fun close() = Host.closeAll()
 
     private lateinit var root: File
-    private fun has(text: String) = rule.onNodeWithText(text).assertExists()
-    private fun tap(text: String) = rule.onNodeWithText(text).performClick()
+    private fun has(text: String) = Host.waitText(rule, text).let { rule.onNodeWithText(text).assertExists() }
+    private fun tap(text: String) = Host.waitText(rule, text).let { rule.onNodeWithText(text).performClick() }
     private fun tile(name: String) = rule.onNode(hasContentDescription(name), useUnmergedTree = true)
     private fun texts() = Host.texts(rule)
     private fun back() = rule.runOnIdle { activity.onBackPressedDispatcher.onBackPressed() }
     private lateinit var activity: MainActivity
+    private fun frames() = Host.frames(rule)
 
     private fun start(): MainActivity {
         root = Host.storage()
@@ -112,15 +113,16 @@ class GridAndViewerTest {
         val activity = start()
         tap("Камера  (7)")
         Host.settle(rule)
+        // the overlay hides itself after 2.5 s: the test clock runs by hand while the viewer is open
+        rule.mainClock.autoAdvance = false
         tile("IMG_20240317_120000.jpg").performClick()
-        Host.settle(rule)
+        frames()
         // position among photos only, with name, size, dimensions and camera
         assertTrue(texts().toString(), texts().any { it.contains("64×48 · samsung SM-G991B · 3 из 7") })
         rule.onAllNodesWithContentDescription("IMG_20240317_120000.jpg").onFirst().performTouchInput { swipeLeft() }
-        Host.settle(rule)
+        frames()
         rule.onAllNodesWithContentDescription("IMG_20240315_103000.jpg").onFirst().assertExists()
         // a tap toggles the overlay; a double tap zooms, and then a swipe pans instead of paging
-        rule.mainClock.autoAdvance = false
         val photo = rule.onAllNodesWithContentDescription("IMG_20240315_103000.jpg").onFirst()
         fun overlay() = rule.onAllNodesWithText("IMG_20240315_103000.jpg").fetchSemanticsNodes().isNotEmpty()
         val shown = overlay()
@@ -147,6 +149,7 @@ class GridAndViewerTest {
     @Test
     fun selectionByLongPressTapAndAllWithPropertiesOfAMissingFile() {
         start()
+        Prefs(Host.app).thumbSize = 96
         tap("Фото  (8)")
         Host.settle(rule)
         tile("IMG_20240510_080000.jpg").performTouchInput { longClick() }

@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -58,6 +59,8 @@ object Host {
      * process, so they are dropped.
      */
     fun freshProcess() {
+        // the platform caches preferences per process, and a new test's data starts empty
+        app.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).edit().clear().commit()
         Db::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         ScanBus.publish(ScanProgress())
         ShareBus.reset()
@@ -66,6 +69,15 @@ object Host {
         for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Settings → Apps → Clear data: the index and the settings go, the storage stays. */
+    fun clearAppData() {
+        freshProcess()
+        app.deleteDatabase("index.db")
+        app.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).edit().clear().commit()
+        File(app.filesDir, "thumbs").deleteRecursively()
+        startProviders()
     }
 
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
@@ -258,12 +270,16 @@ object Host {
         rule.mainClock.autoAdvance = false
         if (rule.onAllNodes(hasContentDescription("Действия")).fetchSemanticsNodes().isEmpty()) {
             rule.onAllNodes(hasContentDescription(".jpg", substring = true)).onFirst().performTouchInput { click() }
-            rule.mainClock.advanceTimeBy(1000)
+            frames(rule)
         }
         rule.onNode(hasContentDescription("Действия")).performClick()
-        rule.mainClock.advanceTimeBy(500)
+        frames(rule)
         rule.mainClock.autoAdvance = true
     }
+
+    /** About a second of frames on a test clock run by hand, with the main looper kept going. */
+    fun frames(rule: ComposeTestRule) =
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); rule.mainClock.advanceTimeBy(50); Thread.sleep(10) }
 
     /** Lets the screen and background work settle after an action. */
     fun settle(rule: ComposeTestRule) {
@@ -275,6 +291,13 @@ object Host {
         val sp = app.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).edit()
         System.getProperty("diskview.webshare")?.let { sp.putString("webshare/base", it) }
         sp.commit()
+    }
+
+    /** Waits until a node with [text] is on the screen (the index loads in the background). */
+    fun waitText(rule: ComposeTestRule, text: String) = try {
+        waitFor(rule, 10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: IllegalStateException) {
+        throw AssertionError("no «$text» on the screen: ${texts(rule)}")
     }
 
     /** Waits for a scan to finish and the tree to be drawn again. */
