@@ -5,7 +5,6 @@ import android.provider.Settings
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -33,7 +32,7 @@ import android.os.Looper
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccessAndScanTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = Host.composeRule()
 
     @After fun close() = Host.closeAll()
 

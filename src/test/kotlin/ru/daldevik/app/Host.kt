@@ -19,6 +19,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -52,6 +53,9 @@ import ru.daldevik.app.thumbs.ThumbLoader
  * storage volume, granted media permissions and all-files access, and real image files in it.
  */
 object Host {
+    /** The compose rule for the app's screens, which the app itself starts. */
+    fun composeRule() = createEmptyComposeRule()
+
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     /**
@@ -218,7 +222,7 @@ object Host {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             rule?.waitForIdle()
-            if (System.getProperty("host.trace") != null) println("trace ${ScanBus.state.value}")
+            if (System.getProperty("host.trace") != null) println("trace ${ScanBus.state.value} " + Db.get(app).r.rawQuery("SELECT (SELECT group_concat(path) FROM roots), (SELECT count(*) FROM files)", null).use { it.moveToFirst(); it.getString(0) + " " + it.getInt(1) } + " " + WorkManager.getInstance(app).getWorkInfosForUniqueWork("scan").get().map { it.state })
             if (done()) return
             Thread.sleep(20)
         }

@@ -7,12 +7,14 @@ import ru.daldevik.app.core.Kinds
 
 // ---- корни ----
 
-fun Db.getOrCreateRoot(path: String): Long {
+// One write transaction: the tree and the scan ask for the same new root at once, and the second
+// must find the first one's row rather than fail on the unique path.
+fun Db.getOrCreateRoot(path: String): Long = transaction {
     r.rawQuery("SELECT id FROM roots WHERE path = ?", arrayOf(path)).use { c ->
         if (c.moveToFirst()) return c.getLong(0)
     }
     // New roots start at gen 0. insert returns -1 if the row cannot be written.
-    return w.insert("roots", null, ContentValues().apply {
+    w.insert("roots", null, ContentValues().apply {
         put("path", path); put("gen", 0)
     })
 }

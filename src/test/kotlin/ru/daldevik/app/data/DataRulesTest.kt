@@ -47,6 +47,17 @@ class DataRulesTest {
     }
 
     @Test
+    fun aNewRootAskedForByManyThreadsAtOnceIsOneRow() {
+        val gate = java.util.concurrent.CountDownLatch(1)
+        val ids = java.util.concurrent.ConcurrentLinkedQueue<Long>()
+        val threads = (1..8).map { Thread { gate.await(); ids += db.getOrCreateRoot("/new") }.apply { start() } }
+        gate.countDown()
+        threads.forEach { it.join() }
+        assertEquals(1, ids.toSet().size)
+        assertTrue(ids.first() > 0)
+    }
+
+    @Test
     fun albumsAndFavourites() {
         scan("/s/a.jpg" to 10, "/s/b.jpg" to 20)
         val sea = db.createAlbum(" Море ")
