@@ -100,7 +100,7 @@ fun DupScreen(state: AppState, onBack: () -> Unit) {
                 ) {
                     // The selection is emptied right after the rows are handed to deleteRows, so
                     // the bar hides and the same rows cannot be sent twice.
-                    Button(onClick = { state.delete(toDelete); checked.value = emptySet() }) {
+                    Button(onClick = { state.delete(toDelete) { state.findDuplicates() }; checked.value = emptySet() }) {
                         val freed = toDelete.sumOf { it.size }
                         Text("Удалить ${toDelete.size} · ${Dates.humanSize(freed)}")
                     }
