@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowStorageManager
 import org.robolectric.shadows.StorageVolumeBuilder
 import ru.daldevik.app.data.Db
@@ -120,6 +121,8 @@ object Host {
         val dir = RuntimeEnvironment.getTempDirectory().create("storage").toFile()
         sm.addStorageVolume(StorageVolumeBuilder("emulated;0", dir, "Внутренняя память", UserHandle.of(0), Environment.MEDIA_MOUNTED)
             .setIsPrimary(true).setIsEmulated(true).setIsRemovable(false).build())
+        // a phone with room to spare: about 12 GB free on the volume
+        ShadowStatFs.registerStats(dir, 4_000_000, 3_000_000, 3_000_000)
         if (media) grantMedia()
         setAllFiles(allFiles)
         startProviders()
