@@ -6,7 +6,9 @@ import android.graphics.Color
 import android.view.View
 import android.view.WindowManager
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
@@ -22,7 +24,8 @@ import org.robolectric.annotation.GraphicsMode
  * The start: MainActivity under Robolectric, on a copy of the folder named by -Ddiskview.files,
  * with media and all-files access granted. Prints the screen's text and writes a screenshot, then
  * taps each text of -Ddiskview.taps (separated by ';', "long:" for a long press) and does the same
- * after each. Screenshots go to -Ddiskview.out (target/start).
+ * after each ("type:LABEL=TEXT" fills a field). Screenshots go to -Ddiskview.out (target/start).
+ * -Ddiskview.links=on starts the links server stand-in (stubs/links) and points the app at it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,20 +37,34 @@ class DiskViewStart {
         val root = Host.storage()
         System.getProperty("diskview.files")?.takeIf { it.isNotBlank() }?.let { File(it).copyRecursively(File(root, File(it).name)) }
         Host.serverSettings()
+        val out = File(System.getProperty("diskview.out") ?: "target/start").also { it.mkdirs() }
+        // -Ddiskview.links=on: the links server stand-in (stubs/links) on this machine, for this run
+        val links = if (System.getProperty("diskview.links") == "on") links.LinksServer(0, File(out, "links")).start() else null
+        links?.let { Prefs(Host.app).webshareBase = it.base(); println("links server on ${it.base()}") }
         var activity: MainActivity? = null
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         Host.waitScan(rule)
-        val out = File(System.getProperty("diskview.out") ?: "target/start").also { it.mkdirs() }
         show(activity!!, File(out, "00-home.png"))
         System.getProperty("diskview.taps").orEmpty().split(';').filter { it.isNotBlank() }.forEachIndexed { i, tap ->
             val long = tap.startsWith("long:")
             val text = tap.removePrefix("long:")
             println("== tap ${if (long) "long " else ""}«$text»")
-            val node = rule.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true)[0]
-            if (long) node.performTouchInput { longClick() } else node.performClick()
+            if (text.startsWith("type:")) {
+                // type:LABEL=TEXT fills a field; TEXT "code:ADDRESS" is the code the links server "mailed"
+                val (label, value) = text.removePrefix("type:").split('=', limit = 2)
+                val typed = if (value.startsWith("code:")) links!!.codeFor(value.removePrefix("code:")) else value
+                rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(typed)
+            } else {
+                // a text on the screen first (the topmost: dialogs and menus come last), else an icon's description
+                val texts = rule.onAllNodes(hasText(text), useUnmergedTree = true)
+                val count = texts.fetchSemanticsNodes().size
+                val node = if (count > 0) texts[count - 1] else rule.onAllNodes(hasContentDescription(text), useUnmergedTree = true)[0]
+                if (long) node.performTouchInput { longClick() } else node.performClick()
+            }
             Host.settle(rule)
             show(activity!!, File(out, "%02d.png".format(i + 1)))
         }
+        links?.stop()
     }
 
     private fun show(activity: MainActivity, file: File) {

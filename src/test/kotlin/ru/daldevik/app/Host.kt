@@ -3,6 +3,8 @@ package ru.daldevik.app
 import android.Manifest
 import android.app.AppOpsManager
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowStorageManager
 import org.robolectric.shadows.StorageVolumeBuilder
@@ -123,6 +126,7 @@ object Host {
             .setIsPrimary(true).setIsEmulated(true).setIsRemovable(false).build())
         // a phone with room to spare: about 12 GB free on the volume
         ShadowStatFs.registerStats(dir, 4_000_000, 3_000_000, 3_000_000)
+        online()
         if (media) grantMedia()
         setAllFiles(allFiles)
         startProviders()
@@ -134,6 +138,16 @@ object Host {
     fun startProviders() {
         if (runCatching { WorkManager.getInstance(app) }.isFailure)
             Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+    }
+
+    /** The phone is on a working Wi-Fi network. */
+    fun online() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_METERED).forEach { shadowOf(caps).addCapability(it) }
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     fun grantMedia() = shadowOf(app).grantPermissions(
