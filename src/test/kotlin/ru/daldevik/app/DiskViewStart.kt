@@ -14,18 +14,21 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * The start: MainActivity under Robolectric, on a copy of the folder named by -Ddiskview.files,
  * with media and all-files access granted. Prints the screen's text and writes a screenshot, then
  * taps each text of -Ddiskview.taps (separated by ';', "long:" for a long press) and does the same
  * after each ("type:LABEL=TEXT" fills a field). Screenshots go to -Ddiskview.out (target/start).
- * -Ddiskview.links=on starts the links server stand-in (stubs/links) and points the app at it.
+ * -Ddiskview.links=on starts the links server stand-in (stubs/links) and points the app at it;
+ * -Ddiskview.updates=VERSION starts the update server stand-in (stubs/updates) offering that version.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +44,11 @@ class DiskViewStart {
         // -Ddiskview.links=on: the links server stand-in (stubs/links) on this machine, for this run
         val links = if (System.getProperty("diskview.links") == "on") links.LinksServer(0, File(out, "links")).start() else null
         links?.let { Prefs(Host.app).webshareBase = it.base(); println("links server on ${it.base()}") }
+        // -Ddiskview.updates=VERSION: the update server stand-in (stubs/updates) offers the build's own package as that version
+        val updates = System.getProperty("diskview.updates")?.let { updates.UpdateServer(0, File("target/android/resources.ap_"), it.toInt(), "1.0.$it").start() }
+        updates?.let { System.setProperty("diskview.update", it.latestUrl()); println("update server on ${it.latestUrl()}") }
+        // the phone has been on for a while (Robolectric's clock starts at boot; the update check waits 30 s)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5))
         var activity: MainActivity? = null
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         Host.waitScan(rule)
@@ -65,6 +73,7 @@ class DiskViewStart {
             show(activity!!, File(out, "%02d.png".format(i + 1)))
         }
         links?.stop()
+        updates?.stop()
     }
 
     private fun show(activity: MainActivity, file: File) {

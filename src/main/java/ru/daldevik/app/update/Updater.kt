@@ -4,6 +4,7 @@ import android.util.Log
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import ru.daldevik.app.BuildConfig
 import java.util.concurrent.TimeUnit
 
 /**
@@ -18,8 +19,8 @@ object Updater {
 
     private const val TAG = "DiskViewUpdate"
 
-    /** Small JSON endpoint pointing at the latest published APK. */
-    val LATEST_URL = "https://updates.example/api/latest?pkg=ru.daldevik.app"
+    /** Small JSON endpoint pointing at the latest published APK; -Ddiskview.update=URL points a run elsewhere. */
+    val LATEST_URL get() = System.getProperty("diskview.update", BuildConfig.UPDATE_URL) + "?pkg=ru.daldevik.app"
 
     /**
      * One shared client. The timeouts bound how long the check thread can hang: 10 s to connect
