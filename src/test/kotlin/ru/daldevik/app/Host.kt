@@ -77,6 +77,7 @@ object Host {
         for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Settings → Apps → Clear data: the index and the settings go, the storage stays. */
@@ -243,6 +244,7 @@ object Host {
             if (done()) return
             Thread.sleep(20)
         }
+        if (rule != null) println("timed out on: " + texts(rule))
         error("timed out")
     }
 
