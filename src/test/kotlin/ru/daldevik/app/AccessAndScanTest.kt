@@ -113,10 +113,10 @@ class AccessAndScanTest {
     }
 
     @Test
-    fun aMediaStoreChangeRescansUnlessWatchingIsOff() {
+    fun aMediaStoreChangeWhileTheAppIsOpenRescans() {
         val root = Host.storage()
         Host.sample(root)
-        val activity = launch()
+        launch()
         Host.waitScan(rule)
         has("Фото  (7)")
         Host.jpeg(File(root, "DCIM/Camera/IMG_20240320_100000.jpg"), make = "Canon")
@@ -125,15 +125,7 @@ class AccessAndScanTest {
             shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
         }
         has("Фото  (8)")
-
-        activity.state.prefs.watchEnabled = false
-        ScanBus.publish(ru.daldevik.app.scan.ScanProgress())
-        Host.jpeg(File(root, "DCIM/Camera/IMG_20240321_100000.jpg"), make = "Canon")
-        Host.app.contentResolver.notifyChange(MediaStore.Files.getContentUri("external"), null)
-        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
-        Host.settle(rule)
-        assertEquals("idle", ScanBus.state.value.phase)
-        has("Фото  (8)")
+        // watching switched off in Settings: SettingsTest
     }
 
     private fun arrow(label: String, description: String = "Развернуть") =
