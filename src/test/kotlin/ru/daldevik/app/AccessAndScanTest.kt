@@ -103,10 +103,10 @@ class AccessAndScanTest {
         val rid = db.getOrCreateRoot(root.path)
         val pending = db.pendingCount(rid)
         assertTrue(pending > 0)
-        // the same from the notification's stop button
+        // the same from the notification's stop button, once this scan has read some
         Host.scanAfter(rule) {
             menu("Обновить")
-            Host.waitFor(rule) { ScanBus.state.value.phase == "meta" }
+            Host.waitFor(rule) { ScanBus.state.value.metaDone > 0 }
             Host.tapNotificationAction("Остановить")
         }
         assertTrue(db.pendingCount(rid) in 1 until pending)

@@ -74,8 +74,10 @@ class CompressTest {
     @Test
     fun compressingReadsTheVideosOffersLevelsAndRunsTheEncoder() {
         start()
-        // levels with their estimates; the small one can't get smaller on the lighter levels
-        listOf("strong", "medium", "light").forEach { has(it) }
+        // levels with their captions and estimates; the small one can't get smaller on the lighter levels
+        listOf("Сильно", "480p — для почты и переписки", "Средне", "720p — разумная середина",
+            "Слабо", "1080p — почти как оригинал").forEach { has(it) }
+        assertTrue(Host.texts(rule).none { it in listOf("strong", "medium", "light") })
         assertTrue(Host.texts(rule).count { it.startsWith("≈ ") } == 3)
         has("Без толку для 1 из 2")
         ScanBus.publish(ScanProgress())

@@ -126,15 +126,16 @@ class GridAndViewerTest {
         fun overlay() = rule.onAllNodesWithText("IMG_20240315_103000.jpg").fetchSemanticsNodes().isNotEmpty()
         val shown = overlay()
         photo.performTouchInput { click() }
-        rule.mainClock.advanceTimeBy(1000)
+        frames()
         assertEquals(!shown, overlay())
         photo.performTouchInput { click() }
-        rule.mainClock.advanceTimeBy(1000)
+        frames()
         assertEquals(shown, overlay())
         photo.performTouchInput { doubleClick() }
-        rule.mainClock.advanceTimeBy(1000)
+        frames()
         photo.performTouchInput { swipeLeft() }
-        rule.mainClock.advanceTimeBy(2000)
+        frames()
+        frames()
         rule.onAllNodesWithContentDescription("IMG_20240315_101500.jpg").assertCountEquals(0)
         rule.mainClock.autoAdvance = true
         Host.viewerMenu(rule)

@@ -57,8 +57,9 @@ import ru.daldevik.app.thumbs.ThumbLoader
  * storage volume, granted media permissions and all-files access, and real image files in it.
  */
 object Host {
-    /** The compose rule for the app's screens, which the app itself starts. */
-    fun composeRule() = createEmptyComposeRule()
+    /** The compose rule for the app's screens, which the app itself starts; they run on the main thread. */
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    fun composeRule() = createEmptyComposeRule(MainThreadDispatcher())
 
     val app: Application get() = ApplicationProvider.getApplicationContext()
 

@@ -92,7 +92,8 @@ fun CompressDialog(state: AppState, rows: List<FileRow>, onDismiss: () -> Unit) 
                         else MaterialTheme.colorScheme.outlineVariant)
                 ) {
                     Column(Modifier.padding(12.dp)) {
-                        Text(lv.key, style = MaterialTheme.typography.titleSmall)
+                        Text(lv.title, style = MaterialTheme.typography.titleSmall)
+                        Text(lv.hint, style = MaterialTheme.typography.bodySmall)
                         // getValue cannot miss because estimates has a key for every entry in
                         // Compress.LEVELS.
                         Text("≈ ${Dates.humanSize(estimates.getValue(lv.key))}",
