@@ -3,8 +3,6 @@ package ru.daldevik.app
 import android.app.DownloadManager
 import android.app.Notification
 import android.content.Intent
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -30,7 +28,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
 import java.io.File
 import java.io.RandomAccessFile
-import java.net.URL
 import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
@@ -79,7 +76,7 @@ class DiskViewStart {
         val updates = System.getProperty("diskview.updates")?.let { updates.UpdateServer(0, File("target/android/resources.ap_"), it.toInt(), "1.0.$it").start() }
         updates?.let { System.setProperty("diskview.update", it.latestUrl()); println("update server on ${it.latestUrl()}") }
         // the installed app's signer, as the phone knows it
-        shadowOf(Host.app.packageManager).getInternalMutablePackageInfo(Host.app.packageName).signatures = arrayOf(signer)
+        shadowOf(Host.app.packageManager).getInternalMutablePackageInfo(Host.app.packageName).signatures = arrayOf(Host.signer)
         // the phone has been on for a while (Robolectric's clock starts at boot; the update check waits 30 s)
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5))
         var activity: MainActivity? = null
@@ -157,7 +154,6 @@ class DiskViewStart {
         }
     }
 
-    private val signer = Signature(byteArrayOf(1, 2, 3, 4))
     /** The system screen the app opened last for a result, until the user answers it. */
     private var asked: Intent? = null
     private var toasts = 0
@@ -179,13 +175,7 @@ class DiskViewStart {
             val request = dm.getRequest(id)?.let { shadowOf(it) } ?: continue
             if (!downloads.add(id)) continue
             println("download: ${request.uri} -> ${request.destination}")
-            val file = File(request.destination.path!!)
-            file.writeBytes(URL(request.uri.toString()).readBytes())
-            request.status = DownloadManager.STATUS_SUCCESSFUL
-            // the package manager reads the archive: the build's own package, signed as the installed app
-            shadowOf(Host.app.packageManager).setPackageArchiveInfo(file.path, PackageInfo().apply { packageName = Host.app.packageName; signatures = arrayOf(signer) })
-            Host.app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-            shadowOf(Looper.getMainLooper()).idle()
+            Host.finishDownload(id)
         }
         if (ShadowToast.shownToastCount() > toasts) println("toast: ${ShadowToast.getTextOfLatestToast()}")
         toasts = ShadowToast.shownToastCount()

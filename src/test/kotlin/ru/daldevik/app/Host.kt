@@ -2,11 +2,14 @@ package ru.daldevik.app
 
 import android.Manifest
 import android.app.AppOpsManager
+import android.app.DownloadManager
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.content.pm.Signature
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -29,6 +32,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.net.URL
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
@@ -308,6 +312,21 @@ object Host {
     /** Lets the screen and background work settle after an action. */
     fun settle(rule: ComposeTestRule) {
         repeat(10) { shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle(); Thread.sleep(50) }
+    }
+
+    /** The signer of the installed app and of the update archives, as the phone's package manager knows them. */
+    val signer = Signature(byteArrayOf(1, 2, 3, 4))
+
+    /** The phone's DownloadManager fetches download [id] and says it is done; the package manager reads the APK as [pkg]. */
+    fun finishDownload(id: Long, pkg: String = app.packageName): File {
+        val request = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(id))
+        val file = File(request.destination.path!!)
+        file.writeBytes(URL(request.uri.toString()).readBytes())
+        request.status = DownloadManager.STATUS_SUCCESSFUL
+        shadowOf(app.packageManager).setPackageArchiveInfo(file.path, PackageInfo().apply { packageName = pkg; signatures = arrayOf(signer) })
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        shadowOf(Looper.getMainLooper()).idle()
+        return file
     }
 
     /** Points the app's server settings at this machine when a run names them. */

@@ -2,17 +2,13 @@ package ru.daldevik.app
 
 import android.app.DownloadManager
 import android.content.Intent
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import android.os.Environment
-import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.File
-import java.net.URL
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -39,7 +35,6 @@ class UpdatesTest {
 
     /** The build's own resource package (package ru.daldevik.app) stands for the new version's APK. */
     private val apk = File("target/android/resources.ap_")
-    private val signer = Signature(byteArrayOf(1, 2, 3, 4))
     private lateinit var activity: MainActivity
 
     private fun has(text: String) = Host.waitFor(rule, 15_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
@@ -52,7 +47,7 @@ class UpdatesTest {
         server = UpdateServer(0, apk, version, "1.0.$version").start().also { it.status = status }
         System.setProperty("diskview.update", server!!.latestUrl())
         // the installed app's signer, as the phone knows it
-        shadowOf(Host.app.packageManager).getInternalMutablePackageInfo(Host.app.packageName).signatures = arrayOf(signer)
+        shadowOf(Host.app.packageManager).getInternalMutablePackageInfo(Host.app.packageName).signatures = arrayOf(Host.signer)
         shadowOf(Host.app.packageManager).setCanRequestPackageInstalls(false)
         // the phone has been on for a while (Robolectric's clock starts at boot)
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5))
@@ -65,14 +60,7 @@ class UpdatesTest {
     private fun finishDownload(pkg: String = Host.app.packageName): Pair<String, File> {
         val dm = shadowOf(Host.app.getSystemService(DownloadManager::class.java))
         val id = (0L..10L).last { dm.getRequest(it) != null }
-        val request = shadowOf(dm.getRequest(id))
-        val file = File(request.destination.path!!)
-        file.writeBytes(URL(request.uri.toString()).readBytes())
-        request.status = DownloadManager.STATUS_SUCCESSFUL
-        shadowOf(Host.app.packageManager).setPackageArchiveInfo(file.path, PackageInfo().apply { packageName = pkg; signatures = arrayOf(signer) })
-        Host.app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-        shadowOf(Looper.getMainLooper()).idle()
-        return request.uri.toString() to file
+        return shadowOf(dm.getRequest(id)).uri.toString() to Host.finishDownload(id, pkg)
     }
 
     private fun acceptOffer() {
