@@ -133,13 +133,19 @@ class DiskViewStart {
     }
 
     /**
-     * The user agrees in the system's screen the app opened for a result (all-files access, or
-     * installing from this app), else in the permission dialog; the phone then returns to the app.
+     * The user agrees in the system's consent dialog, or in the system's screen the app opened for
+     * a result (all-files access, or installing from this app), else in the permission dialog; the
+     * phone then returns to the app.
      */
     private fun allow(activity: MainActivity, scenario: ActivityScenario<MainActivity>) {
         val screen = asked
         asked = null
-        if (screen != null) {
+        if (screen?.action?.startsWith("host.consent.") == true) {
+            // the system's consent dialog (delete, trash, write) covered the app: it was paused, the user agrees
+            scenario.moveToState(Lifecycle.State.STARTED)
+            Host.answerConsent(activity, agree = true)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+        } else if (screen != null) {
             if (screen.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) shadowOf(Host.app.packageManager).setCanRequestPackageInstalls(true)
             else Host.setAllFiles(true)
             // the settings screen covered the app: it was stopped, gets the result and resumes
@@ -154,7 +160,7 @@ class DiskViewStart {
         }
     }
 
-    /** The system screen the app opened last for a result, until the user answers it. */
+    /** The system screen or consent dialog the app opened last for a result, until the user answers it. */
     private var asked: Intent? = null
     private var toasts = 0
     private var services = 0
@@ -182,7 +188,7 @@ class DiskViewStart {
         // the intents the app handed to the system
         generateSequence { shadowOf(Host.app).nextStartedActivity }.forEach { intent ->
             println("intent: ${describe(intent)}")
-            if (intent.action?.startsWith("android.settings.") == true) asked = intent
+            if (intent.action?.let { it.startsWith("android.settings.") || it.startsWith("host.consent.") } == true) asked = intent
         }
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import ru.daldevik.app.data.Db
 import ru.daldevik.app.data.fileByPath
+import ru.daldevik.app.thumbs.ThumbCache
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -191,5 +192,24 @@ class FileActionsTest {
         assertTrue(Host.texts(rule).any { it.contains("• Screenshot_20240401_100200.jpg — повернуть без потерь можно только JPEG") })
         tap("Понятно")
         assertEquals("Повёрнуто: 1", ShadowToast.getTextOfLatestToast())
+        // with media access only the system asks first; agreed, the photo is turned through its content address
+        Host.setAllFiles(false)
+        activity.state.refreshAccess()
+        Host.waitScan(rule)
+        // the three stay chosen; the two that can't be turned are let go
+        listOf("IMG_20240401_100100.jpg", "Screenshot_20240401_100200.jpg").forEach { tile(it).performClick() }
+        icon("Ещё")
+        tap("Повернуть (1)")
+        Host.settle(rule)
+        assertEquals("create_write_request", HostMediaStore.requests.last())
+        Host.answerConsent(activity, agree = true)
+        Host.settle(rule)
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_180, ExifInterface(turned).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0))
+        val row = Db.get(Host.app).fileByPath(turned.path)!!
+        assertEquals(turned.length(), row.size)
+        // the grid draws the turned photo anew: upside down its thumbnail lies (landscape) again, not the standing one of the first turn
+        val thumb = ThumbCache(Host.app).fileFor(ThumbCache.key(root.path, row.path, row.mtime, row.size))
+        Host.waitFor(rule) { thumb.exists() }
+        assertTrue(BitmapFactory.decodeFile(thumb.path).let { it.width > it.height })
     }
 }

@@ -9,15 +9,17 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import java.io.File
+import java.io.FileNotFoundException
 import org.robolectric.Robolectric
 import ru.daldevik.app.core.Kinds
 
 /**
  * The host's MediaStore (Robolectric has none): it lists the photos and videos under the storage
- * root as a phone's media scanner would, and answers the system consent requests with a pending
- * intent that the test then answers.
+ * root as a phone's media scanner would, opens the file behind an item's address, and answers the
+ * system consent requests with a pending intent that the test then answers.
  */
 class HostMediaStore : ContentProvider() {
     override fun onCreate() = true
@@ -51,6 +53,10 @@ class HostMediaStore : ContentProvider() {
         val consent = PendingIntent.getActivity(context, requests.size, Intent("host.consent.$method"), PendingIntent.FLAG_IMMUTABLE)
         return Bundle().apply { putParcelable("result", consent) }
     }
+
+    /** The file behind a content address, opened in the mode asked, as a phone's MediaStore does. */
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(fileOf(uri) ?: throw FileNotFoundException("$uri"), ParcelFileDescriptor.parseMode(mode))
 
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
