@@ -140,12 +140,7 @@ class DiskViewStart {
     private fun allow(activity: MainActivity, scenario: ActivityScenario<MainActivity>) {
         val screen = asked
         asked = null
-        if (screen?.action?.startsWith("host.consent.") == true) {
-            // the system's consent dialog (delete, trash, write) covered the app: it was paused, the user agrees
-            scenario.moveToState(Lifecycle.State.STARTED)
-            Host.answerConsent(activity, agree = true)
-            scenario.moveToState(Lifecycle.State.RESUMED)
-        } else if (screen != null) {
+        if (screen != null && screen.action?.startsWith("host.consent.") != true) {
             if (screen.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) shadowOf(Host.app.packageManager).setCanRequestPackageInstalls(true)
             else Host.setAllFiles(true)
             // the settings screen covered the app: it was stopped, gets the result and resumes
@@ -153,9 +148,10 @@ class DiskViewStart {
             shadowOf(activity).receiveResult(screen, android.app.Activity.RESULT_OK, null)
             scenario.moveToState(Lifecycle.State.RESUMED)
         } else {
-            // the permission dialog covered the app: it was paused, gets the answer and resumes
+            // the consent dialog (delete, trash, write) or the permission dialog covered the app:
+            // it was paused, gets the answer and resumes
             scenario.moveToState(Lifecycle.State.STARTED)
-            Host.answerPermissions(activity, grant = true)
+            if (screen != null) Host.answerConsent(activity, agree = true) else Host.answerPermissions(activity, grant = true)
             scenario.moveToState(Lifecycle.State.RESUMED)
         }
     }
