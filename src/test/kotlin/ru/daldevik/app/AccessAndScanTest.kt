@@ -62,6 +62,12 @@ class AccessAndScanTest {
         val db = Db.get(Host.app)
         assertTrue(db.fileByPath(File(root, "Archive/IMG_20230101_100000.jpg").path)!!.mediaId != null)
         assertEquals(null, db.fileByPath(File(root, "Private/p.jpg").path))
+        // a rescan whose media list breaks off after two rows forgets none of the files it did not reach
+        val count = { db.r.rawQuery("SELECT COUNT(*) FROM files", null).use { it.moveToFirst(); it.getInt(0) } }
+        val before = count()
+        HostMediaStore.breakListAfter = 2
+        Host.scanAfter(rule) { menu("Обновить") }
+        assertEquals(before, count())
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -89,6 +90,26 @@ class CompressTest {
         assertTrue(File(root, "DCIM/Camera").list()!!.none { it.endsWith(".dvpart") || it.contains("_сжато") })
         // a rescan follows
         Host.waitScan(rule)
+    }
+
+    @Test
+    fun cancellingARunningCompressionStartsTheStoppedScanAgain() {
+        start()
+        Prefs(Host.app).watchEnabled = false
+        // the phone's storage is slow to hand over the first video, so the encoder is still reading
+        val slow = CountDownLatch(1)
+        HostMediaStore.holdNextRead = slow
+        ScanBus.publish(ScanProgress())
+        tap("Сжать")
+        Host.waitFor(rule) { activity.state.compressBusy?.startsWith("Сжимаем 1 из 2") == true }
+        // the user opens the dialog again and cancels
+        tile("VID_20240315_101500.mp4").performTouchInput { longClick() }
+        rule.onNodeWithContentDescription("Ещё").performClick()
+        tap("Сжать в фоне")
+        tap("Отмена")
+        Host.waitScan(rule)
+        slow.countDown()
+        assertEquals(null, activity.state.compressBusy)
     }
 
     @Test

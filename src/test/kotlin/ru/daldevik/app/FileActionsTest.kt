@@ -93,6 +93,28 @@ class FileActionsTest {
     }
 
     @Test
+    fun shrunkPhotosOfOneNameFromTwoFoldersGoAsTwoCopies() {
+        start {
+            Host.bigJpeg(File(it, "DCIM/Camera/IMG_20240101_090000.jpg"), 1500, 1000)
+            Host.bigJpeg(File(it, "Download/IMG_20240101_090000.jpg"), 1000, 1500)
+            Prefs(Host.app).shareAskMb = 1
+        }
+        tap("Фото  (9)")
+        Host.settle(rule)
+        rule.onAllNodes(hasContentDescription("IMG_20240101_090000.jpg"), useUnmergedTree = true).let {
+            it[0].performTouchInput { longClick() }
+            it[1].performClick()
+        }
+        icon("Поделиться")
+        tap("Уменьшить до 2048 px")
+        Host.settle(rule)
+        val send = started().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val sizes = uris.map { u -> Host.app.contentResolver.openInputStream(u)!!.use { BitmapFactory.decodeStream(it) }.let { it.width to it.height } }
+        assertEquals(setOf(1500 to 1000, 1000 to 1500), sizes.toSet())
+    }
+
+    @Test
     fun otherFilesAndVideosOpenInAnotherAppOrSayNothingCan() {
         start { File(it, "Movies/clip.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(2048)) } }
         tap("Другие файлы  (1)")

@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.database.Cursor
+import android.database.CursorWrapper
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
@@ -13,6 +14,8 @@ import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import java.io.File
 import java.io.FileNotFoundException
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import ru.daldevik.app.core.Kinds
 
@@ -43,7 +46,10 @@ class HostMediaStore : ContentProvider() {
                 }
             })
         }
-        return c
+        val cut = breakListAfter.also { breakListAfter = -1 }
+        return if (cut < 0) c else object : CursorWrapper(c) {
+            override fun moveToNext() = if (position + 1 >= cut) throw IllegalStateException("media provider died") else super.moveToNext()
+        }
     }
 
     /** MediaStore.createTrashRequest / createDeleteRequest / createWriteRequest. */
@@ -55,8 +61,10 @@ class HostMediaStore : ContentProvider() {
     }
 
     /** The file behind a content address, opened in the mode asked, as a phone's MediaStore does. */
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(fileOf(uri) ?: throw FileNotFoundException("$uri"), ParcelFileDescriptor.parseMode(mode))
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        holdNextRead?.let { holdNextRead = null; it.await(20, TimeUnit.SECONDS) }
+        return ParcelFileDescriptor.open(fileOf(uri) ?: throw FileNotFoundException("$uri"), ParcelFileDescriptor.parseMode(mode))
+    }
 
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -68,6 +76,10 @@ class HostMediaStore : ContentProvider() {
 
     companion object {
         var root: File? = null
+        /** The next media list breaks off after this many rows, as when the media provider dies (-1: never). */
+        var breakListAfter = -1
+        /** The next file opened is handed over only when this opens (slow storage); null: at once. */
+        @Volatile var holdNextRead: CountDownLatch? = null
         val requests = mutableListOf<String>()
         /** The items of the last consent request. */
         var asked: List<Uri> = emptyList()
@@ -97,7 +109,7 @@ class HostMediaStore : ContentProvider() {
             ?.toList().orEmpty()
 
         fun install(storage: File) {
-            root = storage; requests.clear(); ids.clear()
+            root = storage; requests.clear(); ids.clear(); breakListAfter = -1; holdNextRead = null
             Robolectric.buildContentProvider(HostMediaStore::class.java)
                 .create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
         }

@@ -92,14 +92,17 @@ class OrganizeTest {
         assertTrue(File(root, "2024/photo.jpg").isFile)
         assertTrue(File(root, "2024/photo_2.jpg").isFile)
         assertTrue(File(root, "2021/IMG_20210315_142530.jpg").isFile)
-        // one file is moved away meanwhile: the rest come back
+        // one file is moved away meanwhile, and a new photo takes another one's old place: the rest
+        // come back, the one whose place is taken under a free name, and the index follows the disk
         File(root, "2021/IMG_20210316_100000.jpg").renameTo(File(root, "elsewhere.jpg"))
+        Host.jpeg(File(root, "Other/photo.jpg"))
         tap("Отменить прошлую раскладку", substring = true)
         Host.waitFor(rule) { activity.state.lastBatch == null }
         Host.settle(rule)
         assertEquals("Возвращено файлов: 3", ShadowToast.getTextOfLatestToast())
-        assertTrue(File(root, "Other/photo.jpg").isFile)
+        assertTrue(File(root, "Other/photo_2.jpg").isFile && indexed("Other/photo_2.jpg"))
         assertTrue(File(root, "DCIM/Camera/photo.jpg").isFile)
+        assertFalse(indexed("DCIM/Camera/IMG_20210316_100000.jpg"))
     }
 
     @Test

@@ -2,6 +2,7 @@ package ru.daldevik.app
 
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.BitmapFactory
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -157,6 +158,9 @@ class WebLinksTest {
         rule.onAllNodesWithText("Выйти").onLast().performClick()
         has("Вы вышли из «$email»", substring = true)
         assertEquals("", prefs().webshareEmail)
+        // the screen follows: signed out, and it offers to sign in again
+        has("Вход по почте не выполнен")
+        has("Войти")
         val mine = ShareApi(server.base(), prefs().webshareInstall, prefs().webshareToken)
         assertThrows(NeedLogin::class.java) { mine.createAlbum(emptyList()) }
     }
@@ -227,6 +231,8 @@ class WebLinksTest {
         start { Host.bigJpeg(File(it, "DCIM/Camera/IMG_20240101_090000.jpg")) }
         val big = File(root, "DCIM/Camera/IMG_20240101_090000.jpg")
         server.cutNextPutAfter = 1_000_000
+        // and the network stays down a while: asking how much arrived fails too, and the chunk is tried again
+        server.downAfterCut = 3
         val url = publish("IMG_20240101_090000.jpg", signIn = true, originals = true)
         val (_, page) = get(url)
         val fileUrl = server.base() + Regex("href=\"([^\"]+)\">").find(page)!!.groupValues[1]
@@ -240,6 +246,32 @@ class WebLinksTest {
         has("Ссылка готова")
         assertEquals(0L, ShareBus.state.value.total)
         assertEquals(200, get(ShareBus.state.value.url).first)
+    }
+
+    @Test
+    fun shrunkPhotosOfOneNameFromTwoFoldersEachSendTheirOwnPicture() {
+        start {
+            Host.bigJpeg(File(it, "DCIM/Camera/IMG_20240101_090000.jpg"), 1500, 1000)
+            Host.bigJpeg(File(it, "Download/IMG_20240101_090000.jpg"), 1000, 1500)
+            prefs().shareAskMb = 1
+        }
+        tap("Фото  (9)")
+        rule.onAllNodes(hasContentDescription("IMG_20240101_090000.jpg"), useUnmergedTree = true).let {
+            it[0].performTouchInput { longClick() }
+            it[1].performClick()
+        }
+        rule.onNodeWithContentDescription("Ещё").performClick()
+        tap("Отправить через браузер")
+        tap("Поделиться")
+        signIn()
+        waitDone()
+        has("Ссылка готова")
+        val (_, page) = get(ShareBus.state.value.url)
+        val sizes = Regex("href=\"([^\"]+)\">IMG_20240101_090000.jpg").findAll(page).map { link ->
+            val bytes = URL(server.base() + link.groupValues[1]).readBytes()
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size).let { it.width to it.height }
+        }.toSet()
+        assertEquals(setOf(1500 to 1000, 1000 to 1500), sizes)
     }
 
     @Test

@@ -31,7 +31,7 @@ object Organizer {
     /** root/год/папка месяца. ts — в секундах. */
     fun targetDir(root: String, ts: Long): String {
         val d = Instant.ofEpochSecond(ts).atZone(ZoneId.systemDefault())
-        return root.trimEnd(*charArrayOf()) + "/" + d.year + "/" + monthFolder(d.monthValue)
+        return root.trimEnd('/') + "/" + d.year + "/" + monthFolder(d.monthValue)
     }
 
     /** Имя из даты ts и расширения в нижнем регистре. */
@@ -70,7 +70,7 @@ object Organizer {
         rename: Boolean = true,
         checkDisk: Boolean = true,
     ): List<Move> {
-        val root = targetRoot.trimEnd(*charArrayOf())
+        val root = targetRoot.trimEnd('/')
         val taken = HashSet<String>()
         val moves = ArrayList<Move>()
 
@@ -134,8 +134,8 @@ object Organizer {
 
     private fun copyThenDelete(src: File, dst: File): Boolean = try {
         src.copyTo(dst)
-        if (dst.length() == src.length()) {
-            src.delete()
+        // A source that can't be deleted would stay beside its copy, so the copy goes instead.
+        if (dst.length() == src.length() && src.delete()) {
             true
         } else {
             dst.delete()
@@ -147,9 +147,9 @@ object Organizer {
 
     /** Обратный перенос: [pairs] = (старый путь, новый путь). Файл возвращается
      *  с нового пути на старый; занятое имя получает суффикс.
-     *  Возвращает (число возвращённых, ошибки). */
-    fun undo(ctx: Context, pairs: List<Pair<String, String>>): Pair<Int, List<String>> {
-        var reverted = 0
+     *  Возвращает (возвращённые как (новый путь, где файл теперь), ошибки). */
+    fun undo(ctx: Context, pairs: List<Pair<String, String>>): Pair<List<Pair<String, String>>, List<String>> {
+        val reverted = ArrayList<Pair<String, String>>()
         val errors = ArrayList<String>()
         for ((srcOld, dstNew) in pairs) {
             val src = File(dstNew) // сейчас файл живёт здесь
@@ -168,7 +168,7 @@ object Organizer {
                 MediaScannerConnection.scanFile(
                     ctx, arrayOf(dstNew, target.absolutePath), null, null,
                 )
-                reverted++
+                reverted += dstNew to target.absolutePath
             } catch (e: Exception) {
                 errors.add("${src.name}: $e")
             }

@@ -127,10 +127,10 @@ object Sharing {
 
     /** Файл уменьшенной копии в [batch]; null — уменьшить не вышло. */
     internal fun shrinkToFile(ctx: Context, row: FileRow, longSide: Int, batch: File): File? {
-        // The copy's path is rebuilt with the same copyName that shrink used, so the two must stay
-        // in step.
+        // The copy's path is rebuilt with the same folder and copyName that shrink used, so the two
+        // must stay in step.
         val uri = shrink(ctx, row, longSide, batch) ?: return null
-        val file = File(batch, copyName(row.name))
+        val file = File(File(batch, row.id.toString()), copyName(row.name))
         if (file.exists()) return file
         Log.w(TAG, "копия $uri есть, а файла ${file.name} нет")
         return null
@@ -153,7 +153,8 @@ object Sharing {
                 // Битмап нужен только для сжатия в JPEG — программный аллокатор.
                 decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
             }
-            val out = File(batch, copyName(row.name))
+            // A folder per row keeps same-named photos from different folders apart.
+            val out = File(File(batch, row.id.toString()).apply { mkdirs() }, copyName(row.name))
             FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 85, it) }
             // Pixel memory is freed at once, before the next photo of the same send is decoded.
             bitmap.recycle()

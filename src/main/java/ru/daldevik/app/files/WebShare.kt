@@ -31,8 +31,7 @@ object WebShare {
         onStep: (Int, Int) -> Unit = { _, _ -> },
         isCancelled: () -> Boolean = { false }
     ): List<ShareItem> {
-        // All calls share one cache/share/web folder, so copies with the same name overwrite each
-        // other.
+        // All calls share one cache/share/web folder; each row's copy sits in a folder of its own.
         val dir = batchDir(ctx)
         return rows.mapIndexed { i, row ->
             if (isCancelled()) throw ShareError("отменено")

@@ -134,7 +134,8 @@ object Cities {
             // A cheap box test that skips haversine for most cities. Box corners reach past 80 km,
             // so the result can exceed NEAR_CITY_KM.
             val dLat = abs(lats[i] - lat); if (dLat > radiusDeg) continue
-            val dLon = abs(lons[i] - lon); if (dLon > lonRadius) continue
+            // Across the 180° meridian the short way round is 360° less.
+            val dLon = abs(lons[i] - lon).let { min(it, 360 - it) }; if (dLon > lonRadius) continue
             val d = haversineKm(lat, lon, lats[i], lons[i])
             if (d < best) { best = d; bestName = names[i] }
         }

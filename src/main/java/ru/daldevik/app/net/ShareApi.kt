@@ -102,10 +102,10 @@ class ShareApi(base: String = "https://links.example", var installId: String = "
             } catch (error: Exception) {
                 // Сбой связи: узнаём у сервера, сколько уже принято, и пробуем снова.
                 if (++failures > RETRIES) throw ShareError("Связь с сервером потеряна: ${error.message}")
-                // After a network failure, the server's count becomes the new position. The
-                // failure counter resets only after a chunk gets a reply, so RETRIES limits
-                // consecutive failures.
-                position = received(code, fileId); continue
+                // After a network failure, the server's count becomes the new position; if the count
+                // can't be had either, the same position is tried again. The failure counter resets
+                // only after a chunk gets a reply, so RETRIES limits consecutive failures.
+                position = try { received(code, fileId) } catch (_: java.io.IOException) { position }; continue
             }
             val sent = position - start
             // The server may report a position at or behind start, so progress is reported only

@@ -37,6 +37,8 @@ class Scanner(
 ) {
     private val db = Db.get(ctx)
     private var found = 0
+    /** The media list broke off in media-only mode, so it did not reach every file. */
+    private var mediaCut = false
 
     /** Возвращает false, если прервано — тогда подчистка пропускается. */
     fun run(cancelled: () -> Boolean): Boolean {
@@ -277,6 +279,7 @@ class Scanner(
             Log.w(TAG, "MediaStore недоступен: $e")
         } catch (e: Exception) { // намеренно широко: MediaStore может упасть
             Log.e(TAG, "проход по MediaStore сорвался", e)
+            if (mode != Mode.ALL_FILES) mediaCut = true
         }
         // Runs after errors too, so the last count is always published.
         report()
@@ -365,8 +368,8 @@ class Scanner(
     private fun sweep(rid: Long, gen: Long) {
         // Zero found usually means the walk failed or could not read the storage. Sweeping then
         // would mark every row of this root as gone.
-        if (found == 0) {
-            Log.w(TAG, "обход не нашёл ни одного файла — подчистку пропускаем")
+        if (found == 0 || mediaCut) {
+            Log.w(TAG, "обход не нашёл ни одного файла или сорвался — подчистку пропускаем")
             return
         }
         // Marking, sweeping and pruning commit together, so favorites and junk marks never point

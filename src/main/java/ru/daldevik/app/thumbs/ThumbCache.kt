@@ -58,7 +58,7 @@ class ThumbCache(ctx: Context) {
     // Ключ строится от пути относительно корня, чтобы не зависеть от точки подключения.
     fun relativeKeySource(root: String, path: String): String {
       if (root.isNotEmpty()) {
-        val base = root.trimEnd(*charArrayOf())
+        val base = root.trimEnd('/')
         if (path.startsWith(base) &&
           (path.length == base.length || path[base.length] == '/')) {
           return path.substring(base.length).trimStart(*charArrayOf())

@@ -284,8 +284,8 @@ class AppState(
     prefs.compressLevel = levelKey
     compressJob =
         scope.launch {
-          // The scan is stopped while files are rewritten on disk. The rescan after the loop
-          // starts it again.
+          // The scan is stopped while files are rewritten on disk. The rescan after the loop, or
+          // on a cancel, starts it again.
           stopScan()
           var ok = 0
           var skipped = 0
@@ -327,6 +327,8 @@ class AppState(
           say(if (skipped == 0) "Сжато роликов: $ok" else "Сжато: $ok, не получилось: $skipped")
           rescan()
         }
+    // A cancelled or failed run ends before its own rescan, so the stopped scan is started here.
+    compressJob?.invokeOnCompletion { if (it != null) rescan() }
   }
 
   fun cancelCompress() {

@@ -60,7 +60,7 @@ fun MyLinksScreen(state: AppState, onBack: () -> Unit) {
     var login by remember { mutableStateOf(false) }
 
     // The email is read from prefs only once, because remember has no key. After that it changes
-    // only through the login callback.
+    // only through the login and logout callbacks.
     var email by remember { mutableStateOf(state.prefs.webshareEmail) }
 
     // Keyed on tick, so every tick++ restarts this producer and fetches the list again. Until the
@@ -181,6 +181,7 @@ fun MyLinksScreen(state: AppState, onBack: () -> Unit) {
                     // out.
                     state.logoutShare { error ->
                         hint = error ?: "Вы вышли из «$email». Публикация ссылок больше не работает"
+                        email = state.prefs.webshareEmail
                         busy = false
                     }
                 }) { Text("Выйти") }

@@ -11,5 +11,6 @@ internal fun AppState.runDedup(path: String): Dedup.Result =
     DedupRunner(context).run(
         path,
         { dupCancelled },
-        { progress -> dupProgress = progress },
+        // A cancelled run's late reports would bring the cleared progress back.
+        { progress -> if (!dupCancelled) dupProgress = progress },
     )

@@ -18,16 +18,16 @@ internal class UndoOrganizeRestore(
 ) {
     fun run(): Int {
         val moves = state.db.organizeMoves(batch.id)
-        // Files are moved back on disk first, and only the count of returned files is kept.
+        // Files are moved back on disk first; only those that went back are rewritten.
         val (back) = Organizer.undo(state.context, moves)
         state.db.transaction {
-            // Each pair is applied in reverse (to back to from), with all rewrites in one
-            // transaction.
-            moves.forEach { (from, to) -> state.db.moveFile(to, from) }
+            // Each returned file goes from its organized path to where it now lies (its old path,
+            // or a free name beside it), with all rewrites in one transaction.
+            back.forEach { (to, target) -> state.db.moveFile(to, target) }
         }
         // The batch is deleted only after its moves have been read and applied.
         state.db.deleteOrganizeBatch(batch.id)
         FavExport.export(state.db, path)
-        return back
+        return back.size
     }
 }

@@ -223,12 +223,12 @@ private fun Overlay(
                         text = { Text("Поделиться") },
                         onClick = {
                             moreOpen = false
-                            val u = row.mediaUri()
+                            val u = Opening.uriFor(ctx, row)
                             ctx.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
                                 // Without a known MIME type a generic image type is sent.
                                 type = Opening.mimeOf(row) ?: "image/*"
-                                // With no media URI only the path is shared as text, and no read
-                                // grant is needed.
+                                // With no URI (the file is gone) only the path is shared as text,
+                                // and no read grant is needed.
                                 if (u != null) {
                                     putExtra(Intent.EXTRA_STREAM, u)
                                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
