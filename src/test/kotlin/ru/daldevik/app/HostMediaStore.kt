@@ -22,7 +22,8 @@ import ru.daldevik.app.core.Kinds
 /**
  * The host's MediaStore (Robolectric has none): it lists the photos and videos under the storage
  * root as a phone's media scanner would, opens the file behind an item's address, and answers the
- * system consent requests with a pending intent that the test then answers.
+ * system consent requests with a pending intent that the test then answers. A test may have it
+ * break off a list or be slow to hand over a file, as a failing or slow one would.
  */
 class HostMediaStore : ContentProvider() {
     override fun onCreate() = true

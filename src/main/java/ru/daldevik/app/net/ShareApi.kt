@@ -2,6 +2,7 @@ package ru.daldevik.app.net
 
 import android.os.Build
 import java.io.File
+import java.io.IOException
 import java.io.RandomAccessFile
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
@@ -105,7 +106,7 @@ class ShareApi(base: String = "https://links.example", var installId: String = "
                 // After a network failure, the server's count becomes the new position; if the count
                 // can't be had either, the same position is tried again. The failure counter resets
                 // only after a chunk gets a reply, so RETRIES limits consecutive failures.
-                position = try { received(code, fileId) } catch (_: java.io.IOException) { position }; continue
+                position = try { received(code, fileId) } catch (_: IOException) { position }; continue
             }
             val sent = position - start
             // The server may report a position at or behind start, so progress is reported only
