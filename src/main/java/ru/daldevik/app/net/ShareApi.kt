@@ -103,9 +103,10 @@ class ShareApi(base: String = "https://links.example", var installId: String = "
             } catch (error: Exception) {
                 // Сбой связи: узнаём у сервера, сколько уже принято, и пробуем снова.
                 if (++failures > RETRIES) throw ShareError("Связь с сервером потеряна: ${error.message}")
-                // After a network failure, the server's count becomes the new position; if the count
-                // can't be had either, the same position is tried again. The failure counter resets
-                // only after a chunk gets a reply, so RETRIES limits consecutive failures.
+                // After a network failure, the server's count becomes the new position. The
+                // failure counter resets only after a chunk gets a reply, so RETRIES limits
+                // consecutive failures.
+                // If the count can't be had either, the same position is tried again.
                 position = try { received(code, fileId) } catch (_: IOException) { position }; continue
             }
             val sent = position - start

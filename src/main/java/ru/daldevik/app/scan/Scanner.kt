@@ -369,7 +369,7 @@ class Scanner(
         // Zero found usually means the walk failed or could not read the storage. Sweeping then
         // would mark every row of this root as gone.
         if (found == 0 || mediaCut) {
-            Log.w(TAG, "обход не нашёл ни одного файла или сорвался — подчистку пропускаем")
+            Log.w(TAG, "обход не нашёл ни одного файла — подчистку пропускаем")
             return
         }
         // Marking, sweeping and pruning commit together, so favorites and junk marks never point

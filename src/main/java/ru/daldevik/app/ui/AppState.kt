@@ -284,8 +284,8 @@ class AppState(
     prefs.compressLevel = levelKey
     compressJob =
         scope.launch {
-          // The scan is stopped while files are rewritten on disk. The rescan after the loop, or
-          // on a cancel, starts it again.
+          // The scan is stopped while files are rewritten on disk. The rescan after the loop
+          // starts it again.
           stopScan()
           var ok = 0
           var skipped = 0

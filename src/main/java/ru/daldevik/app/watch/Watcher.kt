@@ -54,8 +54,7 @@ class Watcher(private val ctx: Context, private val onChange: () -> Unit) {
     }
 
     fun stop() {
-        // Drops a pending debounced call, and events queued to schedule one, so onChange is not
-        // fired after stop.
+        // Drops a pending debounced call so onChange is not fired after stop.
         handler.removeCallbacksAndMessages(null)
         if (registered) {
             try {
