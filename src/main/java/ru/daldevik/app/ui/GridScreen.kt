@@ -188,7 +188,7 @@ fun GridScreen(state: AppState, node: NodeKey, onBack: () -> Unit,
             verticalArrangement = Arrangement.spacedBy(2.dp),
             horizontalArrangement = Arrangement.spacedBy(2.dp),
         ) {
-            GridContentLambda(rowsState, state, selecting, selectedState, onOpen)(this)
+            GridContent(rowsState, state, selecting, selectedState, onOpen)(this)
         }
     }
 

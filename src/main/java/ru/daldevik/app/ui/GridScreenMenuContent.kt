@@ -26,18 +26,18 @@ internal fun ColumnScope.GridScreenMenuContent(
     if (chosen.size == 1) {
         DropdownMenuItem(
             text = {
-                GridScreenMenuAction1()
+                GridScreenPropertiesLabel()
             },
-            onClick = { GridScreenMenuAction1(chosen, menu, properties) },
+            onClick = { GridScreenPropertiesAction(chosen, menu, properties) },
         )
     }
     DropdownMenuItem(
         text = {
-            GridScreenMenuAction2()
+            GridScreenOpenLabel()
         },
-        onClick = { GridScreenMenuAction2(chosen, menu, context) },
+        onClick = { GridScreenOpenAction(chosen, menu, context) },
     )
-    // MARK: мусорная корзина — пометить/снять «мусор» для
+    // мусорная корзина — пометить/снять «мусор» для
     // выбранного.
     if (chosen.any { !it.junk }) {
         // Shown when at least one chosen row is unmarked; marking applies to every chosen row.
@@ -51,9 +51,9 @@ internal fun ColumnScope.GridScreenMenuContent(
         // Reached when every chosen row is junk, and also when nothing is chosen.
         DropdownMenuItem(
             text = {
-                GridScreenMenuAction4(chosen)
+                GridScreenNotJunkLabel(chosen)
             },
-            onClick = { GridScreenMenuAction5(state, chosen, menu, selected) },
+            onClick = { GridScreenNotJunkAction(state, chosen, menu, selected) },
         )
     }
     // Keyed on the state holders, not their values, so rows.value is read at click time.
@@ -65,29 +65,29 @@ internal fun ColumnScope.GridScreenMenuContent(
         }
     DropdownMenuItem(
         text = {
-            GridScreenMenuAction6()
+            GridScreenSelectAllLabel()
         },
         onClick = selectAll,
     )
-    // MARK: компрессия — если среди выбранных есть видео (kind 0); остальное она пропускает.
+    // компрессия — если среди выбранных есть видео (kind 0); остальное она пропускает.
     if (chosen.any { it.kind == 0 }) {
         DropdownMenuItem(
             text = {
-                GridScreenMenuAction7()
+                GridScreenCompressLabel()
             },
-            onClick = { GridScreenMenuAction8(state, chosen, menu, compressSheet) },
+            onClick = { GridScreenCompressAction(state, chosen, menu, compressSheet) },
         )
     }
-    // MARK: поворот — если Rotator допускает его для выбранного.
+    // поворот — если Rotator допускает его для выбранного.
     if (Rotator.canRotate(chosen)) {
         DropdownMenuItem(
             text = {
-                GridScreenMenuAction9(chosen)
+                GridScreenRotateLabel(chosen)
             },
-            onClick = { GridScreenMenuAction10(state, chosen, menu) },
+            onClick = { GridScreenRotateAction(state, chosen, menu) },
         )
     }
-    // MARK: отправка веб-ссылкой — только для kind 0 и 1.
+    // отправка веб-ссылкой — только для kind 0 и 1.
     if (chosen.isNotEmpty() && chosen.all {
             it.kind == 0 || it.kind == 1
         }
@@ -95,18 +95,18 @@ internal fun ColumnScope.GridScreenMenuContent(
         // As with compression, isNotEmpty keeps an empty selection from passing all().
         DropdownMenuItem(
             text = {
-                GridScreenMenuAction11()
+                GridScreenWebShareLabel()
             },
-            onClick = { GridScreenMenuAction12(chosen, menu, webShare) },
+            onClick = { GridScreenWebShareAction(chosen, menu, webShare) },
         )
     }
     // An empty selection never shows this item, since any() is false there.
     if (chosen.any { it.favorite }) {
         DropdownMenuItem(
             text = {
-                GridScreenMenuAction13()
+                GridScreenUnfavoriteLabel()
             },
-            onClick = { GridScreenMenuAction14(state, chosen, menu, selected) },
+            onClick = { GridScreenUnfavoriteAction(state, chosen, menu, selected) },
         )
     }
 }

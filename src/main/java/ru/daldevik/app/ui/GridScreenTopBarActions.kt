@@ -30,31 +30,31 @@ internal fun RowScope.GridScreenTopBarActions(
     IconButton(
         onClick = { GridScreenTopBarShare(onShare, chosen) },
         content = {
-            GridScreenTopBarAction1()
+            GridScreenShareIcon()
         },
     )
     IconButton(
-        onClick = { GridScreenTopBarAction2(albumSheet) },
+        onClick = { GridScreenOpenAlbumSheet(albumSheet) },
         content = {
-            GridScreenTopBarAction3()
+            GridScreenAlbumIcon()
         },
     )
     IconButton(
-        onClick = { GridScreenTopBarAction3(confirmDelete) },
+        onClick = { GridScreenConfirmDelete(confirmDelete) },
         content = {
-            GridScreenTopBarAction4()
+            GridScreenDeleteIcon()
         },
     )
     IconButton(
-        onClick = { GridScreenTopBarAction4(menu) },
+        onClick = { GridScreenOpenMenu(menu) },
         content = {
-            GridScreenTopBarAction5()
+            GridScreenMenuIcon()
         },
     )
     // The junk and select-all handlers set menu.value false, which collapses this dropdown.
     DropdownMenu(
         expanded = menu.value,
-        onDismissRequest = { GridScreenTopBarAction5(menu) },
+        onDismissRequest = { GridScreenCloseMenu(menu) },
     ) {
         // Items are rebuilt from the current chosen list each time this recomposes.
         GridScreenMenuContent(

@@ -11,7 +11,7 @@ import ru.daldevik.app.data.FileRow
  * Content of the LazyVerticalGrid: one [GridCell] per row, keyed by row,
  * with tap and selection callbacks.
  */
-internal class GridContentLambda(
+internal class GridContent(
     private val rows: State<List<FileRow>>,
     private val state: AppState,
     private val selecting: Boolean,
