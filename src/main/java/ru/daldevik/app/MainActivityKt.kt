@@ -14,6 +14,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import ru.daldevik.app.core.Kinds
 import ru.daldevik.app.data.FileRow
 import ru.daldevik.app.files.Opening
 import ru.daldevik.app.files.Sharing
@@ -83,9 +84,9 @@ fun AppRoot(
                 node = NodeKey.decode(screen.nodeId),
                 onBack = { nav.pop() },
                 onOpen = { row ->
-                    if (row.kind == 1) {
+                    if (row.kind == Kinds.PHOTO) {
                         // Просмотрщик открывается на позиции среди изображений.
-                        val images = state.openRows.filter { it.kind == 1 }
+                        val images = state.openRows.filter { it.kind == Kinds.PHOTO }
                         // The position is counted among images only, because the viewer receives
                         // the same filtered list. If the row is no longer in openRows, nothing is
                         // pushed.
@@ -100,7 +101,7 @@ fun AppRoot(
         is Screen.Viewer -> {
             // This filter must match the one in the Grid branch, or screen.index would point at a
             // different image.
-            val images = state.openRows.filter { it.kind == 1 }
+            val images = state.openRows.filter { it.kind == Kinds.PHOTO }
             ViewerScreen(
                 photos = images,
                 startIndex = screen.index,

@@ -51,7 +51,7 @@ fun Db.markOtherDone(rootId: Long) {
     // Marks kind 2 rows as done (meta_ok 1), so pendingMeta and pendingCount stop returning them.
     // Rows already at 1 or 2 are left as they are.
     w.execSQL("UPDATE files SET meta_ok = ? WHERE root_id = ? AND kind = ? AND meta_ok = ?",
-        arrayOf<Any>(1, rootId, 2, 0))
+        arrayOf<Any>(Schema.META_DONE, rootId, Kinds.OTHER, Schema.META_PENDING))
 }
 
 // ---- фоновая дочитка метаданных ----
@@ -74,7 +74,7 @@ fun Db.setPhotoMeta(
            cam_model = ?, gps_lat = ?, gps_lon = ?, is_screenshot = ?, dhash = ?,
            junk = ?, meta_ok = ? WHERE id = ?""",
         arrayOf<Any?>(shotTs, y, m, width, height, make, model, lat, lon,
-            if (isScreenshot) 1 else 0, dhash, if (junk) 1 else 0, if (ok) 1 else 2, fileId))
+            if (isScreenshot) 1 else 0, dhash, if (junk) 1 else 0, if (ok) Schema.META_DONE else Schema.META_FAILED, fileId))
 }
 
 fun Db.setVideoMeta(
@@ -85,7 +85,7 @@ fun Db.setVideoMeta(
     val (y, m) = Dates.yearMonth(Dates.effectiveTs(nameTs, shotTs, mtime))
     this.w.execSQL(
         "UPDATE files SET shot_ts = ?, y = ?, m = ?, duration = ?, width = ?, height = ?, junk = ?, meta_ok = ? WHERE id = ?",
-        arrayOf<Any?>(shotTs, y, m, duration, width, height, if (junk) 1 else 0, if (ok) 1 else 2, fileId))
+        arrayOf<Any?>(shotTs, y, m, duration, width, height, if (junk) 1 else 0, if (ok) Schema.META_DONE else Schema.META_FAILED, fileId))
 }
 
 // ---- экран узла ----
@@ -375,7 +375,7 @@ fun Db.backfillJunk(rootId: Long): Int {
         w.compileStatement("UPDATE files SET junk = ?, is_screenshot = ? WHERE id = ?").use { st ->
             for (x in pending) {
                 // признак скриншота пересчитывается только для kind == 1
-                val scr = x.kind == 1 && Kinds.isScreenshot(x.name, x.make, x.w, x.h, x.path)
+                val scr = x.kind == Kinds.PHOTO && Kinds.isScreenshot(x.name, x.make, x.w, x.h, x.path)
                 // The verdict uses the recomputed scr, not the stored is_screenshot.
                 val junk = Junk.verdict(x.kind, x.name, x.size, x.duration, x.w, x.h,
                     x.make, x.shotTs, x.hasGps, scr, x.path)

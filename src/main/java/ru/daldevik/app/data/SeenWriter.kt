@@ -2,6 +2,7 @@ package ru.daldevik.app.data
 
 import java.io.Closeable
 import ru.daldevik.app.core.Dates
+import ru.daldevik.app.core.Kinds
 
 /**
  * Пакетный писатель стабов: одна транзакция на COMMIT_EVERY записей.
@@ -43,7 +44,7 @@ class SeenWriter(private val db: Db, private val rootId: Long, private val gen: 
         seen.bindLong(9, m.toLong())
         seen.bindLong(10, gen)
         // Для kind == 2 метаданные не извлекаются: сразу помечаем как готовые.
-        seen.bindLong(11, if (kind == 2) 1L else Schema.META_PENDING.toLong())
+        seen.bindLong(11, if (kind == Kinds.OTHER) Schema.META_DONE.toLong() else Schema.META_PENDING.toLong())
         if (nameTs != null) seen.bindLong(12, nameTs) else seen.bindNull(12)
         seen.executeInsert()
         tick()

@@ -57,8 +57,8 @@ object Opening {
         if (guessed != null) return guessed
         // kind 0 is video, 1 is photo
         return when (row.kind) {
-            0 -> "video/*"
-            1 -> "image/*"
+            Kinds.VIDEO -> "video/*"
+            Kinds.PHOTO -> "image/*"
             else -> "*/*"
         }
     }
@@ -67,8 +67,8 @@ object Opening {
         if (rows.isEmpty()) return "*/*"
         val kinds = rows.map { it.kind }.toSet()
         return when (kinds) {
-            setOf(1) -> "image/*"
-            setOf(0) -> "video/*"
+            setOf(Kinds.PHOTO) -> "image/*"
+            setOf(Kinds.VIDEO) -> "video/*"
             else -> "*/*"
         }
     }

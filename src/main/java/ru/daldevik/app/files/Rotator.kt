@@ -4,6 +4,7 @@ import android.content.Context
 import android.media.MediaScannerConnection
 import android.provider.MediaStore
 import android.util.Log
+import ru.daldevik.app.core.Kinds
 import ru.daldevik.app.core.Rotate
 import ru.daldevik.app.data.FileRow
 import java.io.File
@@ -33,14 +34,14 @@ object Rotator {
 
     /** Все строки — фото, которые умеем поворачивать. */
     fun canRotate(rows: List<FileRow>): Boolean =
-        rows.isNotEmpty() && rows.all { it.kind == 1 && Rotate.looksRotatable(it.path) }
+        rows.isNotEmpty() && rows.all { it.kind == Kinds.PHOTO && Rotate.looksRotatable(it.path) }
 
     /**
      * Спрашивает разрешение на правку (кроме режима ALL_FILES) и поворачивает.
      */
     suspend fun rotateRight(ctx: Context, rows: List<FileRow>, mode: Mode): Result {
         // Rows that are not rotatable photos are dropped without an entry in failed.
-        val photos = rows.filter { it.kind == 1 && Rotate.looksRotatable(it.path) }
+        val photos = rows.filter { it.kind == Kinds.PHOTO && Rotate.looksRotatable(it.path) }
         if (photos.isEmpty()) return Result(emptyList(), emptyList())
 
         // Системное окно с запросом на правку файлов медиатеки.

@@ -12,6 +12,7 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlin.math.roundToLong
 import ru.daldevik.app.Prefs
+import ru.daldevik.app.core.Kinds
 import ru.daldevik.app.data.FileRow
 import ru.daldevik.app.thumbs.ThumbSource
 
@@ -58,11 +59,11 @@ object Sharing {
             rows = rows,
             // kind 1 — фото
             bigPhotos = if (askBytes <= 0) emptyList() else rows.filter {
-                it.kind == 1 && it.size > askBytes
+                it.kind == Kinds.PHOTO && it.size > askBytes
             },
             // kind 0 — видео
             heavyVideos = if (videoBytes <= 0) emptyList() else rows.filter {
-                it.kind == 0 && it.size > videoBytes
+                it.kind == Kinds.VIDEO && it.size > videoBytes
             },
             longSide = prefs.shareLongSide
         )
@@ -90,7 +91,7 @@ object Sharing {
         // the original.
         val batch = if (longSide != null) newBatchDir(ctx) else null
         val uris = rows.mapNotNull { row ->
-            if (longSide != null && row.kind == 1 && batch != null)
+            if (longSide != null && row.kind == Kinds.PHOTO && batch != null)
                 // A failed shrink falls back to the original URI. mapNotNull drops rows for which
                 // no URI could be obtained.
                 shrink(ctx, row, longSide, batch) ?: Opening.uriFor(ctx, row)

@@ -5,6 +5,7 @@ import android.util.Log
 import java.io.File
 import java.util.Calendar
 import ru.daldevik.app.core.Hashes
+import ru.daldevik.app.core.Kinds
 import ru.daldevik.app.data.FileRow
 import ru.daldevik.app.net.ShareError
 import ru.daldevik.app.net.ShareItem
@@ -43,7 +44,7 @@ object WebShare {
             var sha1 = row.sha1
 
             // kind 1 — фото
-            if (row.path in shrinkPaths && row.kind == 1) {
+            if (row.path in shrinkPaths && row.kind == Kinds.PHOTO) {
                 val small = Sharing.shrinkToFile(ctx, row, longSide, dir)
                 if (small != null) {
                     sourcePath = small.absolutePath

@@ -13,7 +13,7 @@ object Events {
 
     const val MIN_EVENT_FILES = 2
 
-    fun cluster(items: List<Pair<Long, Long>>, gapHours: Int = 12, minFiles: Int = 2): List<Pair<Event, List<Long>>> {
+    fun cluster(items: List<Pair<Long, Long>>, gapHours: Int = 12, minFiles: Int = MIN_EVENT_FILES): List<Pair<Event, List<Long>>> {
         if (items.isEmpty()) return emptyList()
         // The gap is at least one hour; the default of 12 gives 43200 seconds.
         val gapSeconds = max(1, gapHours) * 3600L

@@ -1,5 +1,7 @@
 package ru.daldevik.app.index
 
+import ru.daldevik.app.core.Kinds
+
 /**
  * Section names of the tree and their file-kind mapping.
  */
@@ -24,9 +26,9 @@ object Sections {
 
     /** section → kind. */
     val KIND_BY_SECTION: Map<String, Int> = mapOf(
-        VIDEO to 0,
-        PHOTO to 1,
-        OTHER to 2,
+        VIDEO to Kinds.VIDEO,
+        PHOTO to Kinds.PHOTO,
+        OTHER to Kinds.OTHER,
     )
 
     /** kind → section. */

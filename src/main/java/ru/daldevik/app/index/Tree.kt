@@ -1,6 +1,7 @@
 package ru.daldevik.app.index
 
 import ru.daldevik.app.core.Dates
+import ru.daldevik.app.core.Kinds
 
 /**
  * Чистая, тестируемая логика дерева фильтров: строки дерева [buildRows] и заголовки узлов [nodeTitle].
@@ -52,9 +53,9 @@ fun nodeTitle(key: NodeKey, data: TreeData): String {
         "junk" -> when (key.ident.toIntOrNull()) {
             // The ident is the kind that addJunk writes with toString(). A non-numeric or other
             // ident gets the plain title.
-            0 -> "Мусор · Видео"; 1 -> "Мусор · Фото"; else -> "Мусор"
+            Kinds.VIDEO -> "Мусор · Видео"; Kinds.PHOTO -> "Мусор · Фото"; else -> "Мусор"
         }
-        "camera" -> when (cameraKindOf(key.ident)) { 0 -> "Камера · Видео"; 1 -> "Камера · Фото"; else -> "Камера" }
+        "camera" -> when (cameraKindOf(key.ident)) { Kinds.VIDEO -> "Камера · Видео"; Kinds.PHOTO -> "Камера · Фото"; else -> "Камера" }
         "video" -> "Видео"; "photo" -> "Фото"; "other" -> "Другие файлы"; else -> "Файлы"
     }
     // A missing month or year is dropped, so the title stays as short as "Фото" or becomes base ·
@@ -73,9 +74,9 @@ fun buildRows(data: TreeData, expanded: Set<NodeKey>): List<TreeRow> {
         if (key in expanded) for (a in data.albums)
             out.add(TreeRow(NodeKey("albums", ident = a.id.toString()), a.name, a.count, depth = 1))
     }
-    addKind(out, data, expanded, "video", 0, "Видео", TreeIcon.FILM)
-    addKind(out, data, expanded, "photo", 1, "Фото", TreeIcon.PHOTO)
-    addKind(out, data, expanded, "other", 2, "Другие файлы", TreeIcon.FILE)
+    addKind(out, data, expanded, "video", Kinds.VIDEO, "Видео", TreeIcon.FILM)
+    addKind(out, data, expanded, "photo", Kinds.PHOTO, "Фото", TreeIcon.PHOTO)
+    addKind(out, data, expanded, "other", Kinds.OTHER, "Другие файлы", TreeIcon.FILE)
     addList(out, expanded, "events", "События", TreeIcon.EVENT,
         data.events.map { NodeKey("events", ident = it.ident) to (it.label to it.count) })
     addList(out, expanded, "places", "Места", TreeIcon.PLACE,
@@ -101,7 +102,7 @@ private fun addJunk(out: MutableList<TreeRow>, data: TreeData, e: Set<NodeKey>) 
     val key = NodeKey("junk"); out.add(TreeRow(key, "Мусор", total, icon = TreeIcon.JUNK, hasChildren = true))
     if (key !in e) return
     // Photo is listed before video, and a kind with zero files gets no row.
-    listOf(1 to "Фото", 0 to "Видео").forEach { (kind, title) ->
+    listOf(Kinds.PHOTO to "Фото", Kinds.VIDEO to "Видео").forEach { (kind, title) ->
         val n = data.junkCounts[kind] ?: 0; if (n > 0)
             out.add(TreeRow(NodeKey("junk", ident = kind.toString()), title, n, depth = 1))
     }
@@ -131,23 +132,23 @@ private fun addKind(out: MutableList<TreeRow>, data: TreeData, e: Set<NodeKey>,
 }
 
 /** Ident узла камеры: просто тип вложения. */
-fun cameraKindIdent(kind: Int): String = if (kind == 0) "video" else "photo"
+fun cameraKindIdent(kind: Int): String = if (kind == Kinds.VIDEO) "video" else "photo"
 /**
  * Inverse of cameraKindIdent only for 0 and 1. cameraKindIdent turns any non-zero kind into
  * "photo".
  */
-fun cameraKindOf(ident: String): Int? = when (ident) { "video" -> 0; "photo" -> 1; else -> null }
+fun cameraKindOf(ident: String): Int? = when (ident) { "video" -> Kinds.VIDEO; "photo" -> Kinds.PHOTO; else -> null }
 
 /** Узел «Камера». Под ним — тип вложения (видео/фото) → годы → месяцы. */
 private fun addCamera(out: MutableList<TreeRow>, data: TreeData, e: Set<NodeKey>) {
     val key = NodeKey("camera"); val total = data.cameraTotal
     out.add(TreeRow(key, "Камера", total, icon = TreeIcon.CAMERA, hasChildren = total > 0))
     if (total == 0 || key !in e) return
-    for ((kind, title) in listOf(0 to "Видео", 1 to "Фото")) {
+    for ((kind, title) in listOf(Kinds.VIDEO to "Видео", Kinds.PHOTO to "Фото")) {
         val t = data.cameraKindTotal(kind)
         if (t == 0) continue
         val ckey = NodeKey("camera", ident = cameraKindIdent(kind))
-        val cicon = if (kind == 0) TreeIcon.FILM else TreeIcon.PHOTO
+        val cicon = if (kind == Kinds.VIDEO) TreeIcon.FILM else TreeIcon.PHOTO
         out.add(TreeRow(ckey, title, t, depth = 1, icon = cicon, hasChildren = true))
         if (ckey !in e) continue
         val years = HashMap<Int, Int>()

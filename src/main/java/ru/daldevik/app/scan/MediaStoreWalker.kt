@@ -29,7 +29,7 @@ object MediaStoreWalker {
         val mediaId: Long,
     ) {
         val complete: Boolean
-            get() = kind == 0 && shotTs != null && width > 0 && height > 0 && (duration ?: 0.0) > 0.0
+            get() = kind == Kinds.VIDEO && shotTs != null && width > 0 && height > 0 && (duration ?: 0.0) > 0.0
     }
 
     /**
@@ -72,8 +72,8 @@ object MediaStoreWalker {
 
                     val mediaType = c.getInt(IDX_MEDIA_TYPE)
                     val kind = when (mediaType) {
-                        MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE -> 1
-                        MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO -> 0
+                        MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE -> Kinds.PHOTO
+                        MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO -> Kinds.VIDEO
                         else -> Kinds.classifyMime(c.getString(IDX_MIME), name)
                     }
                     val dateTaken = if (c.isNull(IDX_DATE_TAKEN)) 0L else c.getLong(IDX_DATE_TAKEN)
@@ -110,19 +110,19 @@ object MediaStoreWalker {
         return File(File(vol, rel), name).absolutePath
     }
 
-    private const val IDX_ID = 0
-    private const val IDX_NAME = 1
-    private const val IDX_RELATIVE_PATH = 2
-    private const val IDX_PATH = 3
-    private const val IDX_SIZE = 4
-    private const val IDX_MTIME = 5
-    private const val IDX_DATE_TAKEN = 6
-    private const val IDX_WIDTH = 7
-    private const val IDX_HEIGHT = 8
-    private const val IDX_DURATION = 9
-    private const val IDX_ORIENTATION = 10
-    private const val IDX_MEDIA_TYPE = 11
-    private const val IDX_MIME = 12
+    const val IDX_ID = 0
+    const val IDX_NAME = 1
+    const val IDX_RELATIVE_PATH = 2
+    const val IDX_PATH = 3
+    const val IDX_SIZE = 4
+    const val IDX_MTIME = 5
+    const val IDX_DATE_TAKEN = 6
+    const val IDX_WIDTH = 7
+    const val IDX_HEIGHT = 8
+    const val IDX_DURATION = 9
+    const val IDX_ORIENTATION = 10
+    const val IDX_MEDIA_TYPE = 11
+    const val IDX_MIME = 12
 
     private val PROJECTION = arrayOf(
         MediaStore.Files.FileColumns._ID,

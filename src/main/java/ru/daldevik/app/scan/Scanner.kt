@@ -10,6 +10,7 @@ import ru.daldevik.app.core.Junk
 import ru.daldevik.app.core.Kinds
 import ru.daldevik.app.data.Db
 import ru.daldevik.app.data.FileRow
+import ru.daldevik.app.data.Schema
 import ru.daldevik.app.data.SeenWriter
 import ru.daldevik.app.data.backfillJunk
 import ru.daldevik.app.data.backfillNameTs
@@ -25,6 +26,7 @@ import ru.daldevik.app.data.setVideoMeta
 import ru.daldevik.app.data.sweepMissing
 import ru.daldevik.app.files.Mode
 import ru.daldevik.app.index.ImgHash
+import ru.daldevik.app.thumbs.ThumbCache
 import ru.daldevik.app.thumbs.ThumbSource
 
 /** Полное сканирование пути: обход + мета + подчистка в одном проходе. */
@@ -123,8 +125,8 @@ class Scanner(
                     if (cancelled()) break
                     try {
                         when (r.kind) {
-                            1 -> photoMeta(r, screenSizes) // фото
-                            0 -> videoMeta(r) // видео
+                            Kinds.PHOTO -> photoMeta(r, screenSizes) // фото
+                            Kinds.VIDEO -> videoMeta(r) // видео
                             else -> db.setVideoMeta(r.id, null, null, 0, 0, r.mtime, r.nameTs)
                         }
                     } catch (e: Exception) {
@@ -157,7 +159,7 @@ class Scanner(
     private fun photoMeta(r: FileRow, screenSizes: Set<Pair<Int, Int>>) {
         val p = PhotoMeta.read(ctx, r)
         // The fresh signal means making the thumbnail cannot be interrupted by scan cancellation.
-        val thumb = ThumbSource.make(ctx, r, 256, CancellationSignal())
+        val thumb = ThumbSource.make(ctx, r, ThumbCache.THUMB_PX, CancellationSignal())
         val hash = thumb?.let { ImgHash.of(it) }
         // Скриншот узнаём по набору признаков, а не только по имени файла.
         val isScreen = Kinds.isScreenshot(
@@ -201,49 +203,49 @@ class Scanner(
                 ?.use { c ->
                     while (c.moveToNext()) {
                         if (cancelled()) break
-                        // Column indices follow the order of MediaStoreWalker.projection().
-                        // Changing that projection means changing every index here.
-                        val size = c.getLong(4)
+                        // Column indices are MediaStoreWalker's, which follow the order of its
+                        // projection().
+                        val size = c.getLong(MediaStoreWalker.IDX_SIZE)
                         // Zero-size and unknown-size rows are skipped.
                         if (size <= 0) continue
-                        val name = c.getString(1) ?: continue
+                        val name = c.getString(MediaStoreWalker.IDX_NAME) ?: continue
                         if (name.startsWith(".")) continue // файлы .nomedia и скрытые
 
                         // Полный путь берём прямо, а восстанавливаем только при его отсутствии.
-                        val abs = if (!c.isNull(3)) {
-                            c.getString(3)
+                        val abs = if (!c.isNull(MediaStoreWalker.IDX_PATH)) {
+                            c.getString(MediaStoreWalker.IDX_PATH)
                         } else {
-                            val rel = c.getString(2) ?: continue
+                            val rel = c.getString(MediaStoreWalker.IDX_RELATIVE_PATH) ?: continue
                             MediaStoreWalker.reconstruct(volume, rel, name)
                         }
                         if (abs.isNullOrBlank()) continue
                         if (prefix != null && !abs.startsWith(prefix)) continue
 
                         // Предпочитаем явный media_type (1 = фото, 3 = видео); иначе — по MIME.
-                        val mediaType = c.getInt(11)
+                        val mediaType = c.getInt(MediaStoreWalker.IDX_MEDIA_TYPE)
                         val kind = when (mediaType) {
-                            1 -> 1
-                            3 -> 0
+                            MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE -> Kinds.PHOTO
+                            MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO -> Kinds.VIDEO
                             else -> {
-                                val mime = c.getString(12)
+                                val mime = c.getString(MediaStoreWalker.IDX_MIME)
                                 Kinds.classifyMime(mime, name)
                             }
                         }
 
-                        val shotMs = if (c.isNull(6)) 0L else c.getLong(6)
+                        val shotMs = if (c.isNull(MediaStoreWalker.IDX_DATE_TAKEN)) 0L else c.getLong(MediaStoreWalker.IDX_DATE_TAKEN)
                         // MediaStore gives milliseconds and the database keeps seconds, for
                         // example 5_500 ms becomes 5. Zero or negative means no date.
                         val shotTs = if (shotMs > 0) shotMs / 1000 else null
-                        var width = c.getInt(7)
-                        var height = c.getInt(8)
-                        val orientation = if (c.isNull(10)) 0 else c.getInt(10)
+                        var width = c.getInt(MediaStoreWalker.IDX_WIDTH)
+                        var height = c.getInt(MediaStoreWalker.IDX_HEIGHT)
+                        val orientation = if (c.isNull(MediaStoreWalker.IDX_ORIENTATION)) 0 else c.getInt(MediaStoreWalker.IDX_ORIENTATION)
                         // Повёрнутый кадр: меняем ширину и высоту местами.
                         if (orientation == 90 || orientation == 270) {
                             val w = width
                             width = height
                             height = w
                         }
-                        val durMs = if (c.isNull(9)) 0L else c.getLong(9)
+                        val durMs = if (c.isNull(MediaStoreWalker.IDX_DURATION)) 0L else c.getLong(MediaStoreWalker.IDX_DURATION)
                         // Duration is converted to fractional seconds, so 1_500 ms becomes 1.5.
                         // Zero becomes null.
                         val entry = MediaStoreWalker.Entry(
@@ -251,12 +253,12 @@ class Scanner(
                             name,
                             kind,
                             size,
-                            c.getLong(5),
+                            c.getLong(MediaStoreWalker.IDX_MTIME),
                             shotTs,
                             width,
                             height,
                             if (durMs > 0) durMs / 1000.0 else null,
-                            c.getLong(0),
+                            c.getLong(MediaStoreWalker.IDX_ID),
                         )
                         seen.putMedia(
                             path = entry.path,
@@ -270,7 +272,7 @@ class Scanner(
                             duration = entry.duration,
                             mediaId = entry.mediaId,
                             volume = volume,
-                            metaOk = if (entry.complete) 1 else 0,
+                            metaOk = if (entry.complete) Schema.META_DONE else Schema.META_PENDING,
                         )
                         count()
                     }

@@ -8,6 +8,7 @@ import android.os.CancellationSignal
 import android.util.Size
 import androidx.exifinterface.media.ExifInterface
 import java.io.File
+import ru.daldevik.app.core.Kinds
 import ru.daldevik.app.data.FileRow
 
 // Источник миниатюры: сначала MediaStore, затем декодирование файла на телефоне
@@ -25,8 +26,8 @@ object ThumbSource {
     val file = File(row.path)
     if (!file.isFile) return null
     return when (row.kind) {
-      1 -> photo(file, box)
-      0 -> video(file, box, signal)
+      Kinds.PHOTO -> photo(file, box)
+      Kinds.VIDEO -> video(file, box, signal)
       else -> null
     }
   }

@@ -12,6 +12,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.daldevik.app.Prefs
+import ru.daldevik.app.core.Kinds
 import ru.daldevik.app.data.Album
 import ru.daldevik.app.data.Db
 import ru.daldevik.app.data.FileRow
@@ -263,7 +264,7 @@ class AppState(
 
   fun prepareCompress(rows: List<FileRow>) {
     // Only rows with kind 0 are passed on as videos.
-    val videos = rows.filter { it.kind == 0 }
+    val videos = rows.filter { it.kind == Kinds.VIDEO }
     if (videos.isEmpty()) return
     scope.launch {
       compressBusy = "Читаем ролики…"

@@ -38,6 +38,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import ru.daldevik.app.core.Dates
+import ru.daldevik.app.core.Kinds
 import ru.daldevik.app.data.FileRow
 import ru.daldevik.app.thumbs.ThumbLoader
 
@@ -86,7 +87,7 @@ fun GridCell(
             Placeholder(row, tried)
         }
         // kind 0 — видео: плашка с длительностью
-        if (row.kind == 0) {
+        if (row.kind == Kinds.VIDEO) {
             // An empty duration string falls back to the word "видео", so the badge is never
             // blank.
             val d = Dates.humanDuration(row.duration).ifEmpty { "видео" }
@@ -133,8 +134,8 @@ private fun Placeholder(row: FileRow, tried: Boolean) {
     ) {
         // 0 — видео, 1 — фото, остальное — прочие файлы
         val icon = when (row.kind) {
-            0 -> Icons.Default.PlayArrow
-            1 -> IconPhoto
+            Kinds.VIDEO -> Icons.Default.PlayArrow
+            Kinds.PHOTO -> IconPhoto
             else -> IconFile
         }
         Icon(
@@ -143,7 +144,7 @@ private fun Placeholder(row: FileRow, tried: Boolean) {
         )
         // Files of kind 2 show their name at once. Videos and photos show it only after a load
         // attempt finishes, so the name does not flash up while their preview is still loading.
-        if (row.kind == 2 || tried) {
+        if (row.kind == Kinds.OTHER || tried) {
             Text(
                 row.name,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import ru.daldevik.app.R
 import ru.daldevik.app.core.Dates
+import ru.daldevik.app.core.Kinds
 import ru.daldevik.app.data.FileRow
 import ru.daldevik.app.index.NodeKey
 import ru.daldevik.app.index.nodeTitle
@@ -101,7 +102,7 @@ fun GridScreen(state: AppState, node: NodeKey, onBack: () -> Unit,
         topBar = {
             if (selecting) TopAppBar(
                 title = {
-                    val photos = selectedRows.count { it.kind == 1 }
+                    val photos = selectedRows.count { it.kind == Kinds.PHOTO }
                     Column {
                         Text("Выбрано: ${selectedRows.size}", style = MaterialTheme.typography.titleMedium)
                         // The count part counts non-photos separately. For example, 5 selected
@@ -133,7 +134,7 @@ fun GridScreen(state: AppState, node: NodeKey, onBack: () -> Unit,
                 title = {
                     Column {
                         Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        val photos = rows.count { it.kind == 1 }
+                        val photos = rows.count { it.kind == Kinds.PHOTO }
                         // The file count always comes first. The photo split and the total size
                         // are added only when they are non-zero.
                         val summary = listOfNotNull(

@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import ru.daldevik.app.core.Kinds
 import ru.daldevik.app.data.FileRow
 import ru.daldevik.app.files.Rotator
 
@@ -70,7 +71,7 @@ internal fun ColumnScope.GridScreenMenuContent(
         onClick = selectAll,
     )
     // компрессия — если среди выбранных есть видео (kind 0); остальное она пропускает.
-    if (chosen.any { it.kind == 0 }) {
+    if (chosen.any { it.kind == Kinds.VIDEO }) {
         DropdownMenuItem(
             text = {
                 GridScreenCompressLabel()
@@ -89,7 +90,7 @@ internal fun ColumnScope.GridScreenMenuContent(
     }
     // отправка веб-ссылкой — только для kind 0 и 1.
     if (chosen.isNotEmpty() && chosen.all {
-            it.kind == 0 || it.kind == 1
+            it.kind == Kinds.VIDEO || it.kind == Kinds.PHOTO
         }
     ) {
         // As with compression, isNotEmpty keeps an empty selection from passing all().

@@ -34,9 +34,9 @@ import ru.daldevik.app.net.ShareError
 /**
  * Dialog steps in order: email entry, code check, optional adoption of earlier installs.
  */
-private const val STAGE_EMAIL = 0
-private const val STAGE_CODE = 1
-private const val STAGE_ADOPT = 2
+internal const val STAGE_EMAIL = 0
+internal const val STAGE_CODE = 1
+internal const val STAGE_ADOPT = 2
 
 /** Вход на сервис: почта → код → (перепривязка старого устройства). */
 @Composable

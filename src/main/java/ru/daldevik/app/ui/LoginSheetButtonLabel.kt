@@ -11,8 +11,8 @@ internal fun RowScope.LoginSheetButtonLabel(stage: MutableState<Int>) {
     // Stage 0 and any unlisted stage show the get-code label.
     Text(
         when (readStage(stage)) {
-            1 -> "Войти"
-            2 -> "Перенести"
+            STAGE_CODE -> "Войти"
+            STAGE_ADOPT -> "Перенести"
             else -> "Получить код"
         },
     )
@@ -22,5 +22,5 @@ internal fun RowScope.LoginSheetButtonLabel(stage: MutableState<Int>) {
 @Composable
 internal fun RowScope.LoginSheetDismissLabel(stage: MutableState<Int>) {
     // Only stage 2 switches the label; every other stage value shows the cancel text.
-    Text(if (stage.value == 2) "Не переносить" else "Отмена")
+    Text(if (stage.value == STAGE_ADOPT) "Не переносить" else "Отмена")
 }

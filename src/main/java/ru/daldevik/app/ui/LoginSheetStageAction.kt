@@ -13,8 +13,8 @@ internal fun loginSheetStageAction(stage: MutableState<Int>, prefs: Prefs,
     // This only stores the action in run and executes nothing. Any stage other than 0 or 1 runs
     // the adopt step.
     when (readStage(stage)) {
-        0 -> writeRun(run) { loginSheetSubmit(prefs, email, note, stage) }
-        1 -> writeRun(run) {
+        STAGE_EMAIL -> writeRun(run) { loginSheetSubmit(prefs, email, note, stage) }
+        STAGE_CODE -> writeRun(run) {
             loginSheetVerify(prefs, onDone, email, code, devices, picked, stage)
         }
         else -> writeRun(run) { loginSheetAdoptStep(onDone, picked, prefs, email) }

@@ -21,6 +21,6 @@ internal suspend fun loginSheetVerify(prefs: Prefs, onDone: (String) -> Unit,
         writeDevices(devices, list)
         // Every found device starts out selected, keyed by installId.
         writePicked(picked, list.map { it.installId }.toSet())
-        writeStage(stage, 2)
+        writeStage(stage, STAGE_ADOPT)
     }
 }

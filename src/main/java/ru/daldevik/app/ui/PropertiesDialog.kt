@@ -69,7 +69,7 @@ fun PropertiesDialog(row: FileRow, onDismiss: () -> Unit) {
                 )
                 // Only kind 0 gets a duration line. Other kinds omit it instead of showing "нет
                 // данных".
-                if (row.kind == 0) Field("Длительность", Dates.humanDuration(row.duration))
+                if (row.kind == Kinds.VIDEO) Field("Длительность", Dates.humanDuration(row.duration))
                 Field("Дата съёмки", row.shotTs?.let { Dates.formatDate(it) } ?: "")
                 Field("Дата файла", Dates.formatDate(row.mtime))
                 Field("Камера", row.camera)
