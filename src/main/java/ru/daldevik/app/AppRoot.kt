@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package ru.daldevik.app
 
 import android.widget.Toast

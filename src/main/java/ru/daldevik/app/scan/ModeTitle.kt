@@ -1,5 +1,3 @@
-@file:JvmName("ScanWorkerKt")
-
 package ru.daldevik.app.scan
 
 import ru.daldevik.app.files.Mode
