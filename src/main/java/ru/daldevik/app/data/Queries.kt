@@ -69,12 +69,13 @@ fun Db.setPhotoMeta(
     // The arguments go in the order name_ts, shot_ts, mtime. This matches COALESCE(f.name_ts,
     // f.shot_ts, f.mtime) in eventPoints and allMedia.
     val (y, m) = Dates.yearMonth(Dates.effectiveTs(nameTs, shotTs, mtime))
-    this.w.execSQL(
+    w.execSQL(
         """UPDATE files SET shot_ts = ?, y = ?, m = ?, width = ?, height = ?, cam_make = ?,
            cam_model = ?, gps_lat = ?, gps_lon = ?, is_screenshot = ?, dhash = ?,
            junk = ?, meta_ok = ? WHERE id = ?""",
         arrayOf<Any?>(shotTs, y, m, width, height, make, model, lat, lon,
-            if (isScreenshot) 1 else 0, dhash, if (junk) 1 else 0, if (ok) Schema.META_DONE else Schema.META_FAILED, fileId))
+            if (isScreenshot) 1 else 0, dhash, if (junk) 1 else 0,
+            if (ok) Schema.META_DONE else Schema.META_FAILED, fileId))
 }
 
 fun Db.setVideoMeta(
@@ -83,9 +84,10 @@ fun Db.setVideoMeta(
 ) {
     // Uses the same date order and meta_ok rule as setPhotoMeta.
     val (y, m) = Dates.yearMonth(Dates.effectiveTs(nameTs, shotTs, mtime))
-    this.w.execSQL(
+    w.execSQL(
         "UPDATE files SET shot_ts = ?, y = ?, m = ?, duration = ?, width = ?, height = ?, junk = ?, meta_ok = ? WHERE id = ?",
-        arrayOf<Any?>(shotTs, y, m, duration, width, height, if (junk) 1 else 0, if (ok) Schema.META_DONE else Schema.META_FAILED, fileId))
+        arrayOf<Any?>(shotTs, y, m, duration, width, height, if (junk) 1 else 0,
+            if (ok) Schema.META_DONE else Schema.META_FAILED, fileId))
 }
 
 // ---- экран узла ----
@@ -285,7 +287,7 @@ fun Db.deleteOrganizeBatch(batchId: Long) {
 
 // ---- раздел «Мусор» ----
 
-/** Счётчики мусора по kind: {0: фото, 1: видео}. Считается в точности как список. */
+/** Счётчики мусора по kind: {0: видео, 1: фото}. Считается в точности как список. */
 fun Db.junkCounts(rootId: Long): Map<Int, Int> {
     val out = HashMap<Int, Int>()
     // This is the positive form of the junk predicate with the same kind filter as filesJunk, so

@@ -76,14 +76,14 @@ object Rotator {
                 write(ctx, row, rotated, mode)
                 // mtime/size перечитываем с диска уже после записи; если диск
                 // не отдал их, берём прежний mtime и длину записанных данных.
-                val uriStat = File(row.path)
+                val file = File(row.path)
                 // lastModified() is in milliseconds and gives 0 for a missing file, for example
                 // 5500 ms becomes 5 s and 0 falls back to row.mtime.
-                val statMtime = uriStat.lastModified() / 1000
+                val statMtime = file.lastModified() / 1000
                 Turned(
                     row = row,
                     mtime = statMtime.takeIf { it > 0 } ?: row.mtime,
-                    size = uriStat.length().takeIf { it > 0 } ?: rotated.size.toLong(),
+                    size = file.length().takeIf { it > 0 } ?: rotated.size.toLong(),
                 ).also { turned.add(it) }
             } catch (e: Rotate.Error) {
                 failed.add(row.name to (e.message ?: "поворот не вышел"))

@@ -232,20 +232,23 @@ class Scanner(
                             }
                         }
 
-                        val shotMs = if (c.isNull(MediaStoreWalker.IDX_DATE_TAKEN)) 0L else c.getLong(MediaStoreWalker.IDX_DATE_TAKEN)
+                        val shotMs = if (c.isNull(MediaStoreWalker.IDX_DATE_TAKEN)) 0L
+                            else c.getLong(MediaStoreWalker.IDX_DATE_TAKEN)
                         // MediaStore gives milliseconds and the database keeps seconds, for
                         // example 5_500 ms becomes 5. Zero or negative means no date.
                         val shotTs = if (shotMs > 0) shotMs / 1000 else null
                         var width = c.getInt(MediaStoreWalker.IDX_WIDTH)
                         var height = c.getInt(MediaStoreWalker.IDX_HEIGHT)
-                        val orientation = if (c.isNull(MediaStoreWalker.IDX_ORIENTATION)) 0 else c.getInt(MediaStoreWalker.IDX_ORIENTATION)
+                        val orientation = if (c.isNull(MediaStoreWalker.IDX_ORIENTATION)) 0
+                            else c.getInt(MediaStoreWalker.IDX_ORIENTATION)
                         // Повёрнутый кадр: меняем ширину и высоту местами.
                         if (orientation == 90 || orientation == 270) {
                             val w = width
                             width = height
                             height = w
                         }
-                        val durMs = if (c.isNull(MediaStoreWalker.IDX_DURATION)) 0L else c.getLong(MediaStoreWalker.IDX_DURATION)
+                        val durMs = if (c.isNull(MediaStoreWalker.IDX_DURATION)) 0L
+                            else c.getLong(MediaStoreWalker.IDX_DURATION)
                         // Duration is converted to fractional seconds, so 1_500 ms becomes 1.5.
                         // Zero becomes null.
                         val entry = MediaStoreWalker.Entry(

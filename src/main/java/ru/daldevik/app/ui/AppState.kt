@@ -96,7 +96,7 @@ class AppState(
     db.albumsForPaths(rows.map { it.path })
   }
 
-  suspend fun defaultAlbum(@Suppress("UNUSED_PARAMETER") openNode: NodeKey): Album? =
+  suspend fun defaultAlbum(openNode: NodeKey): Album? =
       withContext(Dispatchers.IO) {
         defaultAlbumOf(openNode)
       }

@@ -12,13 +12,13 @@ internal class CompressFinish(
     private val state: AppState,
 ) {
     /**
-     * The result must be Ok, or the casts throw ClassCastException.
+     * The result must be Ok, or the cast throws ClassCastException.
      */
     fun run() {
         // row.ts is in seconds and setLastModified takes milliseconds, so 1234 becomes 1234000.
         File((result as Transcoder.Result.Ok).path).setLastModified(row.ts * 1000)
         MediaScannerConnection.scanFile(
-            state.context, arrayOf((result as Transcoder.Result.Ok).path), null, null,
+            state.context, arrayOf(result.path), null, null,
         )
     }
 }

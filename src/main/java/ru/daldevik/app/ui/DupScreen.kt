@@ -61,7 +61,7 @@ fun DupScreen(state: AppState, onBack: () -> Unit) {
         )
     }
     // Recomputed whenever the selection or the groups change. It keeps group order, which sets the
-    // order of the rows passed to deleteRows.
+    // order of the rows passed to state.delete.
     val toDelete = remember(checked.value, groups) {
         groups.flatMap { it.second }.filter { it.id in checked.value }
     }
@@ -98,7 +98,7 @@ fun DupScreen(state: AppState, onBack: () -> Unit) {
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    // The selection is emptied right after the rows are handed to deleteRows, so
+                    // The selection is emptied right after the rows are handed to state.delete, so
                     // the bar hides and the same rows cannot be sent twice.
                     Button(onClick = { state.delete(toDelete) { state.findDuplicates() }; checked.value = emptySet() }) {
                         val freed = toDelete.sumOf { it.size }

@@ -25,7 +25,7 @@ internal class GridContent(
         scope.items(
             count = rs.size,
             key = { index -> rs[index].id },
-            contentType = { index: Int -> null },
+            contentType = { null },
             itemContent = { index ->
                 val r = rs[index]
                 val root = state.root

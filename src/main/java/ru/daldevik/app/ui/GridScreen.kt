@@ -59,8 +59,8 @@ fun GridScreen(state: AppState, node: NodeKey, onBack: () -> Unit,
                onOpen: (FileRow) -> Unit, onShare: (List<FileRow>) -> Unit) {
     // Режим сортировки перечитывается из настроек при каждом изменении dataTick
     val dataTick = state.dataTick
-    // Writing prefs.sortMode alone does not update this value; the menu also calls state.bump() so
-    // the menu marks the new choice.
+    // Writing prefs.sortMode alone does not update this value; the menu also calls
+    // state.bumpData() so the menu marks the new choice.
     val sort = remember(dataTick) { state.prefs.sortMode }
     // Read from prefs only once. The size dialog writes both this state and prefs, so the grid
     // resizes at once without a dataTick change.

@@ -16,7 +16,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -174,17 +173,6 @@ fun LoginSheet(prefs: Prefs, onDismiss: () -> Unit, onDone: (String) -> Unit) {
         }
     )
 }
-
-// Чтение и запись состояния окна входа для шагов LoginSheet*.kt.
-internal fun readEmail(email: MutableState<String>): String = email.value
-internal fun readCode(code: MutableState<String>): String = code.value
-internal fun readStage(stage: MutableState<Int>): Int = stage.value
-internal fun readPicked(picked: MutableState<Set<String>>): Set<String> = picked.value
-internal fun writeNote(note: MutableState<String>, text: String) { note.value = text }
-internal fun writeStage(stage: MutableState<Int>, value: Int) { stage.value = value }
-internal fun writeDevices(devices: MutableState<List<KnownDevice>>, list: List<KnownDevice>) { devices.value = list }
-internal fun writePicked(picked: MutableState<Set<String>>, ids: Set<String>) { picked.value = ids }
-internal fun writeRun(run: MutableState<(suspend () -> Unit)?>, action: suspend () -> Unit) { run.value = action }
 
 /** Клиент сервиса с параметрами из настроек. */
 internal fun loginSheetApi(prefs: Prefs) = ShareApi(prefs.webshareBase, prefs.webshareInstall, prefs.webshareToken)

@@ -7,4 +7,4 @@ import ru.daldevik.app.net.ShareApi
  * Sends the picked install IDs, in set iteration order.
  */
 internal suspend fun loginSheetAdopt(api: ShareApi, picked: MutableState<Set<String>>) =
-    api.adopt(readPicked(picked).toList())
+    api.adopt(picked.value.toList())

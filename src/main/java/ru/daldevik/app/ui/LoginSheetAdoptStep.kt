@@ -9,10 +9,10 @@ import ru.daldevik.app.Prefs
 internal suspend fun loginSheetAdoptStep(onDone: (String) -> Unit,
         picked: MutableState<Set<String>>, prefs: Prefs, email: MutableState<String>) {
     // With nothing picked, no adopt request is made.
-    if (readPicked(picked).isNotEmpty()) {
+    if (picked.value.isNotEmpty()) {
         val api = loginSheetApi(prefs)
         withContext(Dispatchers.IO) { loginSheetAdopt(api, picked) }
     }
     // Sign-in finishes whether or not devices were adopted; a thrown adopt skips it.
-    onDone(readEmail(email))
+    onDone(email.value)
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 internal fun RowScope.LoginSheetButtonLabel(stage: MutableState<Int>) {
     // Stage 0 and any unlisted stage show the get-code label.
     Text(
-        when (readStage(stage)) {
+        when (stage.value) {
             STAGE_CODE -> "Войти"
             STAGE_ADOPT -> "Перенести"
             else -> "Получить код"

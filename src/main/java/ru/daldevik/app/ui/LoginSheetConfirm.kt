@@ -7,5 +7,5 @@ internal fun loginSheetConfirm(stage: MutableState<Int>,
         email: MutableState<String>,
         onDone: (String) -> Unit, onDismiss: () -> Unit) {
     // On stage 2 this finishes sign-in with the email and skips the adopt step.
-    if (readStage(stage) == STAGE_ADOPT) onDone(readEmail(email)) else onDismiss()
+    if (stage.value == STAGE_ADOPT) onDone(email.value) else onDismiss()
 }

@@ -9,4 +9,4 @@ import ru.daldevik.app.net.ShareApi
  */
 internal suspend fun loginSheetFetchDevices(api: ShareApi, email: MutableState<String>,
         code: MutableState<String>): List<KnownDevice> =
-    api.verify(readEmail(email), readCode(code))
+    api.verify(email.value, code.value)

@@ -10,5 +10,5 @@ internal suspend fun loginSheetLogin(api: ShareApi, prefs: Prefs,
     // Registration must finish first; login is only requested once it returns without throwing.
     api.ensureRegistered()
     keep(prefs, api)
-    writeNote(note, api.login(readEmail(email)))
+    note.value = api.login(email.value)
 }

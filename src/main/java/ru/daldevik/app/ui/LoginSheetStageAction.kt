@@ -12,11 +12,11 @@ internal fun loginSheetStageAction(stage: MutableState<Int>, prefs: Prefs,
         devices: MutableState<List<KnownDevice>>, picked: MutableState<Set<String>>) {
     // This only stores the action in run and executes nothing. Any stage other than 0 or 1 runs
     // the adopt step.
-    when (readStage(stage)) {
-        STAGE_EMAIL -> writeRun(run) { loginSheetSubmit(prefs, email, note, stage) }
-        STAGE_CODE -> writeRun(run) {
+    when (stage.value) {
+        STAGE_EMAIL -> run.value = { loginSheetSubmit(prefs, email, note, stage) }
+        STAGE_CODE -> run.value = {
             loginSheetVerify(prefs, onDone, email, code, devices, picked, stage)
         }
-        else -> writeRun(run) { loginSheetAdoptStep(onDone, picked, prefs, email) }
+        else -> run.value = { loginSheetAdoptStep(onDone, picked, prefs, email) }
     }
 }

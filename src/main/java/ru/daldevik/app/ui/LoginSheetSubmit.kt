@@ -10,5 +10,5 @@ internal suspend fun loginSheetSubmit(prefs: Prefs, email: MutableState<String>,
     val api = loginSheetApi(prefs)
     // The network steps run on IO; if they throw, the stage stays at 0.
     withContext(Dispatchers.IO) { loginSheetLogin(api, prefs, email, note) }
-    writeStage(stage, STAGE_CODE)
+    stage.value = STAGE_CODE
 }

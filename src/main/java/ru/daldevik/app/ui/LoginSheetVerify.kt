@@ -14,13 +14,13 @@ internal suspend fun loginSheetVerify(prefs: Prefs, onDone: (String) -> Unit,
     val api = loginSheetApi(prefs)
     val list = withContext(Dispatchers.IO) { loginSheetFetchDevices(api, email, code) }
     // The email is saved only after verify returns, before either branch.
-    prefs.webshareEmail = readEmail(email) // аккаунт подтверждён
+    prefs.webshareEmail = email.value // аккаунт подтверждён
     // With no devices, sign-in finishes at once and stage 2 is skipped.
-    if (list.isEmpty()) onDone(readEmail(email))
+    if (list.isEmpty()) onDone(email.value)
     else {
-        writeDevices(devices, list)
+        devices.value = list
         // Every found device starts out selected, keyed by installId.
-        writePicked(picked, list.map { it.installId }.toSet())
-        writeStage(stage, STAGE_ADOPT)
+        picked.value = list.map { it.installId }.toSet()
+        stage.value = STAGE_ADOPT
     }
 }

@@ -37,21 +37,19 @@ internal class MyLinksLazyContent(
     private val state: AppState,
     private val confirmRevoke: MutableState<WebAlbum?>,
     private val tick: MutableState<Int>
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // The list is read once per pass, so the key, content type and item lambdas all index the
         // same snapshot and agree on its size.
         val list = links.value
-        // Items are keyed by url, and Compose requires lazy keys to be unique, so two albums
-        // sharing a url would throw.
-        val albumKey: (WebAlbum) -> Any = { it.url }
-        // A null content type treats every card as the same kind for reuse.
-        val noContentType: (WebAlbum) -> Any? = { null }
         lazyColumn.items(
             count = list.size,
-            key = { index: Int -> albumKey(list[index]) },
-            contentType = { index: Int -> noContentType(list[index]) }
-        ) { index: Int ->
+            // Items are keyed by url, and Compose requires lazy keys to be unique, so two albums
+            // sharing a url would throw.
+            key = { index -> list[index].url },
+            // A null content type treats every card as the same kind for reuse.
+            contentType = { null }
+        ) { index ->
             val album = list[index]
             // Liveness decides the whole card: live albums show the url with copy and revoke, and
             // the rest only offer publishing again.
@@ -66,12 +64,10 @@ internal class MyLinksLazyContent(
                     // placeholder.
                     val title = album.title.ifBlank { album.favName.ifBlank { "Без названия" } }
                     Text(title, style = MaterialTheme.typography.titleSmall)
-                    val bodySmall = MaterialTheme.typography.bodySmall
-                    val onSurfaceVariant = MaterialTheme.colorScheme.onSurfaceVariant
                     Text(
                         Dates.filesCount(album.files) + " · " + Dates.humanSize(album.bytes) + " · " + stateText(album.expiresTs),
-                        color = onSurfaceVariant,
-                        style = bodySmall
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall
                     )
                     if (live) {
                         Spacer(Modifier.height(4.dp))

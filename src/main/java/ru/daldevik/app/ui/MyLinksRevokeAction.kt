@@ -10,7 +10,7 @@ internal class MyLinksRevokeAction(
     private val busy: MutableState<Boolean>,
     private val hint: MutableState<String>,
     private val tick: MutableState<Int>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The confirmation is cleared before the request, and busy locks the list's buttons until
         // the callback runs.
@@ -18,7 +18,7 @@ internal class MyLinksRevokeAction(
         busy.value = true
         hint.value = "Отзываем…"
         // The tick is bumped on success and on error alike.
-        state.revokeLink(this.link) { error: String? ->
+        state.revokeLink(link) { error ->
             busy.value = false
             hint.value = error ?: "Ссылка отозвана, файлы удалены с сервера."
             // Bump the counter so the list reloads

@@ -44,7 +44,7 @@ fun PropertiesDialog(row: FileRow, onDismiss: () -> Unit) {
         value = withContext(Dispatchers.IO) {
             Extra(
                 place = if (row.gpsLat != null && row.gpsLon != null)
-                    Cities.placeLabel(row.gpsLat!!, row.gpsLon!!) else "",
+                    Cities.placeLabel(row.gpsLat, row.gpsLon) else "",
                 exists = File(row.path).exists(),
                 junkMark = Db.get(context).junkMark(row.path),
             )
@@ -75,7 +75,7 @@ fun PropertiesDialog(row: FileRow, onDismiss: () -> Unit) {
                 Field("Камера", row.camera)
                 Field(
                     "Координаты",
-                    if (row.gpsLat != null && row.gpsLon != null) Cities.coordLabel(row.gpsLat!!, row.gpsLon!!) else "",
+                    if (row.gpsLat != null && row.gpsLon != null) Cities.coordLabel(row.gpsLat, row.gpsLon) else "",
                 )
                 Field("Место", extra.place)
                 if (row.isScreenshot) Field("Снимок экрана", "да")
@@ -114,7 +114,7 @@ private fun Field(label: String, value: String) {
         )
         // Empty values show "нет данных" in the muted colour. Long values are cut to 4 lines with
         // an ellipsis.
-        androidx.compose.material3.Text(
+        Text(
             text = value.ifEmpty { "нет данных" },
             color = if (value.isEmpty()) MaterialTheme.colorScheme.onSurfaceVariant
             else MaterialTheme.colorScheme.onSurface,

@@ -95,7 +95,7 @@ fun WebShareSheet(
 @Composable
 private fun SetupDialog(
     rows: List<FileRow>, prefs: Prefs, updating: Boolean, favName: String,
-    ctx: android.content.Context, onDismiss: () -> Unit, askLogin: ((() -> Unit) -> Unit),
+    ctx: Context, onDismiss: () -> Unit, askLogin: ((() -> Unit) -> Unit),
 ) {
     val plan = remember(rows) { Sharing.classify(rows, prefs) }
     // Remembered without keys, so later changes to favName or rows do not overwrite text the user
