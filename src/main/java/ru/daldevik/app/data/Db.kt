@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper
  * Один процесс — одна открытая БД, включён WAL.
  */
 class Db private constructor(ctx: Context) :
-    SQLiteOpenHelper(ctx.applicationContext, "index.db", null, 4) {
+    SQLiteOpenHelper(ctx.applicationContext, Schema.NAME, null, Schema.VERSION) {
 
     /** Выставляется при обновлении БД: у старых строк нет `name_ts`, их нужно дозаполнить. */
     @Volatile var needNameTsBackfill: Boolean = false

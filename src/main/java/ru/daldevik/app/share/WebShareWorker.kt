@@ -70,11 +70,11 @@ class WebShareWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
 
             // Only photos classified as big are shrunk. An empty set makes the method "original"
             // below.
-            val shrinkSels = if (shrink) Sharing.classify(files, prefs).let { cl -> cl.bigPhotos.map { it.path }.toSet() }
+            val shrinkPaths = if (shrink) Sharing.classify(files, prefs).let { cl -> cl.bigPhotos.map { it.path }.toSet() }
                              else emptySet()
             ShareBus.publish(ShareProgress("prepare"))
             val items = WebShare.prepare(
-                applicationContext, files, shrinkSels, prefs.shareLongSide,
+                applicationContext, files, shrinkPaths, prefs.shareLongSide,
                 onStep = { i, total -> preparing("Готовим файлы: $i из $total") },
                 isCancelled = { isStopped },
             )
@@ -98,7 +98,7 @@ class WebShareWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
                 api.createAlbum(
                     items = items,
                     title = inputData.getString(KEY_TITLE).orEmpty(),
-                    quality = if (shrinkSels.isEmpty()) "original" else "shrink",
+                    quality = if (shrinkPaths.isEmpty()) "original" else "shrink",
                     source = if (favName.isBlank()) "selection" else "fav",
                     favKey = favName,
                 )
@@ -239,7 +239,7 @@ class WebShareWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
                 KEY_IDS to ids.toLongArray(), KEY_TITLE to title,
                 KEY_SHRINK to shrink, KEY_FAV to favName,
             )
-            val now = OneTimeWorkRequestBuilder<WebShareWorker>()
+            val req = OneTimeWorkRequestBuilder<WebShareWorker>()
                 .setInputData(data)
                 .setConstraints(Constraints.Builder()
                     .setRequiredNetworkType(if (wifiOnly) NetworkType.UNMETERED else NetworkType.CONNECTED)
@@ -248,7 +248,7 @@ class WebShareWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
             // A new request queues behind an unfinished one under the same name. If the earlier
             // one already failed or was cancelled, it is replaced instead of blocking the new one.
             WorkManager.getInstance(ctx)
-                .enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.APPEND_OR_REPLACE, now)
+                .enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.APPEND_OR_REPLACE, req)
         }
 
         fun stop(ctx: Context) {

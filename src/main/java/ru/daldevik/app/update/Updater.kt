@@ -74,9 +74,9 @@ object Updater {
                 // With neither apk nor page present there is nothing to download, so no offer is
                 // made.
                 if (latest.apkUrl.isBlank()) return null
-                // The fixed 23 stands for this build's versionCode and is not read from the
-                // installed package, so it has to match the release.
-                if (latest.versionCode > 23) latest else null
+                // This build's versionCode comes from BuildConfig, not from the installed package,
+                // so it has to match the release.
+                if (latest.versionCode > BuildConfig.VERSION_CODE) latest else null
             }
         } catch (e: Exception) {
             // Offline / DNS / TLS / parse errors — just log, no update offered.
