@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.Settings
 import androidx.core.content.ContextCompat
+import ru.daldevik.app.BuildConfig
 
 /**
  * ALL_FILES is reported only when the user has granted all-files access; otherwise everything goes
@@ -16,7 +17,7 @@ import androidx.core.content.ContextCompat
  */
 object Access {
     val canAskAllFiles: Boolean
-        get() = true
+        get() = BuildConfig.CAN_ASK_ALL_FILES
 
     fun mode(): Mode = if (canAskAllFiles && Environment.isExternalStorageManager())
         Mode.ALL_FILES else Mode.MEDIA_ONLY

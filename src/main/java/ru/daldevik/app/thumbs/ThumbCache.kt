@@ -61,7 +61,7 @@ class ThumbCache(ctx: Context) {
         val base = root.trimEnd('/')
         if (path.startsWith(base) &&
           (path.length == base.length || path[base.length] == '/')) {
-          return path.substring(base.length).trimStart(*charArrayOf())
+          return path.substring(base.length)
         }
       }
       return path

@@ -306,11 +306,11 @@ class AppState(
             }
             // The predicate tells outputPath which candidate paths already exist, so an existing
             // file is not reused as output.
-            val tmp = Compress.outputPath(info.path) { File(it).exists() }
+            val dst = Compress.outputPath(info.path) { File(it).exists() }
             val uri = Opening.uriFor(context, row) ?: continue
             // The counter is one-based: the third of five files shows "3 из 5".
             compressBusy = "Сжимаем ${idx + 1} из ${infos.size}: ${info.name}"
-            when (val r = Transcoder.run(context, uri, info.size, tmp, plan,
+            when (val r = Transcoder.run(context, uri, info.size, dst, plan,
                 CompressProgress(this@AppState, idx, infos, info))) {
               is Transcoder.Result.Ok -> {
                 withContext(Dispatchers.IO) { CompressFinish(r, row, this@AppState).run() }
