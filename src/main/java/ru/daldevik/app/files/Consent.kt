@@ -31,7 +31,7 @@ object Consent {
         pending?.complete(false)
         val d = CompletableDeferred<Boolean>()
         pending = d
-        l.invoke(sender)
+        l(sender)
         return d.await()
     }
 

@@ -5,5 +5,5 @@ internal object RotateFailedLabel : (Pair<String, String>) -> CharSequence {
     /**
      * Neither part is trimmed, so ("a.jpg", "I/O") gives "a.jpg — I/O".
      */
-    override fun invoke(pair: Pair<String, String>) = pair.component1() + " — " + pair.component2()
+    override fun invoke(pair: Pair<String, String>) = pair.first + " — " + pair.second
 }
