@@ -59,7 +59,7 @@ data class FileRow(
     /** content:// URI записи в MediaStore. */
     fun mediaUri(): Uri? = mediaId?.let {
         ContentUris.withAppendedId(
-            MediaStore.Files.getContentUri(volume.ifBlank { MediaStore.VOLUME_EXTERNAL_PRIMARY }), it
+            MediaStore.Files.getContentUri(volume.ifBlank { "external_primary" }), it
         )
     }
 

@@ -9,7 +9,6 @@ import android.os.Build
 import android.os.Environment
 import android.provider.Settings
 import androidx.core.content.ContextCompat
-import ru.daldevik.app.BuildConfig
 
 /**
  * ALL_FILES is reported only when the user has granted all-files access; otherwise everything goes
@@ -17,7 +16,7 @@ import ru.daldevik.app.BuildConfig
  */
 object Access {
     val canAskAllFiles: Boolean
-        get() = BuildConfig.CAN_ASK_ALL_FILES
+        get() = true
 
     fun mode(): Mode = if (canAskAllFiles && Environment.isExternalStorageManager())
         Mode.ALL_FILES else Mode.MEDIA_ONLY

@@ -13,7 +13,7 @@ object Roots {
     fun volumes(ctx: Context): List<Root> {
         val sm = ctx.getSystemService(Context.STORAGE_SERVICE) as StorageManager
         return sm.storageVolumes
-            .filter { it.state == Environment.MEDIA_MOUNTED || it.state == Environment.MEDIA_MOUNTED_READ_ONLY }
+            .filter { it.state == Environment.MEDIA_MOUNTED || it.state == "mounted_ro" }
             .mapNotNull { v ->
                 val dir = v.directory ?: return@mapNotNull null
                 Root(path = dir.absolutePath,
